@@ -1,0 +1,1047 @@
+package de.torremex.diezeit.epaper.android;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.google.firebase.c_2;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.obnomex.events.EventBus;
+import com.obnomex.p4p.App;
+import com.obnomex.p4p.AppData;
+import com.obnomex.p4p.PurchaseSettings;
+import com.obnomex.pdf.PdfManager;
+import com.obnomex.util.Formatter;
+
+import de.torremex.diezeit.epaper.android.tracking.AnalyticsTracker;
+import de.torremex.diezeit.epaper.android.view.CustomInAppMessageDialogFragment;
+import de.torremex.wissen.epaper.R;
+
+import billing.Purchase;
+import billing.PurchaseManager;
+import catalog.Edition;
+import catalog.HelloMessage;
+import catalog.Issue;
+import catalog.IssueLink;
+import catalog.Product;
+import download.DownloadListener;
+import download.DownloadRequest;
+import download.DownloadTask;
+import downloadmanager.DownloadManager;
+import events.EventHandler;
+import images.ImageLoadListener;
+import images.ImageLoader;
+import images.ImageRequest;
+import issuetexts.ListenerHost;
+import rating.RatePopupManager;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Home screen. It shows the current issue's cover, an optional linked magazine cover, header
+ * texts, and buttons to read, buy, preview or open the demo. Visibility is set with raw View
+ * constants: 0 is VISIBLE, 4 is INVISIBLE and 8 is GONE.
+ */
+public class MainActivity
+	extends ZeitActivity
+	implements View.OnClickListener, ListenerHost.IssueChangeListener
+{
+	protected View previewButtonLayout;
+	protected View buyButtonsLayout;
+	
+	protected View showDetailsButton;
+	protected View buyButton;
+
+	private View showDemoButton;
+	
+	protected BuyButtonController buyController;
+	
+	protected IssueCoverView mainIssue;
+	protected IssueCoverView magazineIssue;
+	
+	protected TextView headerText;
+	protected TextView subtitleText;
+
+	protected TextView titleText;
+	
+	/**
+	 * Drives the buy button's price label and the preview download for an issue the user has no
+	 * access to.
+	 */
+	private final class BuyButtonController
+		implements DownloadListener, PurchaseManager.PurchaseListener
+	{
+		protected Button		buyButton;
+		protected View			previewButton;
+		protected ProgressBar	previewProgress;
+		
+		private Product     		product 		= null;
+		
+		private DownloadTask 		downloadTask 	= null;
+		private DownloadRequest 	downloadRequest = null;
+		private Edition 			pendingIssue 	= null;
+		
+		public BuyButtonController(Activity activity)
+		{
+			buyButton = ((Button)activity.findViewById(R.id.homeBuyBtn));
+			previewButton = activity.findViewById(R.id.homePreviewBtn);
+			previewProgress = ((ProgressBar)activity.findViewById(R.id.homePreviewProgressBar));
+		}
+		
+		/**
+		 * Shows the price when a usable one is known. Otherwise it disables the button and, if
+		 * query is true, asks the store for prices. The price callback passes false, so a
+		 * still-missing price does not start another request round.
+		 */
+		private void updateBuyButton(boolean query) {
+			String s = (product != null ? product.getPrice() : null);
+			// An empty price or "--" counts as no price.
+			if ((s != null) && (s.length() > 0) && !s.equalsIgnoreCase("--"))
+			{
+				buyButton.setText(s);
+				buyButton.setEnabled(true);
+				return;
+			}
+
+			if ((product != null) && query)
+			{
+				ArrayList<Object> temp = new ArrayList<>();
+				temp.add(product);
+
+				Vector<?> query1 = Product.toVector(temp);
+				PurchaseManager purchaseManager = PurchaseManager.getInstance();
+				List purchases = ZeitApplication.convertPurchases(query1);
+				PurchaseSettings.getInstance().getStoreType();
+				purchaseManager.requestPrices(this, purchases);
+			}
+
+			buyButton.setText(R.string.buyButton);
+			buyButton.setEnabled(false);
+		}
+		
+		public final void bindIssue(Issue issue)
+		{
+			// With no issue or with access there is nothing to sell. Clearing the pending request
+			// makes later preview progress callbacks return early.
+			if ((issue == null) || App.get().getAccessManager().hasAccess(issue))
+			{
+				downloadTask = null;
+				downloadRequest = null;
+				pendingIssue = null;
+				previewProgress.setVisibility(4);
+				previewButton.setVisibility(4);
+				buyButton.setVisibility(4);
+				return;
+			}
+
+			buyButton.setVisibility(0);
+			product = issue.getProduct();
+			updateBuyButton(true);
+			downloadTask = App.getPreviewTask(issue);
+
+			DownloadRequest request = downloadTask.getRequest(true);
+			request.addListener(this);
+
+			// States 1 and 2 are shown as a running download: the progress bar replaces the
+			// preview button.
+			if ((downloadTask.getState() == 1) || (downloadTask.getState() == 2))
+			{
+				previewProgress.setMax(request.getMax());
+				previewProgress.setProgress(request.getProgress());
+				previewProgress.setVisibility(0);
+				previewButton.setVisibility(4);
+			}
+			else
+			{
+				previewProgress.setVisibility(4);
+				previewButton.setVisibility(0);
+			}
+		}
+
+		@Override
+		public final void onDownloadFinished(DownloadRequest request) {
+			previewButton.setVisibility(0);
+			previewProgress.setVisibility(4);
+			MainActivity.this.getClass();
+		}
+
+		@Override
+		public final void onDownloadProgress(DownloadRequest request, int progress) {
+			// Only progress from the request started in onPreviewClicked updates the views; every
+			// other request is ignored.
+			if ((downloadRequest == null) || (request.getId() != downloadRequest.getId()))
+			{
+				return;
+			}
+
+			// Values below 1000 are intermediate. 1000 or more is handled as complete, and the
+			// pending issue's preview opens at page 0.
+			if (progress < 1000)
+			{
+				previewProgress.setMax(request.getMax());
+				previewProgress.setProgress(request.getProgress());
+				return;
+			}
+
+			previewButton.setVisibility(0);
+			previewProgress.setVisibility(4);
+
+			if (pendingIssue != null)
+			{
+				MainActivity.this.openPdfViewer(pendingIssue, 0, true);
+			}
+		}
+
+		@Override
+		public final void onPurchasesRestored(ArrayList purchases) {
+			// Without a product or a list there is nothing to match.
+			if ((purchases == null) || (product == null))
+			{
+				return;
+			}
+
+			// Search loaded purchases for product
+			for (Iterator i = purchases.iterator(); i.hasNext(); )
+			{
+				Purchase p = (Purchase)i.next();
+
+				if (p.getProductId().equalsIgnoreCase(product.getProductId()))
+				{
+					// Set price text and remove purchase from list
+					product.setPrice(p.getPrice());
+					// Matching is by product id, ignoring case. Matched purchases are removed from
+					// the caller's list in place.
+					i.remove();
+				}
+			}
+
+			updateBuyButton(false);
+		}
+
+		public final void onPreviewClicked()
+		{
+			if (downloadTask == null)
+			{
+				return;
+			}
+
+			// State 3 opens the preview at once. Otherwise the issue is remembered and opened when
+			// progress reaches 1000.
+			if (downloadTask.getState() == 3)
+			{
+				openPdfViewer(mainIssue.issue, 0, true);
+			}
+			else
+			{
+				pendingIssue = mainIssue.issue;
+				previewButton.setVisibility(4);
+				previewProgress.setVisibility(0);
+
+				downloadRequest = downloadTask.getRequest(true);
+				downloadRequest.addListener(this);
+				downloadRequest.start();
+			}
+		}
+	}
+	
+	/**
+	 * One cover slot. issueList holds the bound edition first, then every linked edition that
+	 * resolves. A size above 1 makes clicks open archive details instead of the reader.
+	 */
+	final class IssueCoverView
+		implements ImageLoadListener, DownloadListener
+	{
+		Edition issue;
+		
+		ImageRequest coverRequest;
+		
+		ImageView coverImage;
+		
+		View progressOverlay;
+		ProgressBar progressBar;
+		TextView progressText;
+
+		View updateLabel;
+		
+		DownloadTask downloadTask;
+		
+		ArrayList<Edition> issueList;
+		
+		IssueCoverView(View view)
+		{
+			issueList = new ArrayList<Edition>();
+			
+			coverImage = ((ImageView)view.findViewById(R.id.coverImageView));
+			progressOverlay = view.findViewById(R.id.coverProgressOverlay);
+			progressBar = ((ProgressBar)view.findViewById(R.id.coverProgressBar));
+			progressText = ((TextView)view.findViewById(R.id.coverProgressText));
+			
+			updateLabel = view.findViewById(R.id.coverUpdateLabel);
+		}
+		
+		public final void bindIssue(Issue issue)
+		{
+			this.issue = App.get().getEditionStore().getEdition(issue);
+			coverImage.setContentDescription(ZeitApplication.getInstance().getIssueTexts().getDescription(this.issue));
+
+			issueList.clear();
+			issueList.add(this.issue);
+			
+			// Links are resolved against this issue's publication date; links that resolve to null
+			// are skipped.
+			if ((this.issue.getInfo().getLinks() != null) && (this.issue.getInfo().getLinks().size() > 0))
+			{
+				for (IssueLink link : this.issue.getInfo().getLinks())
+				{
+					Issue linkedIssue = link.getIssue(this.issue.getPublicationDate());
+					
+					if (linkedIssue != null)
+					{
+						issueList.add(App.get().getEditionStore().getEdition(linkedIssue));
+					}
+				}
+			}
+			
+			// The request is kept so onImageLoaded accepts only the current cover. Results for an
+			// earlier binding return false.
+			coverImage.setImageBitmap((coverRequest = ImageLoader.getInstance().load(this.issue.getCoverUrl(true), this.issue.getCoverFile(), this)).getBitmap());
+			
+			downloadTask = App.get().getDownloadTask(this.issue);
+			
+			DownloadRequest request = downloadTask.getRequest(true);
+			request.addListener(this);
+			
+			if ((downloadTask.getState() == 1) || (downloadTask.getState() == 2))
+			{
+				progressText.setText(Formatter.formatProgress(request.getProgress(), request.getMax()));
+				progressBar.setMax(request.getMax());
+				progressBar.setProgress(request.getProgress());
+				
+				progressOverlay.setVisibility(0);
+				updateLabel.setVisibility(4);
+			}
+			else if (downloadTask.getState() == 3)
+			{
+				progressOverlay.setVisibility(4);
+				
+				// The update label appears only for a finished download (state 3) whose edition
+				// needs an update.
+				if (this.issue.needsUpdate())
+				{
+					updateLabel.setVisibility(0);
+				}
+				else
+				{
+					updateLabel.setVisibility(4);
+				}
+			}
+			else
+			{
+				progressOverlay.setVisibility(4);
+				updateLabel.setVisibility(4);
+			}
+		}
+
+		@Override
+		public final boolean onImageLoaded(ImageRequest request)
+		{
+			if (coverRequest == request)
+			{
+				Bitmap coverBitmap = coverRequest.getBitmap();
+
+				if (coverBitmap != null)
+				{
+					coverImage.setImageBitmap(coverBitmap);
+					coverImage.postInvalidate();
+				}
+
+				return true;
+			}
+			
+			return false;
+		}
+		
+		@Override
+		public final void onDownloadFinished(DownloadRequest request) {
+			progressOverlay.setVisibility(4);
+		}
+		
+		@Override
+		public final void onDownloadProgress(DownloadRequest request, int progress) {
+			
+			// Progress may arrive off the UI thread, so the view update is posted to it.
+			runOnUiThread(new DownloadProgressRunnable(this, request, progress));
+		}
+		
+	}
+	
+	/**
+	 * Each text view is visible only when its text is non-empty. A null issue clears and hides all
+	 * three.
+	 */
+	static void updateHeader(MainActivity activity, Issue issue)
+	{
+		if (issue != null)
+		{
+			activity.headerText.setText(ZeitApplication.getInstance().getIssueTexts().getHeader(issue));
+			activity.titleText.setText(ZeitApplication.getInstance().getIssueTexts().getTitle(issue));
+			activity.subtitleText.setText(ZeitApplication.getInstance().getIssueTexts().getSubtitle(issue));
+			
+			if (activity.headerText.getText().length() > 0)
+			{
+				activity.headerText.setVisibility(0);
+			}
+			else
+			{
+				activity.headerText.setVisibility(8);
+			}
+
+			if (activity.titleText.getText().length() > 0)
+			{
+				activity.titleText.setVisibility(0);
+			}
+			else
+			{
+				activity.titleText.setVisibility(8);
+			}
+	
+			if (activity.subtitleText.getText().length() > 0)
+			{
+				activity.subtitleText.setVisibility(0);
+				// Returning here skips the hiding of the subtitle at the end.
+				return;
+			}
+		}
+		else
+		{
+			activity.headerText.setText(null);
+			activity.titleText.setText(null);
+			activity.subtitleText.setText(null);
+
+			activity.headerText.setVisibility(8);
+			activity.titleText.setVisibility(8);
+		}
+
+		activity.subtitleText.setVisibility(8);
+	}
+	
+	protected final void updateReadButton()
+	{
+		try
+		{
+			// Large screens use a text button and small screens an image button. Any failure
+			// leaves the button unchanged, and the demo button is still updated afterwards.
+			if (ZeitApplication.getInstance().isReadable())
+			{
+				if (!isSmallScreen()) {
+					((TextView)showDetailsButton).setText(R.string.homeReadBtnLabel);
+				} else {
+					((ImageView)showDetailsButton).setImageDrawable(getResources().getDrawable(R.drawable.btn_read_sm));
+				}
+			} else if (!isSmallScreen()) {
+				((TextView)showDetailsButton).setText(R.string.homeReadLadenBtnLabel);
+			} else {
+				((ImageView)showDetailsButton).setImageDrawable(getResources().getDrawable(R.drawable.btn_to_download_sm));
+			}
+		}
+		catch (Exception e)
+		{
+			
+		}
+		
+		updateDemoButton();
+	}
+	
+	@Override
+	public void layoutShowNewHelloMessages(View view)
+	{
+		try
+		{
+			super.layoutShowNewHelloMessages(view);
+
+			AppData appData;
+			HelloMessage helloMessage;
+			String dialogMessage;
+			
+			// The dialog needs loaded app data, an unread hello message and a non-null message
+			// string.
+			if (
+				((appData = App.get().getAppData()) == null || appData == null || !appData.isLoaded()) ||
+				((helloMessage = appData.getConfig().getHelloMessage()) == null) ||
+				!helloMessage.isUnread() ||
+				((dialogMessage = HelloMessage.getMessageString()) == null)
+			) {
+				return;
+			}
+			
+			CustomInAppMessageDialogFragment fragment = new CustomInAppMessageDialogFragment();
+			
+			Bundle args = new Bundle();
+			args.putInt("dialogLayoutResId", R.layout.hello_message_dialog_fullscreen);
+			args.putString("helloMessageString", dialogMessage);
+			args.putBoolean("shouldDialogBeFullScreen", true);
+			
+			fragment.setArguments(args);
+			fragment.Q0(R.style.CustomDialogStyle);
+
+            fragment.show(getSupportFragmentManager(), "");
+
+			// Marked read only after the dialog is shown, so a failed show leaves it unread for
+			// the next attempt.
+			helloMessage.markAsRead();
+		}
+		catch (Exception e)
+		{
+			
+		}
+	}
+	
+	@Override
+	public final void onAppDataLoaded(AppData appData)
+	{
+		hideLoadingIndicator();
+		DownloadManager.getInstance().resumeDownloads();
+		
+		// Request the push token
+		try
+		{
+			FirebaseMessaging.getInstance().getToken().b(new c_2(1));
+		}
+		catch (Throwable t)
+		{
+			Log.e("PushService", "startServiceFailed!", t);
+		}
+		
+		ArrayList<?> issues = null;
+		
+		try
+		{
+			// The copy only tests whether the issue list can be read. If reading it throws, the
+			// refresh is skipped.
+			issues = new ArrayList<>(App.get().getAppData().getIssues());
+		}
+		catch (Throwable t) {}
+		
+		if (issues != null)
+		{
+			refreshIssues();
+		}
+		
+		updateReadButton();
+		
+		try
+		{
+			AnalyticsTracker.logPageView(AnalyticsTracker.getPageUrl(App.get().getAppData().getCurrentIssue(), "startseite"), AnalyticsTracker.getAppName(), AnalyticsTracker.getAppVersion());
+		} catch (Exception e) {}
+		
+		try
+		{
+			RatePopupManager ratePopupManager = RatePopupManager.INSTANCE;
+			// The timers are set before showRatePopupIfDue so the check uses the values from this
+			// config.
+			String ratePopupTimer = appData.getConfig().getString("ratePopupTimer");
+			RatePopupManager.setRatePopupTimer(ratePopupTimer);
+			RatePopupManager.setRatePopup3Timer(appData.getConfig().getString("ratePopup3Timer"));
+			RatePopupManager.setRatePopup2Timer(appData.getConfig().getString("ratePopup2Timer"));
+			ratePopupManager.showRatePopupIfDue(this);
+		} catch (Exception e) {}
+	}
+	
+	/**
+	 * In state 3, a single edition opens the update dialog or the last read page, and linked
+	 * editions open archive details. State 0 starts the download and refreshes. Other states only
+	 * log the click.
+	 */
+	public void layoutShowDetails(View view)
+	{
+		boolean isArchiveVisible = (mainIssue.issueList.size() > 1) ? true : false;
+
+		if (mainIssue.downloadTask.getState() == 3)
+		{
+			if (!isArchiveVisible)
+			{
+				if (mainIssue.issue.needsUpdate())
+				{
+					showUpdateDialog(mainIssue.issue);
+				}
+				else
+				{
+					openPdfViewer(
+						mainIssue.issue,
+						PdfManager.getInstance().getLastPage(mainIssue.issue.getId()),
+						false
+					);
+				}
+			}
+			else
+			{
+				openArchiveDetails(mainIssue.issue);
+			}
+		}
+		else if (mainIssue.downloadTask.getState() == 0)
+		{
+			App.get().startDownload(mainIssue.issue);
+			refreshIssues();
+
+			if (isArchiveVisible)
+			{
+				openArchiveDetails(mainIssue.issue);
+			}
+		}
+		
+		try
+		{
+			AnalyticsTracker.logClick(AnalyticsTracker.getEpaperUrl(mainIssue.issue), "app-start", null, null, null, "ausgabe_laden");
+		} catch (Exception e) {}
+	}
+	
+	@Override
+	protected final void openIssue(Object object)
+	{
+		if (object instanceof IssueCoverView)
+		{
+			IssueCoverView coverView = (IssueCoverView)object;
+			openPdfViewer(
+				coverView.issue,
+				PdfManager.getInstance().getLastPage(coverView.issue.getId()),
+				false
+			);
+		}
+	}
+	
+	@Override
+	protected final void updateIssue(Object object)
+	{
+		if (object instanceof IssueCoverView)
+		{
+			IssueCoverView coverView = (IssueCoverView)object;
+			App.get().getEditionStore().resetEdition(coverView.issue);
+			coverView.downloadTask.reset();
+			DownloadManager.getInstance().markOpened(coverView.issue.getId());
+			
+			if (App.get().startDownload(coverView.issue))
+			{
+				coverView.bindIssue(coverView.issue);
+			}
+		}
+	}
+	
+	/**
+	 * Runs on the UI thread. Any failure leaves the views as they were.
+	 */
+	protected void refreshIssues()
+	{
+		runOnUiThread(new Runnable()
+		{
+			@Override
+			public final void run()
+			{
+				try
+				{
+					Issue issue = App.get().getAppData().getCurrentIssue();
+					MainActivity.updateHeader(MainActivity.this, issue);
+					
+					mainIssue.bindIssue(issue);
+					buyController.bindIssue(issue);
+					
+					// The magazine cover is rebound only when a local issue exists; otherwise it
+					// keeps its previous binding.
+					Issue magazineIssue = ZeitApplication.getInstance().findLocalIssue(issue);
+
+					if (magazineIssue != null)
+					{
+						MainActivity.this.magazineIssue.bindIssue(magazineIssue);
+					}
+					
+					if (App.get().getAccessManager().hasAccess(issue))
+					{
+						// Small screens hide one combined layout as INVISIBLE so it keeps its
+						// space. Large screens remove the separate views with GONE.
+						if (!isSmallScreen()) {
+							buyButton.setVisibility(8);
+							previewButtonLayout.setVisibility(8);
+						} else {
+							buyButtonsLayout.setVisibility(4);
+						}
+						
+						showDetailsButton.setVisibility(0);
+					}
+					else
+					{
+						if (!isSmallScreen()) {
+							buyButton.setVisibility(0);
+							previewButtonLayout.setVisibility(0);
+							showDetailsButton.setVisibility(8);
+						} else {
+							buyButtonsLayout.setVisibility(0);
+							showDetailsButton.setVisibility(4);
+						}
+					}
+				}
+				catch (Throwable t)
+				{
+					
+				}
+			}
+			
+		});
+	}
+	
+	protected void updateDemoButton()
+	{
+		try
+		{
+			if (ZeitApplication.getInstance().isDemoReadable())
+			{
+				if (!isSmallScreen()) {
+					((TextView)showDemoButton).setText(R.string.homeDemoIssueLesenLabel);
+				} else {
+					((ImageView)showDemoButton).setImageDrawable(getResources().getDrawable(R.drawable.btn_demo_lesen_sm));
+				}
+			}
+			else
+			{
+				if (!isSmallScreen()) {
+					((TextView)showDemoButton).setText(R.string.homeDemoIssueLadenLabel);
+				} else {
+					((ImageView)showDemoButton).setImageDrawable(getResources().getDrawable(R.drawable.btn_demo_laden_sm));
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			
+		}
+	}
+	
+	@Override
+	protected final void onMenuShown()
+	{
+		
+	}
+	
+	@Override
+	protected void onMenuInitialized()
+	{
+		
+	}
+	
+	{
+		new SimpleDateFormat("dd.MM.yyyy");
+	}
+	
+	protected final EventHandler eventListener = new EventHandler()
+	{
+		@Override
+		public final boolean handleEvent(Object object, String id)
+		{
+			// The id is matched ignoring case. Returning true marks the event handled.
+			if (id.equalsIgnoreCase("p$d"))
+			{
+				MainActivity mainActivity = MainActivity.this;
+				mainActivity.refreshIssues();
+				mainActivity.updateReadButton();
+				return true;
+			}
+			else
+			{
+				return false;
+			}
+		}
+	};
+	
+	@Override
+	public void onIssueChanged(Issue issue)
+	{
+		// Changes to other issues, or arriving before the main cover is bound, are ignored.
+		if ((issue == null) || (mainIssue.issue == null) || (issue.getId() != mainIssue.issue.getId()))
+		{
+			return;
+		}
+		
+		runOnUiThread(new Runnable()
+		{
+			@Override
+			public final void run()
+			{
+				MainActivity.updateHeader(MainActivity.this, issue);
+			}
+		});
+	}
+	
+	protected void initViews()
+	{
+		setContentView(R.layout.act_main);
+		
+		headerText = ((TextView)findViewById(R.id.homeHeaderText));
+		titleText = ((TextView)findViewById(R.id.homeTitleText));
+		subtitleText = ((TextView)findViewById(R.id.homeSubtitleText));
+		
+		mainIssue = this.new IssueCoverView(findViewById(R.id.homeMainIssueLayout));
+		magazineIssue = this.new IssueCoverView(findViewById(R.id.homeMagazineIssueLayout));
+
+		buyButtonsLayout = findViewById(R.id.homeBuyButtonsLayout);
+		buyButton = findViewById(R.id.homeBuyBtn);
+		previewButtonLayout = findViewById(R.id.homePreviewBtnLayout);
+		
+		showDetailsButton = findViewById(R.id.homeShowDetailsBtn);
+		// The controller looks up its views in its constructor, so it must be created after
+		// setContentView.
+		buyController = new BuyButtonController(this);
+		
+		showDemoButton = findViewById(R.id.homeShowDemoBtn);
+	}
+	
+	public void layoutShowArchiv(View view)
+	{
+		openArchive(true);
+		try {
+			AnalyticsTracker.logClick(AnalyticsTracker.getEpaperUrl(mainIssue.issue), "app-start", null, null, null, "weitere_ausgaben"); 
+		} catch (Exception e) {}
+	}
+	
+	public void layoutHideArchiv(View view)
+	{
+		
+	}
+	
+	public void layoutCoverClick(View view)
+	{
+		// Prefers the index's entry for the cover's key and falls back to the bound edition.
+		Issue currentIssue = App.get().getAppData().getIssueIndex().findIssue(mainIssue.issue.getKey());
+		
+		if (currentIssue == null)
+		{
+			currentIssue = mainIssue.issue;
+		}
+		
+		if (App.get().getAccessManager().hasAccess(currentIssue))
+		{
+			boolean isArchiveVisible = (mainIssue.issueList.size() > 1) ? true : false;
+			
+			if (!isArchiveVisible)
+			{
+				if (mainIssue.downloadTask.getState() == 3)
+				{
+					if (mainIssue.issue.needsUpdate())
+					{
+						showUpdateDialog(mainIssue.issue);
+					}
+					else
+					{
+						openPdfViewer(
+							currentIssue,
+							PdfManager.getInstance().getLastPage(currentIssue.getId()),
+							false
+						);
+					}
+				}
+				else if (mainIssue.downloadTask.getState() == 0)
+				{
+					App.get().startDownload(currentIssue);
+					refreshIssues();
+				}
+			}
+			else
+			{
+				openArchiveDetails(currentIssue);
+			}
+		}
+		else
+		{
+			openWebView(currentIssue, true, false);
+		}
+	}
+	
+	public void layoutShowPreview(View view)
+	{
+		buyController.onPreviewClicked();
+	}
+	
+	public void layoutShowBuy(View view)
+	{
+		openWebView(mainIssue.issue, true, false);
+	}
+	
+	public void layoutCloseSub(View view)
+	{
+		
+	}
+	
+	public void coverClicked(View view)
+	{
+		onClick(buyButton);
+	}
+	
+	public void layoutCoverMagazineClick(View view)
+	{
+		Issue currentIssue = null;
+		
+		try
+		{
+			// If the magazine cover was never bound, this throws. The error is caught and the
+			// later null check returns.
+			currentIssue = App.get().getAppData().getIssueIndex().findIssue(magazineIssue.issue.getKey());
+		}
+		catch (Exception e) {}
+		
+		if (currentIssue == null)
+		{
+			currentIssue = magazineIssue.issue;
+		}
+		
+		if (currentIssue == null)
+		{
+			return;
+		}
+		
+		if (App.get().getAccessManager().hasAccess(currentIssue))
+		{
+			openArchiveDetails(currentIssue);
+		}
+		else
+		{
+			openWebView(currentIssue, true, false);
+		}
+	}
+
+	@Override
+    public final void onBackPressed()
+    {
+		super.onBackPressed();
+    }
+
+	@Override
+	protected final void onCreate(Bundle bundle)
+	{
+		super.onCreate(bundle);
+	    initViews();
+	    App.get().initialize();
+	    
+	    FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+	    // A minimum fetch interval of 0 lets every fetchAndActivate reach the server instead of
+	    // using the cached config.
+	    firebaseRemoteConfig.setConfigSettingsAsync(
+				new FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(0).build()
+		);
+	    firebaseRemoteConfig.fetchAndActivate();
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		ZeitApplication.getInstance().getIssueTexts().unregisterListener(this);
+		
+		super.onDestroy();
+	}
+	
+	@Override
+	protected void onPause()
+	{
+		// The listener is registered in onResume and removed here and in onDestroy.
+		ZeitApplication.getInstance().getIssueTexts().unregisterListener(this);
+		super.onPause();
+	}
+
+	@Override
+    protected void onResume()
+    {
+        super.onResume();
+
+        if (App.get().shouldReload(false))
+        {
+            refresh();
+        }
+        
+        ZeitApplication.getInstance().getIssueTexts().registerListener(this);
+        
+        EventBus.register("p$d", eventListener);
+        
+        updateReadButton();
+    }
+	
+	@Override
+	protected final void onStart()
+	{
+		super.onStart();
+	}
+
+	@Override
+	protected final void onStop()
+	{
+		super.onStop();
+	}
+
+	@Override
+	public void onClick(View view)
+	{
+		if (view == buyButton)
+		{
+			IssueCoverView issueCover;
+			
+			if (App.get().getAccessManager().hasAccess((issueCover = mainIssue).issue))
+			{
+				// Only states 0 and 3 act; any other state does nothing on click.
+				switch (issueCover.downloadTask.getState())
+				{
+					case 0:
+	                    if (App.get().startDownload(issueCover.issue))
+	                    {
+	                        issueCover.bindIssue(issueCover.issue);
+	                    }
+						break;
+					case 3:
+						if (issueCover.issue.needsUpdate())
+						{
+							showUpdateDialog(issueCover.issue);
+						}
+						else
+						{
+							openPdfViewer(
+								issueCover.issue,
+								PdfManager.getInstance().getLastPage(issueCover.issue.getId()),
+								false
+							);
+						}
+						break;
+				}
+			}
+			else
+			{
+				Issue issue = App.get().getAppData().getIssueIndex().findIssue(issueCover.issue.getKey());
+				
+				if (issue == null)
+				{
+					issue = issueCover.issue;
+				}
+				
+				openWebView(issue, true, false);
+			}
+		}
+	}
+	
+	@Override
+	protected final void onBuyAfterPreview(Issue issue)
+	{
+		if (issue != null)
+		{
+			openWebView(
+				issue,
+				(issue.getInfo().getLatest().getId() == issue.getId()),
+				true
+			);
+		}
+	}
+}

@@ -1,0 +1,167 @@
+package de.torremex.diezeit.epaper.android.view;
+
+import android.util.Base64;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.obnomex.p4p.InappBrowserActivity;
+import com.obnomex.uilib.InAppMessageDialogFragment;
+
+import de.torremex.wissen.epaper.R;
+
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * In-app message dialog with up to three pages (hello, update, end of life), each with its own
+ * radio button and web view.
+ */
+public class CustomInAppMessageDialogFragment extends InAppMessageDialogFragment {
+
+    @Override
+    protected final View setupView(final View view) {
+        topLayout = (View) view.findViewById(R.id.HelloMessageDialog_TopLayout);
+        toolbarLayout = (View) view.findViewById(R.id.InAppMsgToolbarLayout);
+        topLayout.setVisibility(View.VISIBLE);
+        toolbarLayout.setVisibility(View.INVISIBLE);
+        messageText = (TextView) view.findViewById(R.id.inAppMsgTxt);
+        messageText.setVisibility(View.GONE);
+
+        ((View) view.findViewById(R.id.HelloMessageDialog_CloseButton)).setOnClickListener(closeListener);
+
+        helloButton = (RadioButton) view.findViewById(R.id.HelloMessageDialog_HelloButton);
+        helloButton.setOnCheckedChangeListener(helloListener);
+        updateButton = (RadioButton) view.findViewById(R.id.HelloMessageDialog_UpdateButton);
+        updateButton.setOnCheckedChangeListener(updateListener);
+        eolButton = (RadioButton) view.findViewById(R.id.HelloMessageDialog_EOLButton);
+        eolButton.setOnCheckedChangeListener(eolListener);
+
+        helloWebView = (WebView) view.findViewById(R.id.HelloMessageDialog_HelloWebView);
+        helloWebView.setVisibility(View.INVISIBLE);
+        helloWebView.getSettings().setAllowFileAccess(true);
+        helloWebView.setTag(this);
+        InappBrowserActivity.setupWebView(helloWebView);
+
+        updateWebView = (WebView) view.findViewById(R.id.HelloMessageDialog_UpdateWebView);
+        updateWebView.setVisibility(View.INVISIBLE);
+        updateWebView.getSettings().setAllowFileAccess(true);
+        updateWebView.setTag(this);
+        InappBrowserActivity.setupWebView(updateWebView);
+
+        eolWebView = (WebView) view.findViewById(R.id.HelloMessageDialog_EOLWebView);
+        InappBrowserActivity.setupWebView(eolWebView);
+        eolWebView.setVisibility(View.INVISIBLE);
+        eolWebView.getSettings().setAllowFileAccess(true);
+        eolWebView.setTag(this);
+
+        // Only one page is shown at first, picked in priority order: hello, then update, then eol.
+        // The first one with content is checked and made visible. The others stay INVISIBLE until
+        // their button is checked.
+        if(helloContent == null) {
+            helloButton.setEnabled(false);
+        } else {
+            helloButton.setChecked(true);
+            helloWebView.setVisibility(View.VISIBLE);
+        }
+        if(updateContent == null) {
+            updateButton.setEnabled(false);
+        } else if(helloContent == null) {
+            updateButton.setChecked(true);
+            updateWebView.setVisibility(View.VISIBLE);
+        }
+        if(eolContent == null) {
+            eolButton.setEnabled(false);
+        } else if(helloContent == null && updateContent == null) {
+            eolButton.setChecked(true);
+            eolWebView.setVisibility(View.VISIBLE);
+        }
+
+        // Collects the buttons of pages with content, in display order, for the styling below.
+        List<RadioButton> vl = new ArrayList<RadioButton>(5);
+
+        if(helloContent == null)
+            helloButton.setVisibility(View.GONE);
+        else {
+            try {
+                // Ob Inhalte geladen werden oder eine Asset-Datei
+                // muss direkt ueberprueft werden.
+                if(helloContent.startsWith("file:///"))
+                    helloWebView.loadUrl(helloContent);
+                else
+                    helloWebView.loadData(Base64.encodeToString(helloContent.getBytes("UTF-8"), Base64.DEFAULT), "text/html; charset=utf-8", "base64");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+            vl.add(helloButton);
+        }
+        if(updateContent == null)
+            updateButton.setVisibility(View.GONE);
+        else {
+            try {
+                // Ob Inhalte geladen werden oder eine Asset-Datei
+                // muss direkt ueberprueft werden.
+                if(updateContent.startsWith("file:///"))
+                    updateWebView.loadUrl(updateContent);
+                else
+                    updateWebView.loadData(Base64.encodeToString(updateContent.getBytes("UTF-8"), Base64.DEFAULT), "text/html; charset=utf-8", "base64");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+            vl.add(updateButton);
+        }
+        if(eolContent == null)
+            eolButton.setVisibility(View.GONE);
+        else {
+            try {
+                // Ob Inhalte geladen werden oder eine Asset-Datei
+                // muss direkt ueberprueft werden.
+                if(eolContent.startsWith("file:///"))
+                    eolWebView.loadUrl(eolContent);
+                else
+                    eolWebView.loadData(Base64.encodeToString(eolContent.getBytes("UTF-8"), Base64.DEFAULT), "text/html; charset=utf-8", "base64");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+            vl.add(eolButton);
+        }
+
+        // The second layout has no toolbar and uses transparent web view backgrounds. A single
+        // button is made INVISIBLE rather than GONE, so it keeps its space.
+        if(layoutResId == R.layout.in_app_message_dialog2) {
+            toolbarLayout.setVisibility(View.GONE);
+            if(vl.size() == 1)
+                vl.get(0).setVisibility(View.INVISIBLE);
+            helloWebView.setBackgroundColor(p().getResources().getColor(R.color.transparent));
+            updateWebView.setBackgroundColor(p().getResources().getColor(R.color.transparent));
+            eolWebView.setBackgroundColor(p().getResources().getColor(R.color.transparent));
+        } else {
+            helloWebView.setBackgroundColor(p().getResources().getColor(R.color.white));
+            updateWebView.setBackgroundColor(p().getResources().getColor(R.color.white));
+            eolWebView.setBackgroundColor(p().getResources().getColor(R.color.white));
+
+            // Button backgrounds form a segmented control: two buttons get left and right, three
+            // get left, center and right. One button is hidden, and none needs nothing.
+            switch (vl.size()) {
+                case 0:
+                    break;
+                case 1:
+                    vl.get(0).setVisibility(View.INVISIBLE);
+                    break;
+                case 2:
+                    vl.get(0).setBackgroundResource(R.drawable.hellomessage_button_background_left);
+                    vl.get(1).setBackgroundResource(R.drawable.hellomessage_button_background_right);
+                    break;
+                case 3:
+                    vl.get(0).setBackgroundResource(R.drawable.hellomessage_button_background_left);
+                    vl.get(1).setBackgroundResource(R.drawable.hellomessage_button_background_center);
+                    vl.get(2).setBackgroundResource(R.drawable.hellomessage_button_background_right);
+                    break;
+            }
+        }
+
+        return view;
+    }
+}
