@@ -20,20 +20,19 @@ import billing.StoreProduct;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.PrintAboTask;
-import com.obnomex.p4p.StoreSession;
 
 import de.torremex.wissen.epaper.R;
 
 import download.DownloadListener;
 import download.DownloadTask;
-import download.IssueDownload;
+import download.DownloadRequest;
 
 import imagecache.ImageCache;
 import imagecache.ImageRequest;
 import imagecache.ImageRequestListener;
 
 import model.Issue;
-import model.PrintAboCheck;
+import abo.AboManager;
 import model.Product;
 import model.PurchaseRequest;
 
@@ -85,7 +84,7 @@ public class BuyActivity extends ZeitActivity implements View.OnClickListener,
 	EditText passwordEdit;
 
 	//util
-	DownloadTask previewDownload;
+	DownloadRequest previewDownload;
 
 	/**
 	 * Pairs the publication product with its store product; set as a buy button's tag in
@@ -136,7 +135,7 @@ public class BuyActivity extends ZeitActivity implements View.OnClickListener,
 
 		// App data is read right after this and may still be null, which also finishes the
 		// activity.
-		App.get().ensureInitialized();
+		App.get().initialize();
 		if (App.get().getAppData() == null || docId < 0) {
 
 			finish();
@@ -168,7 +167,7 @@ public class BuyActivity extends ZeitActivity implements View.OnClickListener,
 
 			TextView infoView = (TextView) findViewById(R.id.buyDateInfoTextView);
 			if (infoView != null) {
-				infoView.setText(ZeitApplication.getInstance().getIssueFormatter().getDateInfo(issue));
+				infoView.setText(ZeitApplication.getInstance().getIssueTexts().getDateInfo(issue));
 			}
 
 
@@ -216,7 +215,7 @@ public class BuyActivity extends ZeitActivity implements View.OnClickListener,
 
 			final Bitmap coverBM = coverImageRequest.getBitmap();
 			if (coverBM != null) coverImage.setImageBitmap(coverBM);
-			coverImage.setContentDescription(ZeitApplication.getInstance().getIssueFormatter().getCoverDescription(issue));
+			coverImage.setContentDescription(ZeitApplication.getInstance().getIssueTexts().getDescription(issue));
 
 			// collect the products to query
 			ArrayList<Product> boughtIssues = new ArrayList<Product>();
@@ -253,8 +252,8 @@ public class BuyActivity extends ZeitActivity implements View.OnClickListener,
 
 				BillingManager billingManager = BillingManager.getInstance();
 				List<String> skus = ZeitApplication.toSkuList(issues);
-				// The store session is reset before each product query.
-				StoreSession.getInstance().reset();
+				// The billing connection is requested before each product query.
+				billingManager.connect();
 				billingManager.queryProducts(this, skus);
 			}
 
@@ -328,7 +327,7 @@ public class BuyActivity extends ZeitActivity implements View.OnClickListener,
 
 			final App app = App.get();
 
-			final IssueDownload dr = app.getDownload(this.issue);
+			final DownloadTask dr = App.getPreviewTask(this.issue);
 			// state 3: the issue is already available
 			if (dr.getState() == 3)
 			{
@@ -341,9 +340,9 @@ public class BuyActivity extends ZeitActivity implements View.OnClickListener,
 				previewButton.setVisibility(View.GONE);
 				previewProgress.setVisibility(View.VISIBLE);
 
-				previewDownload = dr.createTask(false);
+				previewDownload = dr.getRequest(true);
 
-				previewDownload.setListener(this);
+				previewDownload.addListener(this);
 				previewDownload.start();
 			}
 
@@ -368,7 +367,7 @@ public class BuyActivity extends ZeitActivity implements View.OnClickListener,
 
 	// print abo callback
 	@Override
-	public final void onPrintAboResult(PrintAboCheck.Result result) {
+	public final void onPrintAboResult(AboManager.PrintAboResult result) {
 		hideProgress();
 		// Ordinal 0 is success and 1 or 2 are failure. Any other ordinal only hides the progress.
 		switch (result.ordinal()) {
@@ -410,7 +409,7 @@ public class BuyActivity extends ZeitActivity implements View.OnClickListener,
 
 
 	@Override
-	public final void onDownloadProgress(DownloadTask download, int progress) {
+	public final void onDownloadProgress(DownloadRequest download, int progress) {
 
 		if (download.getId() == previewDownload.getId()) {
 
@@ -437,7 +436,7 @@ public class BuyActivity extends ZeitActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onDownloadFailed(DownloadTask download) {
+	public final void onDownloadFailed(DownloadRequest download) {
 
 		// Resets the preview button without checking which download failed.
 		previewButton.setVisibility(View.VISIBLE);
@@ -453,7 +452,7 @@ public class BuyActivity extends ZeitActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onPrintAboStarted() {
+	public final void onRequestStarted() {
 
 		showProgress();
 	}
@@ -520,8 +519,8 @@ public class BuyActivity extends ZeitActivity implements View.OnClickListener,
 
 		// The listener is detached while paused and reattached in onResume, so no progress reaches
 		// the paused UI; the bar catches up on the next event after resuming.
-		DownloadTask previewDownload = this.previewDownload;
-		if (previewDownload != null) previewDownload.setListener(null);
+		DownloadRequest previewDownload = this.previewDownload;
+		if (previewDownload != null) previewDownload.removeListener(this);
 	}
 
 	@Override
@@ -529,8 +528,8 @@ public class BuyActivity extends ZeitActivity implements View.OnClickListener,
 
 		super.onResume();
 
-		DownloadTask previewDownload = this.previewDownload;
-		if (previewDownload != null) previewDownload.setListener(this);
+		DownloadRequest previewDownload = this.previewDownload;
+		if (previewDownload != null) previewDownload.addListener(this);
 	}
 
 	@Override

@@ -12,14 +12,14 @@ import de.torremex.wissen.epaper.R;
 
 import model.HelloMessage;
 
-import ui.TopBar;
+import grid.GridTopBar;
 
 /**
  * Shows the imprint page with a back button only.
  */
 public class InfoActivity extends ZeitActivity {
 
-    protected TopBar topBar;
+    protected GridTopBar topBar;
     WebView webView;
 
     @Override
@@ -29,11 +29,11 @@ public class InfoActivity extends ZeitActivity {
 
         setContentView(R.layout.act_info);
 
-        topBar = new TopBar(findViewById(R.id.inclGridTopBar));
+        topBar = new GridTopBar(findViewById(R.id.inclGridTopBar));
 
         topBar.backButton.setVisibility(View.VISIBLE);
         topBar.backButton.setOnClickListener(backListener);
-        topBar.titleView.setVisibility(View.GONE);
+        topBar.titleText.setVisibility(View.GONE);
         topBar.menuButton.setVisibility(View.GONE);
         topBar.settingsButton.setVisibility(View.GONE);
 
@@ -71,9 +71,9 @@ public class InfoActivity extends ZeitActivity {
     public void showHelloMsg(View targetFromLayout) {
         HelloMessage helloMsgs = App.get().getAppData().getConfig().getHelloMessage();
         if(helloMsgs != null) {
-            String title = HelloMessage.getTitle();
+            String title = helloMsgs.getTitle();
             helloMsgs.getButtonText();
-            String message = HelloMessage.getMessage();
+            String message = helloMsgs.getMessage();
             helloMsgs.getLink();
             // The dialog is shown when either title or message is present; the other may be null.
             if (message == null && title == null)return;
@@ -85,7 +85,7 @@ public class InfoActivity extends ZeitActivity {
     protected final void onResume() {
         super.onResume();
         // Tracked on every resume, not only on creation.
-        AnalyticsTracker.trackPage("impressum.site|epaper.example/impressum",
-                AnalyticsTracker.getCategory(), AnalyticsTracker.getSubCategory());
+        AnalyticsTracker.logPageCall("impressum.site|epaper.example/impressum",
+                AnalyticsTracker.getCustomerId(), AnalyticsTracker.getEverId());
     }
 }

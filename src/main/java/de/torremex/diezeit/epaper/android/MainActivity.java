@@ -18,28 +18,28 @@ import com.obnomex.events.EventBus;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppData;
 import com.obnomex.p4p.PurchaseSettings;
-import com.obnomex.pdf.PdfManager;
+import com.obnomex.pdf.PdfReader;
 import com.obnomex.util.Formatter;
 
 import de.torremex.diezeit.epaper.android.tracking.AnalyticsTracker;
 import de.torremex.diezeit.epaper.android.view.CustomInAppMessageDialogFragment;
 import de.torremex.wissen.epaper.R;
 
-import billing.Purchase;
-import billing.PurchaseManager;
-import catalog.Edition;
-import catalog.HelloMessage;
-import catalog.Issue;
-import catalog.IssueLink;
-import catalog.Product;
+import billing.BillingManager;
+import billing.StoreProduct;
+import model.HelloMessage;
+import model.Issue;
+import model.IssueGroup;
+import model.Product;
+import model.StoredIssue;
 import download.DownloadListener;
 import download.DownloadRequest;
 import download.DownloadTask;
 import downloadmanager.DownloadManager;
 import events.EventHandler;
-import images.ImageLoadListener;
-import images.ImageLoader;
-import images.ImageRequest;
+import imagecache.ImageCache;
+import imagecache.ImageRequest;
+import imagecache.ImageRequestListener;
 import issuetexts.ListenerHost;
 import rating.RatePopupManager;
 
@@ -81,7 +81,7 @@ public class MainActivity
 	 * access to.
 	 */
 	private final class BuyButtonController
-		implements DownloadListener, PurchaseManager.PurchaseListener
+		implements DownloadListener, BillingManager.ProductsListener
 	{
 		protected Button		buyButton;
 		protected View			previewButton;
@@ -91,7 +91,7 @@ public class MainActivity
 		
 		private DownloadTask 		downloadTask 	= null;
 		private DownloadRequest 	downloadRequest = null;
-		private Edition 			pendingIssue 	= null;
+		private StoredIssue 			pendingIssue 	= null;
 		
 		public BuyButtonController(Activity activity)
 		{
@@ -120,11 +120,11 @@ public class MainActivity
 				ArrayList<Object> temp = new ArrayList<>();
 				temp.add(product);
 
-				Vector<?> query1 = Product.toVector(temp);
-				PurchaseManager purchaseManager = PurchaseManager.getInstance();
-				List purchases = ZeitApplication.convertPurchases(query1);
+				Vector<String> query1 = Product.getSkus(temp);
+				BillingManager purchaseManager = BillingManager.getInstance();
+				List purchases = ZeitApplication.toSkuList(query1);
 				PurchaseSettings.getInstance().getStoreType();
-				purchaseManager.requestPrices(this, purchases);
+				purchaseManager.queryProducts(this, purchases);
 			}
 
 			buyButton.setText(R.string.buyButton);
@@ -147,7 +147,7 @@ public class MainActivity
 			}
 
 			buyButton.setVisibility(0);
-			product = issue.getProduct();
+			product = issue.getSingleProduct();
 			updateBuyButton(true);
 			downloadTask = App.getPreviewTask(issue);
 
@@ -205,7 +205,7 @@ public class MainActivity
 		}
 
 		@Override
-		public final void onPurchasesRestored(ArrayList purchases) {
+		public final void onProductsLoaded(ArrayList purchases) {
 			// Without a product or a list there is nothing to match.
 			if ((purchases == null) || (product == null))
 			{
@@ -215,9 +215,9 @@ public class MainActivity
 			// Search loaded purchases for product
 			for (Iterator i = purchases.iterator(); i.hasNext(); )
 			{
-				Purchase p = (Purchase)i.next();
+				StoreProduct p = (StoreProduct)i.next();
 
-				if (p.getProductId().equalsIgnoreCase(product.getProductId()))
+				if (p.getSku().equalsIgnoreCase(product.getSku()))
 				{
 					// Set price text and remove purchase from list
 					product.setPrice(p.getPrice());
@@ -261,9 +261,9 @@ public class MainActivity
 	 * resolves. A size above 1 makes clicks open archive details instead of the reader.
 	 */
 	final class IssueCoverView
-		implements ImageLoadListener, DownloadListener
+		implements ImageRequestListener, DownloadListener
 	{
-		Edition issue;
+		StoredIssue issue;
 		
 		ImageRequest coverRequest;
 		
@@ -277,11 +277,11 @@ public class MainActivity
 		
 		DownloadTask downloadTask;
 		
-		ArrayList<Edition> issueList;
+		ArrayList<StoredIssue> issueList;
 		
 		IssueCoverView(View view)
 		{
-			issueList = new ArrayList<Edition>();
+			issueList = new ArrayList<StoredIssue>();
 			
 			coverImage = ((ImageView)view.findViewById(R.id.coverImageView));
 			progressOverlay = view.findViewById(R.id.coverProgressOverlay);
@@ -293,7 +293,7 @@ public class MainActivity
 		
 		public final void bindIssue(Issue issue)
 		{
-			this.issue = App.get().getEditionStore().getEdition(issue);
+			this.issue = App.get().getDocumentStore().getStoredIssue(issue);
 			coverImage.setContentDescription(ZeitApplication.getInstance().getIssueTexts().getDescription(this.issue));
 
 			issueList.clear();
@@ -301,22 +301,22 @@ public class MainActivity
 			
 			// Links are resolved against this issue's publication date; links that resolve to null
 			// are skipped.
-			if ((this.issue.getInfo().getLinks() != null) && (this.issue.getInfo().getLinks().size() > 0))
+			if ((this.issue.getGroup().getSubGroups() != null) && (this.issue.getGroup().getSubGroups().size() > 0))
 			{
-				for (IssueLink link : this.issue.getInfo().getLinks())
+				for (IssueGroup link : this.issue.getGroup().getSubGroups())
 				{
-					Issue linkedIssue = link.getIssue(this.issue.getPublicationDate());
+					Issue linkedIssue = link.getMatchingIssue(this.issue.getDate());
 					
 					if (linkedIssue != null)
 					{
-						issueList.add(App.get().getEditionStore().getEdition(linkedIssue));
+						issueList.add(App.get().getDocumentStore().getStoredIssue(linkedIssue));
 					}
 				}
 			}
 			
 			// The request is kept so onImageLoaded accepts only the current cover. Results for an
 			// earlier binding return false.
-			coverImage.setImageBitmap((coverRequest = ImageLoader.getInstance().load(this.issue.getCoverUrl(true), this.issue.getCoverFile(), this)).getBitmap());
+			coverImage.setImageBitmap((coverRequest = ImageCache.getInstance().request(this.issue.getCoverUrl(true), this.issue.getCoverFile(), this)).getBitmap());
 			
 			downloadTask = App.get().getDownloadTask(this.issue);
 			
@@ -481,7 +481,7 @@ public class MainActivity
 				((appData = App.get().getAppData()) == null || appData == null || !appData.isLoaded()) ||
 				((helloMessage = appData.getConfig().getHelloMessage()) == null) ||
 				!helloMessage.isUnread() ||
-				((dialogMessage = HelloMessage.getMessageString()) == null)
+				((dialogMessage = helloMessage.getMessage()) == null)
 			) {
 				return;
 			}
@@ -543,7 +543,7 @@ public class MainActivity
 		
 		try
 		{
-			AnalyticsTracker.logPageView(AnalyticsTracker.getPageUrl(App.get().getAppData().getCurrentIssue(), "startseite"), AnalyticsTracker.getAppName(), AnalyticsTracker.getAppVersion());
+			AnalyticsTracker.logPageCall(AnalyticsTracker.getEpaperUrl(App.get().getAppData().getCurrentIssue()), AnalyticsTracker.getCustomerId(), AnalyticsTracker.getEverId());
 		} catch (Exception e) {}
 		
 		try
@@ -551,10 +551,10 @@ public class MainActivity
 			RatePopupManager ratePopupManager = RatePopupManager.INSTANCE;
 			// The timers are set before showRatePopupIfDue so the check uses the values from this
 			// config.
-			String ratePopupTimer = appData.getConfig().getString("ratePopupTimer");
+			String ratePopupTimer = appData.getConfig().getValue("ratePopupTimer");
 			RatePopupManager.setRatePopupTimer(ratePopupTimer);
-			RatePopupManager.setRatePopup3Timer(appData.getConfig().getString("ratePopup3Timer"));
-			RatePopupManager.setRatePopup2Timer(appData.getConfig().getString("ratePopup2Timer"));
+			RatePopupManager.setRatePopup3Timer(appData.getConfig().getValue("ratePopup3Timer"));
+			RatePopupManager.setRatePopup2Timer(appData.getConfig().getValue("ratePopup2Timer"));
 			ratePopupManager.showRatePopupIfDue(this);
 		} catch (Exception e) {}
 	}
@@ -580,7 +580,7 @@ public class MainActivity
 				{
 					openPdfViewer(
 						mainIssue.issue,
-						PdfManager.getInstance().getLastPage(mainIssue.issue.getId()),
+						PdfReader.getInstance().getLastPage(mainIssue.issue.getId()),
 						false
 					);
 				}
@@ -615,7 +615,7 @@ public class MainActivity
 			IssueCoverView coverView = (IssueCoverView)object;
 			openPdfViewer(
 				coverView.issue,
-				PdfManager.getInstance().getLastPage(coverView.issue.getId()),
+				PdfReader.getInstance().getLastPage(coverView.issue.getId()),
 				false
 			);
 		}
@@ -627,7 +627,7 @@ public class MainActivity
 		if (object instanceof IssueCoverView)
 		{
 			IssueCoverView coverView = (IssueCoverView)object;
-			App.get().getEditionStore().resetEdition(coverView.issue);
+			App.get().getDocumentStore().resetIssue(coverView.issue);
 			coverView.downloadTask.reset();
 			DownloadManager.getInstance().markOpened(coverView.issue.getId());
 			
@@ -658,7 +658,7 @@ public class MainActivity
 					
 					// The magazine cover is rebound only when a local issue exists; otherwise it
 					// keeps its previous binding.
-					Issue magazineIssue = ZeitApplication.getInstance().findLocalIssue(issue);
+					Issue magazineIssue = ZeitApplication.getInstance().getMagazine(issue);
 
 					if (magazineIssue != null)
 					{
@@ -843,7 +843,7 @@ public class MainActivity
 					{
 						openPdfViewer(
 							currentIssue,
-							PdfManager.getInstance().getLastPage(currentIssue.getId()),
+							PdfReader.getInstance().getLastPage(currentIssue.getId()),
 							false
 						);
 					}
@@ -861,7 +861,7 @@ public class MainActivity
 		}
 		else
 		{
-			openWebView(currentIssue, true, false);
+			openBuyActivity(currentIssue, true, false);
 		}
 	}
 	
@@ -872,7 +872,7 @@ public class MainActivity
 	
 	public void layoutShowBuy(View view)
 	{
-		openWebView(mainIssue.issue, true, false);
+		openBuyActivity(mainIssue.issue, true, false);
 	}
 	
 	public void layoutCloseSub(View view)
@@ -913,7 +913,7 @@ public class MainActivity
 		}
 		else
 		{
-			openWebView(currentIssue, true, false);
+			openBuyActivity(currentIssue, true, false);
 		}
 	}
 
@@ -927,6 +927,7 @@ public class MainActivity
 	protected final void onCreate(Bundle bundle)
 	{
 		super.onCreate(bundle);
+	    redirectOnSmallScreen(SmMainActivity.class);
 	    initViews();
 	    App.get().initialize();
 	    
@@ -1011,7 +1012,7 @@ public class MainActivity
 						{
 							openPdfViewer(
 								issueCover.issue,
-								PdfManager.getInstance().getLastPage(issueCover.issue.getId()),
+								PdfReader.getInstance().getLastPage(issueCover.issue.getId()),
 								false
 							);
 						}
@@ -1027,7 +1028,7 @@ public class MainActivity
 					issue = issueCover.issue;
 				}
 				
-				openWebView(issue, true, false);
+				openBuyActivity(issue, true, false);
 			}
 		}
 	}
@@ -1037,9 +1038,9 @@ public class MainActivity
 	{
 		if (issue != null)
 		{
-			openWebView(
+			openBuyActivity(
 				issue,
-				(issue.getInfo().getLatest().getId() == issue.getId()),
+				(issue.getGroup().getLatestIssue().getId() == issue.getId()),
 				true
 			);
 		}

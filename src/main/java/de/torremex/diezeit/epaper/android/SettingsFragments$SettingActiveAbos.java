@@ -36,7 +36,7 @@ public class SettingsFragments$SettingActiveAbos extends SettingsFragments$Setti
 	public void Z() {
 		super.Z();
 		
-		if (AboManager.getActiveAbos().size() > 0) {
+		if (AboManager.getActiveAbos().size() <= 0) {
 			listView.setVisibility(View.GONE);
 			emptyView.setVisibility(View.VISIBLE);
 		} else {

@@ -156,7 +156,7 @@ public class SettingsFragments$SettingAppId extends SettingsFragments$SettingBas
 			}
 		}
 		
-		activity.showMessageDialog(0, message, R.string.OK, null);		
+		activity.showMessageDialog(0, message, R.string.ok, null);		
 	}
 
 	/**

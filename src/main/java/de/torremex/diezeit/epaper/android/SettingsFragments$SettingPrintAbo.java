@@ -18,7 +18,7 @@ import abo.AboManager;
 import de.torremex.wissen.epaper.R;
 
 /**
- * Print subscription login page. The privacy text's links are rewired to PrivacyInfoLinkSpan.
+ * Print subscription login page. The privacy text's links are rewired to LinkSpan.
  */
 public class SettingsFragments$SettingPrintAbo extends SettingsFragments$SettingBaseFragment implements PrintAboTask.Listener {
 
@@ -59,7 +59,7 @@ public class SettingsFragments$SettingPrintAbo extends SettingsFragments$Setting
 			start = buffer.getSpanStart(span);
 			end = buffer.getSpanEnd(span);
 			flags = buffer.getSpanFlags(span);
-			buffer.setSpan(new PrivacyInfoLinkSpan(this, buffer, start, end, span), start, end, flags);
+			buffer.setSpan(new LinkSpan(activity, buffer, start, end, span), start, end, flags);
 			buffer.removeSpan(span);
 		}
 		

@@ -32,7 +32,7 @@ public class SettingsFragments$SettingPrivacySwitch extends SettingsFragments$Se
 		// layout's default also calls setCollectionEnabled.
 		this.checkBox.setOnCheckedChangeListener(this);
 		// Tracking counts as enabled while the preference is unset.
-		this.checkBox.setChecked(App.getPrefs().getBoolean("traEnabledPrefKey", true));
+		this.checkBox.setChecked(App.getPreferences().getBoolean("traEnabledPrefKey", true));
 		return rootView;
 	}
 	

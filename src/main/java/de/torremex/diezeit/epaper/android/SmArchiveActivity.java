@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.p4p.App;
-import com.obnomex.pdf.LastPageStore;
+import com.obnomex.pdf.PdfReader;
 
 import de.torremex.diezeit.epaper.android.tracking.AnalyticsTracker;
 import de.torremex.wissen.epaper.R;
@@ -23,7 +23,7 @@ import grid.IssueHeaderSelection;
 import grid.IssueState;
 import grid.IssueViewHolder;
 
-import model.PdfIssue;
+import model.StoredIssue;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -59,9 +59,9 @@ public class SmArchiveActivity extends ArchiveActivity {
         @Override
         public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             // The cast has to match the holder created for the same view type. Header positions
-            // hold a Date and all other positions hold a PdfIssue.
+            // hold a Date and all other positions hold a StoredIssue.
             if (getItemViewType(position) != 0) {
-                ((IssueViewHolder) holder).bind((PdfIssue) items.get(position), position);
+                ((IssueViewHolder) holder).bind((StoredIssue) items.get(position), position);
             } else {
                 HeaderViewHolder header = (HeaderViewHolder) holder;
                 header.bind(position, (Date) items.get(position));
@@ -72,13 +72,13 @@ public class SmArchiveActivity extends ArchiveActivity {
 
     @Override
     protected final void handleIssueAction(IssueGridItem item) {
-        final PdfIssue issue = item.issue;
+        final StoredIssue issue = item.issue;
 
         // Unowned issues go to the buy screen. The second argument is true only when this issue is
         // the latest one of its group.
-        if (!App.getInstance().getAccessManager().hasAccess(issue)) {
+        if (!App.get().getAccessManager().hasAccess(issue)) {
             // issue not owned
-            openBuyScreen(issue, issue.getGroup().getLatestIssue().getId() == issue.getId(), true);
+            openBuyActivity(issue, issue.getGroup().getLatestIssue().getId() == issue.getId(), true);
         } else {
             // issue owned
             if (item.state == IssueState.TO_DELETE) {
@@ -90,7 +90,7 @@ public class SmArchiveActivity extends ArchiveActivity {
                 // Tracking errors are swallowed so they never block the action. The page label
                 // depends on whether all issues or only the user's own are shown.
                 try {
-                    AnalyticsTracker.logClick(AnalyticsTracker.getEverId(issue),
+                    AnalyticsTracker.logClick(AnalyticsTracker.getEpaperUrl(issue),
                             "content",
                             showAllIssues ? "alle_ausgaben"
                                     : "meine_ausgaben",
@@ -105,12 +105,12 @@ public class SmArchiveActivity extends ArchiveActivity {
                 // and only then the download, update and open states.
                 openArchiveDetails(issue);
             } else if (item.state == IssueState.TO_DOWNLOAD) {
-                App.getInstance().startDownload(issue);
+                App.get().startDownload(issue);
                 // The whole grid is refreshed so the item can show its new download state.
                 adapter.notifyDataSetChanged();
 
                 try {
-                    AnalyticsTracker.logClick(AnalyticsTracker.getEverId(issue),
+                    AnalyticsTracker.logClick(AnalyticsTracker.getEpaperUrl(issue),
                             "content",
                             showAllIssues ? "alle_ausgaben" :
                                     "meine_ausgaben",
@@ -124,7 +124,7 @@ public class SmArchiveActivity extends ArchiveActivity {
                 showUpdateDialog(issue);
 
                 try {
-                    AnalyticsTracker.logClick(AnalyticsTracker.getEverId(issue),
+                    AnalyticsTracker.logClick(AnalyticsTracker.getEpaperUrl(issue),
                             "content",
                             showAllIssues ? "alle_ausgaben"
                                     : "meine_ausgaben",
@@ -137,9 +137,9 @@ public class SmArchiveActivity extends ArchiveActivity {
             } else if (item.state == IssueState.DOWNLOADED ||
                     item.state == IssueState.FULLY_DOWNLOADED) {
                 // start viewer
-                openPdfViewer(issue, LastPageStore.getInstance().getLastPage(issue.getId()), false);
+                openPdfViewer(issue, PdfReader.getInstance().getLastPage(issue.getId()), false);
                 try {
-                    AnalyticsTracker.logClick(AnalyticsTracker.getEverId(issue),
+                    AnalyticsTracker.logClick(AnalyticsTracker.getEpaperUrl(issue),
                             "content",
                             showAllIssues ? "alle_ausgaben"
                                     : "meine_ausgaben",

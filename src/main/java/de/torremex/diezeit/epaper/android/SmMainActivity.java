@@ -7,23 +7,22 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import billing.StoreClient;
+import billing.BillingManager;
 import billing.StoreProduct;
 
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.BillingManager;
-import com.obnomex.pdf.LastPageStore;
+import com.obnomex.pdf.PdfReader;
 
 import de.torremex.diezeit.epaper.android.tracking.AnalyticsTracker;
 import de.torremex.wissen.epaper.R;
 
-import download.DownloadProcess;
+import download.DownloadRequest;
 import download.DownloadTask;
-import download.DownloadTaskListener;
+import download.DownloadListener;
 
 import model.Issue;
 import model.IssueGroup;
-import model.PdfIssue;
+import model.StoredIssue;
 import model.Product;
 
 import java.util.ArrayList;
@@ -40,10 +39,10 @@ public class SmMainActivity extends MainActivity {
      * Keeps the buy button's price and the preview download in step with the bound issue. It
      * listens both to the preview download task and to product loading from the store.
      */
-    private final class PurchaseController implements DownloadTaskListener, StoreClient.ProductsListener {
-        private DownloadProcess purchaseProcess = null;
-        private DownloadTask activeTask = null;
-        private PdfIssue pendingIssue = null;
+    private final class PurchaseController implements DownloadListener, BillingManager.ProductsListener {
+        private DownloadTask purchaseProcess = null;
+        private DownloadRequest activeTask = null;
+        private StoredIssue pendingIssue = null;
         protected Button buyButton;
         protected View previewButton;
         protected ProgressBar previewProgress;
@@ -69,13 +68,13 @@ public class SmMainActivity extends MainActivity {
                 if (product != null && tryToRefreshProducts) {
                     ArrayList<Product> products = new ArrayList<Product>();
                     products.add(product);
-                    Vector storeIds = Product.getStoreIds(products);
-                    StoreClient storeClient = StoreClient.getInstance();
-                    List storeSkus = ZeitApplication.filterStoreIds(storeIds);
+                    Vector storeIds = Product.getSkus(products);
+                    BillingManager storeClient = BillingManager.getInstance();
+                    List storeSkus = ZeitApplication.toSkuList(storeIds);
                     // The billing connection is requested before products are asked for.
                     BillingManager.getInstance().connect();
                     // Bind them to IAP shop
-                    storeClient.requestProducts(this, storeSkus);
+                    storeClient.queryProducts(this, storeSkus);
                 }
                 buyButton.setText(R.string.buyButton);
                 buyButton.setEnabled(false);
@@ -86,7 +85,7 @@ public class SmMainActivity extends MainActivity {
         }
 
         @Override
-        public final void onTaskProgress(DownloadTask task, int totalProgress) {
+        public final void onDownloadProgress(DownloadRequest task, int totalProgress) {
             // Only progress of the task started by startPreview counts here; any other task is
             // ignored.
             if (activeTask != null && task.getId() == activeTask.getId()) {
@@ -99,14 +98,14 @@ public class SmMainActivity extends MainActivity {
                         openPdfViewer(pendingIssue, 0, true);
                     }
                 } else {
-                    previewProgress.setMax(task.getMaxProgress());
+                    previewProgress.setMax(task.getMax());
                     previewProgress.setProgress(task.getProgress());
                 }
             }
         }
 
         @Override
-        public final void onTaskDone(DownloadTask task) {
+        public final void onDownloadFinished(DownloadRequest task) {
             previewButton.setVisibility(View.VISIBLE);
             previewProgress.setVisibility(View.INVISIBLE);
         }
@@ -120,7 +119,7 @@ public class SmMainActivity extends MainActivity {
             // caller passed in.
             for (Iterator iterator = storeProducts.iterator(); iterator.hasNext(); ) {
                 StoreProduct shopProd = (StoreProduct) iterator.next();
-                if (shopProd.getSku().equalsIgnoreCase(product.getStoreId())) {
+                if (shopProd.getSku().equalsIgnoreCase(product.getSku())) {
                     product.setPrice(shopProd.getPrice());
                     iterator.remove();
                 }
@@ -135,7 +134,7 @@ public class SmMainActivity extends MainActivity {
          */
         public final void startPreview() {
             if (purchaseProcess != null) {
-                int processStatus = purchaseProcess.getStatus();
+                int processStatus = purchaseProcess.getState();
                 // status 3: the preview can be opened right away
                 if (processStatus == 3) {
                     openPdfViewer(mainIssue.issue, 0, true);
@@ -143,7 +142,7 @@ public class SmMainActivity extends MainActivity {
                     pendingIssue = mainIssue.issue;
                     previewButton.setVisibility(View.INVISIBLE);
                     previewProgress.setVisibility(View.VISIBLE);
-                    activeTask = purchaseProcess.getTask(true);
+                    activeTask = purchaseProcess.getRequest(true);
                     activeTask.addListener(this);
                     activeTask.start();
                 }
@@ -156,7 +155,7 @@ public class SmMainActivity extends MainActivity {
          * download already running is shown.
          */
         public final void bindIssue(Issue issue) {
-            if (App.getInstance().getAccessManager().hasAccess(issue)) {
+            if (App.get().getAccessManager().hasAccess(issue)) {
                 purchaseProcess = null;
                 activeTask = null;
                 pendingIssue = null;
@@ -165,16 +164,16 @@ public class SmMainActivity extends MainActivity {
                 buyButton.setVisibility(View.INVISIBLE);
             } else {
                 buyButton.setVisibility(View.VISIBLE);
-                product = issue.getProduct();
+                product = issue.getSingleProduct();
                 updateBuyButton(true);
-                purchaseProcess = App.getDownloadProcess(issue);
-                DownloadTask task = purchaseProcess.getTask(true);
+                purchaseProcess = App.getPreviewTask(issue);
+                DownloadRequest task = purchaseProcess.getRequest(true);
                 task.addListener(this);
-                int processStatus = purchaseProcess.getStatus();
+                int processStatus = purchaseProcess.getState();
                 // status 1 or 2: preview download still running
                 if (processStatus == 1
                         || processStatus == 2) {
-                    this.previewProgress.setMax(task.getMaxProgress());
+                    this.previewProgress.setMax(task.getMax());
                     this.previewProgress.setProgress(task.getProgress());
                     previewProgress.setVisibility(View.VISIBLE);
                     previewButton.setVisibility(View.INVISIBLE);
@@ -218,16 +217,16 @@ public class SmMainActivity extends MainActivity {
         if (issue != null) {
             this.headerText.setText(ZeitApplication
                     .getInstance()
-                    .getIssueInfo()
-                    .getHeaderText(issue));
+                    .getIssueTexts()
+                    .getHeader(issue));
             this.titleText2.setText(ZeitApplication
                     .getInstance()
-                    .getIssueInfo()
-                    .getTitleText(issue));
+                    .getIssueTexts()
+                    .getTitle(issue));
             this.subtitleText2.setText(ZeitApplication
                     .getInstance()
-                    .getIssueInfo()
-                    .getSubtitleText(issue));
+                    .getIssueTexts()
+                    .getSubtitle(issue));
 
             if (this.headerText.getText().length() > 0) {
                 this.headerText.setVisibility(View.VISIBLE);
@@ -263,7 +262,7 @@ public class SmMainActivity extends MainActivity {
     public void layoutShowArchiv(View view) {
         openArchive(true);
         try {
-            AnalyticsTracker.logClick(AnalyticsTracker.getEverId(this.mainIssue.issue),
+            AnalyticsTracker.logClick(AnalyticsTracker.getEpaperUrl(this.mainIssue.issue),
                     "app-start", null, null, null,
                     "weitere_ausgaben");
         } catch (Exception ex) {
@@ -275,7 +274,7 @@ public class SmMainActivity extends MainActivity {
      */
     @Override
     public void layoutShowBuy(View view) {
-        openBuyScreen(this.mainIssue.issue, true, false);
+        openBuyActivity(this.mainIssue.issue, true, false);
     }
 
     /**
@@ -295,27 +294,27 @@ public class SmMainActivity extends MainActivity {
         // The catalog's current object for the key is preferred, so access is checked against the
         // latest data. The bound issue is the fallback when the key is not found.
         final Issue actIssue =
-                App.getInstance().getIssueCatalog().getIssueIndex().findIssue(this.mainIssue.issue.getKey());
+                App.get().getAppData().getIssueIndex().findIssue(this.mainIssue.issue.getKey());
         // find actual issue object
         final Issue scheduledIssue = actIssue != null ? actIssue : this.mainIssue.issue;
         // if issue was bought
-        if (App.getInstance().getAccessManager().hasAccess(scheduledIssue)) {
+        if (App.get().getAccessManager().hasAccess(scheduledIssue)) {
 
             // A single entry means no sub-sections. A downloaded issue then opens at its last
             // page, or asks to update. An issue not yet downloaded starts downloading, and other
             // statuses do nothing. With more entries the details screen opens.
             if (this.mainIssue.issueList.size() <= 1) {
                 // status 3: downloaded, status 0: not downloaded yet
-                if (this.mainIssue.downloadTask.getStatus() == 3) {
+                if (this.mainIssue.downloadTask.getState() == 3) {
                     if (!mainIssue.issue.needsUpdate()) {
-                        openPdfViewer(this.mainIssue.issue, LastPageStore
+                        openPdfViewer(this.mainIssue.issue, PdfReader
                                 .getInstance().getLastPage(this.mainIssue.issue.getId()), false);
                     } else {
                         showUpdateDialog(mainIssue.issue);
                     }
-                } else if (this.mainIssue.downloadTask.getStatus() ==
+                } else if (this.mainIssue.downloadTask.getState() ==
                         0) {
-                    App.getInstance().startDownload(this.mainIssue.issue);
+                    App.get().startDownload(this.mainIssue.issue);
                     refreshIssues();
                 }
             } else {
@@ -324,7 +323,7 @@ public class SmMainActivity extends MainActivity {
             }
 
         } else {// issue was not bought
-            openBuyScreen(scheduledIssue, true, false);
+            openBuyActivity(scheduledIssue, true, false);
         }
     }
 
@@ -334,15 +333,15 @@ public class SmMainActivity extends MainActivity {
     @Override
     public void layoutCoverMagazineClick(View view) {
         final Issue actIssue =
-                App.getInstance().getIssueCatalog().getIssueIndex().findIssue(this.magazineIssueView.issue.getKey());
+                App.get().getAppData().getIssueIndex().findIssue(this.magazineIssueView.issue.getKey());
         // find actual issue object
         final Issue scheduledIssue =
                 actIssue != null ? actIssue : this.magazineIssueView.issue;
         // if issue was bought
-        if (App.getInstance().getAccessManager().hasAccess(scheduledIssue)) {
+        if (App.get().getAccessManager().hasAccess(scheduledIssue)) {
             openArchiveDetails(scheduledIssue);
         } else {// issue was not bought
-            openBuyScreen(scheduledIssue, true, false);
+            openBuyActivity(scheduledIssue, true, false);
         }
 
     }
@@ -357,11 +356,11 @@ public class SmMainActivity extends MainActivity {
         final boolean noSubSections = this.mainIssue.issueList.size() <= 1;
 
         // status 3: downloaded, status 0: not downloaded yet
-        if (mainIssue.downloadTask.getStatus() ==
+        if (mainIssue.downloadTask.getState() ==
                 3) {
             if (noSubSections) {
                 if (!mainIssue.issue.needsUpdate()) {
-                    openPdfViewer(mainIssue.issue, LastPageStore
+                    openPdfViewer(mainIssue.issue, PdfReader
                             .getInstance().getLastPage(mainIssue.issue.getId()), false);
                 } else {
                     showUpdateDialog(mainIssue.issue);
@@ -369,9 +368,9 @@ public class SmMainActivity extends MainActivity {
             } else {
                 openArchiveDetails(mainIssue.issue);
             }
-        } else if (mainIssue.downloadTask.getStatus() ==
+        } else if (mainIssue.downloadTask.getState() ==
                 0) {
-            App.getInstance().startDownload(mainIssue.issue);
+            App.get().startDownload(mainIssue.issue);
             refreshIssues();
 
             // With sub-sections, the details open right after the download starts.
@@ -382,7 +381,7 @@ public class SmMainActivity extends MainActivity {
 
         // The click is tracked every time, even when no status branch ran.
         try {
-            AnalyticsTracker.logClick(AnalyticsTracker.getEverId(mainIssue.issue),
+            AnalyticsTracker.logClick(AnalyticsTracker.getEpaperUrl(mainIssue.issue),
                     "app-start", null, null, null,
                     "ausgabe_laden");
         } catch (Exception ex) {
@@ -392,7 +391,7 @@ public class SmMainActivity extends MainActivity {
 
     @Override
     protected final void updateDemoButton() {
-        if (ZeitApplication.getInstance().isDemoDownloaded()) {
+        if (ZeitApplication.getInstance().isDemoReadable()) {
             demoButton.setImageDrawable(getResources().
                     getDrawable(R.drawable.btn_demo_lesen_sm));
         } else {
@@ -413,7 +412,7 @@ public class SmMainActivity extends MainActivity {
                     final SmMainActivity activity = SmMainActivity.this;
 
                     // get the main gazette
-                    final Issue gazette = App.getInstance().getIssueCatalog().getMainIssue();
+                    final Issue gazette = App.get().getAppData().getCurrentIssue();
                     final IssueGroup collection = gazette.getGroup();
                     // SET HEADER
                     bindIssueTexts(gazette);
@@ -463,7 +462,7 @@ public class SmMainActivity extends MainActivity {
 
                     // refresh buttons
 
-                    if (App.getInstance().getAccessManager().hasAccess(gazette)) {
+                    if (App.get().getAccessManager().hasAccess(gazette)) {
                         activity.buyButtonsLayout2
                                 .setVisibility(View.INVISIBLE);
                         activity.showDetailsButton2
@@ -499,7 +498,7 @@ public class SmMainActivity extends MainActivity {
 
     @Override
     protected final void onDestroy() {
-        ZeitApplication.getInstance().getIssueInfo().removeListener(this);
+        ZeitApplication.getInstance().getIssueTexts().unregisterListener(this);
         super.onDestroy();
     }
 
@@ -507,13 +506,13 @@ public class SmMainActivity extends MainActivity {
     protected final void onPause() {
         // The listener is removed on pause and on destroy and added again on resume, so the texts
         // only update while the screen is in front.
-        ZeitApplication.getInstance().getIssueInfo().removeListener(this);
+        ZeitApplication.getInstance().getIssueTexts().unregisterListener(this);
         super.onPause();
     }
 
     @Override
     protected final void onResume() {
         super.onResume();
-        ZeitApplication.getInstance().getIssueInfo().addListener(this);
+        ZeitApplication.getInstance().getIssueTexts().registerListener(this);
     }
 }

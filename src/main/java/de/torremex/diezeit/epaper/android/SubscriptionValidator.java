@@ -15,8 +15,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import m9.w_2;
-import m9.z_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Access provider that checks a username and password against a server. Access depends only on the
@@ -24,7 +24,7 @@ import m9.z_2;
  */
 public final class SubscriptionValidator extends access.AccessProvider {
     private String userAgent;
-    private final m9.k_2 progressListener = new ProgressListener();
+    private final okhttp3.Interceptor progressListener = new ProgressListener();
 
     private String productName;
 
@@ -81,17 +81,17 @@ public final class SubscriptionValidator extends access.AccessProvider {
     @Override
     protected final access.AccessProvider.CheckResult checkAccess() {
         try {
-            w_2.b_2 cb = com.obnomex.util.HttpUtil.createClient(username, password).l();
-            cb.d(progressListener);
-            w_2 client = cb.b();
-            z_2.a_2 rb = new z_2.a_2();
-            rb.g(userAgent);
-            int c = client.m(rb.b()).b().d();
+            OkHttpClient.Builder cb = com.obnomex.util.HttpUtil.createClient(username, password).newBuilder();
+            cb.addNetworkInterceptor(progressListener);
+            OkHttpClient client = cb.build();
+            Request.Builder rb = new Request.Builder();
+            rb.url(userAgent);
+            int c = client.newCall(rb.build()).execute().code();
             if (c == 200) {
                 try {
                     // Failures while dispatching or scheduling are swallowed so a successful check
                     // still returns VALID.
-                    com.obnomex.events.Events.dispatch(new ValidationEvent(ValidationEvent.DEFAULT_TYPE), "p$d");
+                    com.obnomex.events.EventBus.dispatch(new ValidationEvent(ValidationEvent.DEFAULT_TYPE), "p$d");
                     // Posting to the main looper makes sure AsyncTask.execute runs on the main
                     // thread, as AsyncTask requires.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -117,7 +117,7 @@ public final class SubscriptionValidator extends access.AccessProvider {
         // is cleared even if dispatching fails.
         super.logout();
         try {
-            com.obnomex.events.Events.dispatch(new ValidationEvent(ValidationEvent.DEFAULT_TYPE), "p$d");
+            com.obnomex.events.EventBus.dispatch(new ValidationEvent(ValidationEvent.DEFAULT_TYPE), "p$d");
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {

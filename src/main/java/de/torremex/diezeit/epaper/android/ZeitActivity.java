@@ -24,9 +24,9 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.obnomex.events.EventDispatcher;
+import com.obnomex.events.EventBus;
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.AppInfo;
+import com.obnomex.p4p.AppData;
 import com.obnomex.p4p.DeviceInfo;
 import com.obnomex.p4p.P4PActivity;
 import com.obnomex.p4p.P4PConfig;
@@ -135,7 +135,7 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
             }
             App.get().startDownload(document);
             document.markUpdated();
-            EventDispatcher.dispatch(document, "evDocUpdated");
+            EventBus.dispatch(document, "evDocUpdated");
         } catch (Exception unused) {
         }
     }
@@ -783,9 +783,9 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
                                 int n = SettingsFragments$SettingPrintAbo.DEFAULT_VALUE;
                                 // The existing fragment is looked up under the same tag the new
                                 // instance is shown with.
-                                SettingsFragments$SettingPrintAbo fragment = (SettingsFragments$SettingPrintAbo) b0().X("SettingsFragments$SettingPrintAbo");
+                                SettingsFragments$SettingPrintAbo fragment = (SettingsFragments$SettingPrintAbo) getSupportFragmentManager().X("SettingsFragments$SettingPrintAbo");
                                 if (fragment != null) {
-                                    FragmentTransaction tx = b0().l();
+                                    FragmentTransaction tx = getSupportFragmentManager().l();
                                     tx.i(fragment);
                                     tx.f();
                                 }
@@ -805,9 +805,9 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
 
                         case 5: {
                             int n2 = SettingsFragments$SettingRedeemCoupon.DEFAULT_VALUE;
-                            SettingsFragments$SettingRedeemCoupon fragment2 = (SettingsFragments$SettingRedeemCoupon) b0().X("SettingsFragments$SettingRedeemCoupon");
+                            SettingsFragments$SettingRedeemCoupon fragment2 = (SettingsFragments$SettingRedeemCoupon) getSupportFragmentManager().X("SettingsFragments$SettingRedeemCoupon");
                             if (fragment2 != null) {
-                                FragmentTransaction transaction = b0().l();
+                                FragmentTransaction transaction = getSupportFragmentManager().l();
                                 transaction.i(fragment2);
                                 transaction.f();
                             }
@@ -836,9 +836,9 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
 
                         case 10: {
                             int n3 = SettingsFragments$SettingPrivacySwitch.DEFAULT_VALUE;
-                            SettingsFragments$SettingPrivacySwitch fragment5 = (SettingsFragments$SettingPrivacySwitch) b0().X("SettingsFragments$SettingPrivacySwitch");
+                            SettingsFragments$SettingPrivacySwitch fragment5 = (SettingsFragments$SettingPrivacySwitch) getSupportFragmentManager().X("SettingsFragments$SettingPrivacySwitch");
                             if (fragment5 != null) {
-                                FragmentTransaction ftTransaction = b0().l();
+                                FragmentTransaction ftTransaction = getSupportFragmentManager().l();
                                 ftTransaction.i(fragment5);
                                 ftTransaction.f();
                             }
@@ -848,9 +848,9 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
 
                         case 11: {
                             int n4 = SettingsFragments$SettingPush.DEFAULT_VALUE;
-                            SettingsFragments$SettingPush settingfrag6 = (SettingsFragments$SettingPush) b0().X("SettingsFragments$SettingPush");
+                            SettingsFragments$SettingPush settingfrag6 = (SettingsFragments$SettingPush) getSupportFragmentManager().X("SettingsFragments$SettingPush");
                             if (settingfrag6 != null) {
-                                FragmentTransaction ftTransaction = b0().l();
+                                FragmentTransaction ftTransaction = getSupportFragmentManager().l();
                                 ftTransaction.i(settingfrag6);
                                 ftTransaction.f();
                             }
@@ -868,9 +868,9 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
 
                         case 3: {
                             int n5 = SettingsFragments$SettingAppId.DEFAULT_VALUE;
-                            SettingsFragments$SettingAppId idFragment = (SettingsFragments$SettingAppId) b0().X("SettingsFragments$SettingAppId");
+                            SettingsFragments$SettingAppId idFragment = (SettingsFragments$SettingAppId) getSupportFragmentManager().X("SettingsFragments$SettingAppId");
                             if (idFragment != null) {
-                                FragmentTransaction tx = b0().l();
+                                FragmentTransaction tx = getSupportFragmentManager().l();
                                 tx.i(idFragment);
                                 tx.f();
                             }
@@ -884,9 +884,9 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
 
                         case 4: {
                             int n6 = SettingsFragments$SettingActiveAbos.DEFAULT_VALUE;
-                            SettingsFragments$SettingActiveAbos settingfrag3 = (SettingsFragments$SettingActiveAbos) b0().X("SettingsFragments$SettingActiveAbos");
+                            SettingsFragments$SettingActiveAbos settingfrag3 = (SettingsFragments$SettingActiveAbos) getSupportFragmentManager().X("SettingsFragments$SettingActiveAbos");
                             if (settingfrag3 != null) {
-                                FragmentTransaction ftTransaction = b0().l();
+                                FragmentTransaction ftTransaction = getSupportFragmentManager().l();
                                 ftTransaction.i(settingfrag3);
                                 ftTransaction.f();
                             }
@@ -967,7 +967,7 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
 
                         case 21:
                             try {
-                                AppInfo appInfo = App.get().getAppInfo();
+                                AppData appInfo = App.get().getAppData();
                                 // The tutorial dialog is shown only when app info is loaded, the
                                 // config has a tutorial, and a tutorial message exists. Any
                                 // exception just skips it.
@@ -979,10 +979,10 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
                                         args.putInt("dialogLayoutResId", R.layout.hello_message_dialog_fullscreen);
                                         args.putString("helloMessageString", helloMsgString);
                                         args.putBoolean("shouldDialogBeFullScreen", true);
-                                        customInAppDialog.u0(args);
+                                        customInAppDialog.setArguments(args);
                                         customInAppDialog.Q0(R.style.CustomDialogStyle);
                                         boolean allowMultipleInstances = P4PConfig.DEBUG;
-                                        customInAppDialog.S0(b0(), "");
+                                        customInAppDialog.show(getSupportFragmentManager(), "");
                                     }
                                 }
                             } catch (Exception ex) {
@@ -1114,14 +1114,14 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
         GCMIntentService.allowPushFor(this);
         ((NotificationManager) this.getSystemService("notification")).cancel(124);
         this.menu.closeMenuIfOpen();
-        PushManager.INSTANCE.onActivityResumed(this);
+        PushManager.getInstance().onActivityResumed(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         GCMIntentService.suppressPushFor(this);
-        PushManager.INSTANCE.onActivityPaused(this);
+        PushManager.getInstance().onActivityPaused(this);
     }
 
     // on small screens the given activity replaces this one unless it is already shown
@@ -1191,7 +1191,7 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
     public void onBackBtnSettingsClick(View view) {
         try {
             if (this.currentSettingsFragment != null) {
-                FragmentTransaction tx = this.b0().l();
+                FragmentTransaction tx = this.getSupportFragmentManager().l();
                 tx.k();
                 tx.i(this.currentSettingsFragment);
                 tx.e();
@@ -1226,7 +1226,7 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
     }
 
     public void launchInfoActivity(View v) {
-        String url = App.get().getAppInfo().getConfig().getValue("imprintUrl");
+        String url = App.get().getAppData().getConfig().getValue("imprintUrl");
         if (url != null && !url.isEmpty()) {
             this.openWebView(url, "Impressum");
             // A SettingsActivity closes itself after opening the imprint.
@@ -1246,7 +1246,7 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
     }
 
     public void launchFAQActivity(View v) {
-        String url = App.get().getAppInfo().getConfig().getValue("faqUrl");
+        String url = App.get().getAppData().getConfig().getValue("faqUrl");
         // Without a configured FAQ url, nothing happens.
         if (url != null && !url.isEmpty()) {
             this.openWebView(url, "FAQ");
@@ -1257,7 +1257,7 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
     }
 
     public void launchPrivacyActivity(View view) {
-        String url = App.get().getAppInfo().getConfig().getValue("privacyUrl");
+        String url = App.get().getAppData().getConfig().getValue("privacyUrl");
         String privacyUrl;
         // If the config has no privacy url, the fixed default is used.
         if (url != null && !url.isEmpty()) {
@@ -1277,7 +1277,7 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
         // The fragment is remembered so onBackBtnSettingsClick and closing the drawer can act on
         // it.
         this.currentSettingsFragment = setFragment;
-        FragmentTransaction tx = this.b0().l();
+        FragmentTransaction tx = this.getSupportFragmentManager().l();
         tx.k();
         tx.j(R.id.menuFragmentContainer, setFragment, tag);
         tx.e();
@@ -1293,8 +1293,8 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
         // sendFeedbackMail.
         if (!(application instanceof StartZeitApplication)) {
             this.sendFeedbackMail(R.string.feedbackMailBodyTemplate);
-        } else if (App.get().getAppInfo() != null) {
-            Config conf = App.get().getAppInfo().getConfig();
+        } else if (App.get().getAppData() != null) {
+            Config conf = App.get().getAppData().getConfig();
             if (conf != null) {
                 // The address is looked up by device language, then falls back to the "de" entry.
                 // For example, a device in "fr" with no "fr" entry uses the "de" address.
@@ -1394,7 +1394,7 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
         this.overridePendingTransition(0, 0);
 
         try {
-            AnalyticsTracker.logClick(AnalyticsTracker.getEpaperUrl(App.get().getAppInfo().getProductId()), "app-start", null, null, null, "demoausgabe_laden");
+            AnalyticsTracker.logClick(AnalyticsTracker.getEpaperUrl(App.get().getAppData().getDemoIssue()), "app-start", null, null, null, "demoausgabe_laden");
         } catch (Exception ex) {
         }
     }

@@ -22,7 +22,7 @@ import java.util.List;
 public class CustomInAppMessageDialogFragment extends InAppMessageDialogFragment {
 
     @Override
-    protected final View setupView(final View view) {
+    protected final View initLegacyLayout(final View view) {
         topLayout = (View) view.findViewById(R.id.HelloMessageDialog_TopLayout);
         toolbarLayout = (View) view.findViewById(R.id.InAppMsgToolbarLayout);
         topLayout.setVisibility(View.VISIBLE);
@@ -33,11 +33,11 @@ public class CustomInAppMessageDialogFragment extends InAppMessageDialogFragment
         ((View) view.findViewById(R.id.HelloMessageDialog_CloseButton)).setOnClickListener(closeListener);
 
         helloButton = (RadioButton) view.findViewById(R.id.HelloMessageDialog_HelloButton);
-        helloButton.setOnCheckedChangeListener(helloListener);
+        helloButton.setOnCheckedChangeListener(helloCheckedListener);
         updateButton = (RadioButton) view.findViewById(R.id.HelloMessageDialog_UpdateButton);
-        updateButton.setOnCheckedChangeListener(updateListener);
+        updateButton.setOnCheckedChangeListener(updateCheckedListener);
         eolButton = (RadioButton) view.findViewById(R.id.HelloMessageDialog_EOLButton);
-        eolButton.setOnCheckedChangeListener(eolListener);
+        eolButton.setOnCheckedChangeListener(eolCheckedListener);
 
         helloWebView = (WebView) view.findViewById(R.id.HelloMessageDialog_HelloWebView);
         helloWebView.setVisibility(View.INVISIBLE);
@@ -60,21 +60,21 @@ public class CustomInAppMessageDialogFragment extends InAppMessageDialogFragment
         // Only one page is shown at first, picked in priority order: hello, then update, then eol.
         // The first one with content is checked and made visible. The others stay INVISIBLE until
         // their button is checked.
-        if(helloContent == null) {
+        if(helloMessage == null) {
             helloButton.setEnabled(false);
         } else {
             helloButton.setChecked(true);
             helloWebView.setVisibility(View.VISIBLE);
         }
-        if(updateContent == null) {
+        if(updateMessage == null) {
             updateButton.setEnabled(false);
-        } else if(helloContent == null) {
+        } else if(helloMessage == null) {
             updateButton.setChecked(true);
             updateWebView.setVisibility(View.VISIBLE);
         }
-        if(eolContent == null) {
+        if(eolMessage == null) {
             eolButton.setEnabled(false);
-        } else if(helloContent == null && updateContent == null) {
+        } else if(helloMessage == null && updateMessage == null) {
             eolButton.setChecked(true);
             eolWebView.setVisibility(View.VISIBLE);
         }
@@ -82,46 +82,46 @@ public class CustomInAppMessageDialogFragment extends InAppMessageDialogFragment
         // Collects the buttons of pages with content, in display order, for the styling below.
         List<RadioButton> vl = new ArrayList<RadioButton>(5);
 
-        if(helloContent == null)
+        if(helloMessage == null)
             helloButton.setVisibility(View.GONE);
         else {
             try {
                 // Ob Inhalte geladen werden oder eine Asset-Datei
                 // muss direkt ueberprueft werden.
-                if(helloContent.startsWith("file:///"))
-                    helloWebView.loadUrl(helloContent);
+                if(helloMessage.startsWith("file:///"))
+                    helloWebView.loadUrl(helloMessage);
                 else
-                    helloWebView.loadData(Base64.encodeToString(helloContent.getBytes("UTF-8"), Base64.DEFAULT), "text/html; charset=utf-8", "base64");
+                    helloWebView.loadData(Base64.encodeToString(helloMessage.getBytes("UTF-8"), Base64.DEFAULT), "text/html; charset=utf-8", "base64");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
             vl.add(helloButton);
         }
-        if(updateContent == null)
+        if(updateMessage == null)
             updateButton.setVisibility(View.GONE);
         else {
             try {
                 // Ob Inhalte geladen werden oder eine Asset-Datei
                 // muss direkt ueberprueft werden.
-                if(updateContent.startsWith("file:///"))
-                    updateWebView.loadUrl(updateContent);
+                if(updateMessage.startsWith("file:///"))
+                    updateWebView.loadUrl(updateMessage);
                 else
-                    updateWebView.loadData(Base64.encodeToString(updateContent.getBytes("UTF-8"), Base64.DEFAULT), "text/html; charset=utf-8", "base64");
+                    updateWebView.loadData(Base64.encodeToString(updateMessage.getBytes("UTF-8"), Base64.DEFAULT), "text/html; charset=utf-8", "base64");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
             vl.add(updateButton);
         }
-        if(eolContent == null)
+        if(eolMessage == null)
             eolButton.setVisibility(View.GONE);
         else {
             try {
                 // Ob Inhalte geladen werden oder eine Asset-Datei
                 // muss direkt ueberprueft werden.
-                if(eolContent.startsWith("file:///"))
-                    eolWebView.loadUrl(eolContent);
+                if(eolMessage.startsWith("file:///"))
+                    eolWebView.loadUrl(eolMessage);
                 else
-                    eolWebView.loadData(Base64.encodeToString(eolContent.getBytes("UTF-8"), Base64.DEFAULT), "text/html; charset=utf-8", "base64");
+                    eolWebView.loadData(Base64.encodeToString(eolMessage.getBytes("UTF-8"), Base64.DEFAULT), "text/html; charset=utf-8", "base64");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

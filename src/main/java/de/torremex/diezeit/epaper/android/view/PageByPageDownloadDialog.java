@@ -31,7 +31,7 @@ public class PageByPageDownloadDialog extends GenericAlertDialog {
     }
 
     @Override
-    public final Dialog L0(Bundle savedInstanceState) {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
         // A listener that is already set is kept.
         if (clickListener == null) {
             clickListener = new DialogInterface.OnClickListener() {

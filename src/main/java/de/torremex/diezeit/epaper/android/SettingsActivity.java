@@ -1,0 +1,3 @@
+package de.torremex.diezeit.epaper.android;
+
+public class SettingsActivity extends ZeitActivity {}

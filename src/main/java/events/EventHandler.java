@@ -1,0 +1,6 @@
+package events;
+
+public interface EventHandler {
+
+    boolean handleEvent(Object payload, String eventId);
+}

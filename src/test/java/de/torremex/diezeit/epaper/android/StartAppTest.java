@@ -1,0 +1,140 @@
+package de.torremex.diezeit.epaper.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.obnomex.p4p.App;
+
+import de.torremex.wissen.epaper.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import server.LocalServer;
+
+/**
+ * The start: runs the launcher activity against the local server on stubs/data/server and prints
+ * what the home screen shows; writes target/start-screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartAppTest {
+
+    @Test
+    public void homeShowsCurrentIssueAndPrice() throws Exception {
+        JSONObject appData = new JSONObject(read("stubs/data/server/appdata.json"));
+        JSONObject current = findIssue(appData.getJSONArray("publications"), appData.getInt("currentIssue"));
+        String sku = current.getJSONObject("product").getString("sku");
+        String price = new JSONObject(read("stubs/data/store-products.json")).getJSONObject(sku).getString("price");
+
+        // Loads the native graphics runtime on this thread before the app's cover threads use it.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        LocalServer server = new LocalServer(new File("stubs/data/server"));
+        server.start(0);
+        try {
+            App.getPreferences().edit().putString("serverUrl", server.getBaseUrl()).commit();
+            Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                activity = Robolectric.buildActivity(type, next).setup().get();
+            }
+            TextView header = activity.findViewById(R.id.homeHeaderText);
+            TextView buy = activity.findViewById(R.id.homeBuyBtn);
+            for (int i = 0; i < 200 && !(header.getText().length() > 0 && price.contentEquals(buy.getText())); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(50);
+            }
+
+            System.out.println("Activity: " + activity.getClass().getName());
+            System.out.println("Header: " + label(header));
+            System.out.println("Title: " + label(activity.findViewById(R.id.homeTitleText)));
+            System.out.println("Subtitle: " + label(activity.findViewById(R.id.homeSubtitleText)));
+            printButton("read", activity.findViewById(R.id.homeShowDetailsBtn));
+            printButton("buy", buy);
+            printButton("preview", activity.findViewById(R.id.homePreviewBtn));
+            printButton("demo", activity.findViewById(R.id.homeShowDemoBtn));
+            writePng(activity, new File("target/start-screen.png"));
+
+            assertEquals(current.getString("header"), header.getText().toString());
+            assertTrue("buy button visible", buy.isShown());
+            assertEquals(price, buy.getText().toString());
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void printButton(String name, View button) {
+        if (button == null) {
+            System.out.println(name + ": not in layout");
+        } else {
+            System.out.println(name + ": " + (button.isShown() ? "visible" : "hidden") + ", label \"" + label(button) + "\"");
+        }
+    }
+
+    private static String label(View view) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            return ((TextView) view).getText().toString();
+        }
+        return view != null && view.getContentDescription() != null ? view.getContentDescription().toString() : "";
+    }
+
+    private static void writePng(Activity activity, File file) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        int width = decor.getWidth() > 0 ? decor.getWidth() : 320;
+        int height = decor.getHeight() > 0 ? decor.getHeight() : 470;
+        decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        try {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } finally {
+            out.close();
+        }
+        System.out.println("Screen: " + file.getPath());
+    }
+
+    private static String read(String path) throws Exception {
+        return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static JSONObject findIssue(JSONArray nodes, int id) throws Exception {
+        for (int i = 0; i < nodes.length(); i++) {
+            JSONObject node = nodes.getJSONObject(i);
+            if (node.has("id") && node.getInt("id") == id) {
+                return node;
+            }
+            for (String key : new String[] {"groups", "subGroups", "issues"}) {
+                JSONObject found = node.has(key) ? findIssue(node.getJSONArray(key), id) : null;
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,97 @@
+// Stands in for androidx.fragment.app.DialogFragment (AndroidX Fragment library), with the member names the code calls.
+package androidx.fragment.app;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class DialogFragment extends Fragment implements DialogInterface.OnCancelListener, DialogInterface.OnDismissListener {
+    private int theme;
+    private Dialog dialog;
+    private boolean dismissed;
+
+    /** setStyle(STYLE_NORMAL, theme). */
+    public void Q0(int theme) {
+        this.theme = theme;
+    }
+
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return L0(savedInstanceState);
+    }
+
+    /** onCreateDialog: a plain dialog that holds onCreateView's view. */
+    public Dialog L0(Bundle savedInstanceState) {
+        return new Dialog(r0(), theme);
+    }
+
+    public Dialog getDialog() {
+        return dialog;
+    }
+
+    public void show(FragmentManager manager, String tag) {
+        manager.l().add(this, tag).e();
+    }
+
+    /** show. */
+    public void S0(FragmentManager manager, String tag) {
+        show(manager, tag);
+    }
+
+    /** dismiss. */
+    public void G0() {
+        if (!dismissed) {
+            dismissed = true;
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+        }
+        if (manager != null) {
+            manager.remove(this);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (dialog != null && !dismissed) {
+            dialog.show();
+        }
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        if (!dismissed) {
+            G0();
+        }
+    }
+
+    @Override
+    View performCreateView(ViewGroup container) {
+        dismissed = false;
+        dialog = onCreateDialog(null);
+        View view = onCreateView(LayoutInflater.from(dialog.getContext()), null, null);
+        if (view != null) {
+            dialog.setContentView(view);
+        }
+        dialog.setOnCancelListener(this);
+        dialog.setOnDismissListener(this);
+        return view;
+    }
+
+    @Override
+    void performRemove() {
+        if (!dismissed) {
+            dismissed = true;
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+        }
+    }
+}

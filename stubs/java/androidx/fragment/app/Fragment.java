@@ -1,0 +1,92 @@
+// Stands in for androidx.fragment.app.Fragment (AndroidX Fragment library), with the member names the code calls.
+package androidx.fragment.app;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class Fragment {
+    FragmentActivity host;
+    FragmentManager manager;
+    String fragmentTag;
+    int containerId;
+    View fragmentView;
+    private Bundle arguments;
+
+    public Fragment() {
+    }
+
+    public void onAttach(Activity activity) {
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+    }
+
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return null;
+    }
+
+    /** Runs right after the view is made (onViewCreated / onStart). */
+    public void d0() {
+    }
+
+    public void onStart() {
+    }
+
+    /** onResume. */
+    public void Z() {
+    }
+
+    public final Bundle getArguments() {
+        return arguments;
+    }
+
+    public void setArguments(Bundle args) {
+        arguments = args;
+    }
+
+    /** setArguments. */
+    public void u0(Bundle args) {
+        setArguments(args);
+    }
+
+    public View getView() {
+        return fragmentView;
+    }
+
+    public final FragmentActivity getActivity() {
+        return host;
+    }
+
+    /** getActivity. */
+    public final FragmentActivity p() {
+        return host;
+    }
+
+    /** requireContext. */
+    public final Context r0() {
+        if (host == null) {
+            throw new IllegalStateException("Fragment " + this + " not attached to a context.");
+        }
+        return host;
+    }
+
+    public final String getString(int resId) {
+        return r0().getString(resId);
+    }
+
+    public void startActivity(Intent intent) {
+        r0().startActivity(intent);
+    }
+
+    View performCreateView(ViewGroup container) {
+        return onCreateView(LayoutInflater.from(host), container, null);
+    }
+
+    void performRemove() {
+    }
+}

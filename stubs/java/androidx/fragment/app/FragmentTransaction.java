@@ -1,0 +1,78 @@
+// Stands in for androidx.fragment.app.FragmentTransaction (AndroidX Fragment library), with the member names the code calls.
+package androidx.fragment.app;
+
+import java.util.ArrayList;
+
+public class FragmentTransaction {
+    private static final int ADD = 0;
+    private static final int REPLACE = 1;
+    private static final int REMOVE = 2;
+
+    private static final class Op {
+        final int cmd;
+        final int containerId;
+        final Fragment fragment;
+        final String tag;
+
+        Op(int cmd, int containerId, Fragment fragment, String tag) {
+            this.cmd = cmd;
+            this.containerId = containerId;
+            this.fragment = fragment;
+            this.tag = tag;
+        }
+    }
+
+    private final FragmentManager manager;
+    private final ArrayList<Op> ops = new ArrayList<Op>();
+    private boolean committed;
+
+    FragmentTransaction(FragmentManager manager) {
+        this.manager = manager;
+    }
+
+    FragmentTransaction add(Fragment fragment, String tag) {
+        ops.add(new Op(ADD, 0, fragment, tag));
+        return this;
+    }
+
+    /** setReorderingAllowed / setTransition: nothing to do here. */
+    public FragmentTransaction k() {
+        return this;
+    }
+
+    /** remove. */
+    public FragmentTransaction i(Fragment fragment) {
+        ops.add(new Op(REMOVE, 0, fragment, null));
+        return this;
+    }
+
+    /** replace. */
+    public FragmentTransaction j(int containerId, Fragment fragment, String tag) {
+        ops.add(new Op(REPLACE, containerId, fragment, tag));
+        return this;
+    }
+
+    /** commit; runs at once. */
+    public int e() {
+        if (committed) {
+            throw new IllegalStateException("commit already called");
+        }
+        committed = true;
+        for (Op op : ops) {
+            if (op.cmd == REMOVE) {
+                manager.remove(op.fragment);
+            } else {
+                if (op.cmd == REPLACE) {
+                    manager.removeAllIn(op.containerId);
+                }
+                manager.add(op.containerId, op.fragment, op.tag);
+            }
+        }
+        return -1;
+    }
+
+    /** commitAllowingStateLoss. */
+    public int f() {
+        return e();
+    }
+}

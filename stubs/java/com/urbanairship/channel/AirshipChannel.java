@@ -1,0 +1,13 @@
+// Stands in for com.urbanairship.channel.AirshipChannel (Urban Airship / Airship SDK): a channel id made on the device.
+package com.urbanairship.channel;
+
+import java.util.UUID;
+
+public class AirshipChannel {
+    private final String id = UUID.randomUUID().toString();
+
+    /** getId. */
+    public String F() {
+        return id;
+    }
+}
