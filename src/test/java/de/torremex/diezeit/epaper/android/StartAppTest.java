@@ -2,17 +2,13 @@ package de.torremex.diezeit.epaper.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.obnomex.p4p.App;
 
 import de.torremex.wissen.epaper.R;
 
@@ -20,24 +16,21 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 
-import server.LocalServer;
+import testutil.TestEnv;
 
 /**
  * The start: runs the launcher activity against the local server on stubs/data/server and prints
- * what the home screen shows; writes target/start-screen.png.
+ * what the home screen shows; writes target/start-screen.png (drawn when run with
+ * -Drobolectric.graphicsMode=NATIVE, as the README's start command does).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartAppTest {
 
     @Test
@@ -47,24 +40,12 @@ public class StartAppTest {
         String sku = current.getJSONObject("product").getString("sku");
         String price = new JSONObject(read("stubs/data/store-products.json")).getJSONObject(sku).getString("price");
 
-        // Loads the native graphics runtime on this thread before the app's cover threads use it.
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-        LocalServer server = new LocalServer(new File("stubs/data/server"));
-        server.start(0);
+        TestEnv env = TestEnv.start();
         try {
-            App.getPreferences().edit().putString("serverUrl", server.getBaseUrl()).commit();
-            Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
-                Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                activity = Robolectric.buildActivity(type, next).setup().get();
-            }
+            Activity activity = TestEnv.launch(MainActivity.class, null);
             TextView header = activity.findViewById(R.id.homeHeaderText);
             TextView buy = activity.findViewById(R.id.homeBuyBtn);
-            for (int i = 0; i < 200 && !(header.getText().length() > 0 && price.contentEquals(buy.getText())); i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                Thread.sleep(50);
-            }
+            TestEnv.idleUntil(() -> header.getText().length() > 0 && price.contentEquals(buy.getText()));
 
             System.out.println("Activity: " + activity.getClass().getName());
             System.out.println("Header: " + label(header));
@@ -80,7 +61,7 @@ public class StartAppTest {
             assertTrue("buy button visible", buy.isShown());
             assertEquals(price, buy.getText().toString());
         } finally {
-            server.stop();
+            env.stop();
         }
     }
 
