@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * The selection above the bookmarks: "all" or the bookmarks of one issue.
+ * The selection above the bookmarks: "all" or one issue to jump to.
  */
 public class BookmarkHeaderSelection implements AdapterView.OnItemSelectedListener {
 

@@ -97,6 +97,10 @@ public class RecyclerView extends LinearLayout {
         rebuild();
     }
 
+    public void scrollToPosition(int position) {
+        scrollTo(0, getChildAt(position).getTop());
+    }
+
     public void setLayoutManager(LayoutManager layoutManager) {
         if (layoutManager != null) {
             layoutManager.recyclerView = this;

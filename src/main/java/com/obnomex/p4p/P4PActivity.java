@@ -167,13 +167,9 @@ public class P4PActivity extends FragmentActivity {
     }
 
     /**
-     * Shows the hello message only while it is unread.
+     * Hook after the app data arrived; the home screen shows an unread hello message here.
      */
     public void layoutShowNewHelloMessages(View view) {
-        HelloMessage hello = HelloMessages.getHelloMessage();
-        if (hello != null && hello.isUnread()) {
-            layoutShowAllHelloMessages(view);
-        }
     }
 
     private void showMessageFragment(Bundle args) {

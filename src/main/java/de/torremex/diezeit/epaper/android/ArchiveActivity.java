@@ -19,6 +19,7 @@ import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppData;
 import com.obnomex.pdf.PdfReader;
 
+import de.torremex.diezeit.epaper.android.tracking.AnalyticsTracker;
 import de.torremex.wissen.epaper.R;
 
 import download.DownloadFolder;
@@ -88,8 +89,8 @@ public class ArchiveActivity extends ZeitActivity {
     protected final IssueHeaderSelection.DateHolder dateHolder = new IssueHeaderSelection.DateHolder() {
         @Override
         public void onDateSelected(Date date) {
-            if (adapter != null) {
-                adapter.setData(rowsOf(date), adapter.sortMode);
+            if (date != null) {
+                recyclerView.scrollToPosition(issues.indexOf(date));
             }
         }
     };
@@ -226,11 +227,19 @@ public class ArchiveActivity extends ZeitActivity {
         } else if (item.state == IssueState.TO_DELETE) {
             eventListener = item;
             deleteIssue(issue);
+            logAction(issue, "delete");
         } else if (item.showDetails) {
             openArchiveDetails(issue);
         } else {
-            startAction(this, item);
+            logAction(issue, startAction(this, item));
             adapter.notifyDataSetChanged();
+        }
+    }
+
+    private void logAction(StoredIssue issue, String action) {
+        if (action != null) {
+            AnalyticsTracker.logClick(AnalyticsTracker.getEpaperUrl(issue), "content",
+                    showAllIssues ? "alle_ausgaben" : "meine_ausgaben", null, null, action);
         }
     }
 
@@ -291,26 +300,6 @@ public class ArchiveActivity extends ZeitActivity {
         return rows;
     }
 
-    private ArrayList<Object> rowsOf(Date header) {
-        if (header == null) {
-            return issues;
-        }
-        ArrayList<Object> rows = new ArrayList<>();
-        for (Object row : issues) {
-            if (row instanceof Date) {
-                if (!rows.isEmpty()) {
-                    break;
-                }
-                if (row.equals(header)) {
-                    rows.add(row);
-                }
-            } else if (!rows.isEmpty()) {
-                rows.add(row);
-            }
-        }
-        return rows;
-    }
-
     private static Date monthOf(Date date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
@@ -329,17 +318,22 @@ public class ArchiveActivity extends ZeitActivity {
     }
 
     /**
-     * Download, update dialog or reader, as the state of an owned issue asks for.
+     * Download, update dialog or reader, as the state of an owned issue asks for; returns the
+     * action's tracking name, or null when there was none.
      */
-    static void startAction(ZeitActivity activity, IssueGridItem item) {
+    static String startAction(ZeitActivity activity, IssueGridItem item) {
         StoredIssue issue = item.issue;
         if (item.state == IssueState.TO_DOWNLOAD) {
             App.get().startDownload(issue);
+            return "download_all";
         } else if (item.state == IssueState.TO_UPDATE) {
             activity.showUpdateDialog(issue);
+            return "update";
         } else if (item.state == IssueState.DOWNLOADED || item.state == IssueState.FULLY_DOWNLOADED) {
             activity.openPdfViewer(issue, PdfReader.getInstance().getLastPage(issue.getId()), false);
+            return "open";
         }
+        return null;
     }
 
     /**

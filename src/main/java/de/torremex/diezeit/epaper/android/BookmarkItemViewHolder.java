@@ -2,6 +2,7 @@ package de.torremex.diezeit.epaper.android;
 
 import android.content.Context;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import bookmarks.Bookmark;
@@ -10,20 +11,29 @@ import de.torremex.wissen.epaper.R;
 
 import grid.GridItemViewHolder;
 
+import imagecache.ImageCache;
+import imagecache.ImageRequest;
+import imagecache.ImageRequestListener;
+
+import model.StoredIssue;
+
 /**
- * A bookmark cell: page number and label. Its delete button, when the layout has one, goes to the
- * click listener like the cell itself.
+ * A bookmark cell: issue cover, page number and label. Its delete button, when the layout has
+ * one, goes to the click listener like the cell itself.
  */
-public class BookmarkItemViewHolder extends GridItemViewHolder {
+public class BookmarkItemViewHolder extends GridItemViewHolder implements ImageRequestListener {
 
     protected Bookmark bookmark;
     private final TextView pageText;
     private final TextView labelText;
+    private final ImageView coverImage;
+    private ImageRequest coverRequest;
 
     public BookmarkItemViewHolder(View view, ItemClickListener clickListener) {
         super(view, clickListener);
         pageText = (TextView) view.findViewById(R.id.gridBookmarkPage);
         labelText = (TextView) view.findViewById(R.id.gridBookmarkLabel);
+        coverImage = (ImageView) view.findViewById(R.id.gridBookmarkCover);
         View deleteButton = view.findViewById(R.id.gridBookmarkDeleteBtn);
         if (deleteButton != null) {
             deleteButton.setOnClickListener(this);
@@ -43,5 +53,19 @@ public class BookmarkItemViewHolder extends GridItemViewHolder {
             labelText.setText(bookmark.getLabel());
             labelText.setVisibility(bookmark.getLabel() != null ? View.VISIBLE : View.GONE);
         }
+        StoredIssue issue = (StoredIssue) BookmarksActivity.findIssue(bookmark.getIssueId());
+        if (coverImage != null) {
+            coverRequest = ImageCache.getInstance().request(issue.getCoverUrl(false), issue.getCoverFile(), this);
+            coverImage.setImageBitmap(coverRequest.getBitmap());
+        }
+    }
+
+    @Override
+    public boolean onImageLoaded(ImageRequest request) {
+        if (request != coverRequest) {
+            return false;
+        }
+        coverImage.setImageBitmap(request.getBitmap());
+        return true;
     }
 }

@@ -48,7 +48,6 @@ public class BookmarksActivity extends ZeitActivity {
     protected BookmarkHeaderSelection bookmarkHeaderSelection;
     protected ProgressDialog progressDialog;
     protected String singlePageLabel;
-    private Issue selectedIssue;
 
     protected final View.OnClickListener closeClickListener = new View.OnClickListener() {
         @Override
@@ -79,10 +78,8 @@ public class BookmarksActivity extends ZeitActivity {
     protected final BookmarkHeaderSelection.SortListener sortListener = new BookmarkHeaderSelection.SortListener() {
         @Override
         public void onIssueSelected(Issue issue) {
-            selectedIssue = issue;
-            if (adapter != null) {
-                adapter.items = mergeCategories();
-                adapter.notifyDataSetChanged();
+            if (issue != null) {
+                recyclerView.scrollToPosition(adapter.items.indexOf(issue));
             }
         }
     };
@@ -219,20 +216,19 @@ public class BookmarksActivity extends ZeitActivity {
     }
 
     /**
-     * The rows: each issue followed by its bookmarks, only the selected issue when one is chosen.
+     * The rows: each issue followed by its bookmarks.
      */
     protected ArrayList<Object> mergeCategories() {
         ArrayList<Object> rows = new ArrayList<>();
         for (Map.Entry<Issue, ArrayList<Bookmark>> entry : bookmarkMap.entrySet()) {
-            if (selectedIssue == null || selectedIssue.getId() == entry.getKey().getId()) {
-                rows.add(entry.getKey());
-                rows.addAll(entry.getValue());
-            }
+            rows.add(entry.getKey());
+            rows.addAll(entry.getValue());
         }
+        findViewById(R.id.bookmarkEmptyText).setVisibility(rows.isEmpty() ? View.VISIBLE : View.GONE);
         return rows;
     }
 
-    private static Issue findIssue(int issueId) {
+    static Issue findIssue(int issueId) {
         AppData data = App.get().getAppData();
         if (data == null) {
             return null;

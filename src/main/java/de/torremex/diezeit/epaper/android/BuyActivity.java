@@ -275,7 +275,7 @@ public class BuyActivity extends ZeitActivity implements View.OnClickListener,
 
 					magazineCoverImageRequest = ImageCache.getInstance().request(
 							magazine.getCoverUrl(false),
-							Long.toString(magazine.getDate().getTime()), this);
+							magazine.getCoverUrl(false), this);
 
 					final Bitmap backCoverBM = magazineCoverImageRequest.getBitmap();
 					if (backCoverBM != null) magazineCoverImage.setImageBitmap(backCoverBM);
@@ -518,7 +518,7 @@ public class BuyActivity extends ZeitActivity implements View.OnClickListener,
 		super.onPause();
 
 		// The listener is detached while paused and reattached in onResume, so no progress reaches
-		// the paused UI; the bar catches up on the next event after resuming.
+		// the paused UI; onResume catches the bar up.
 		DownloadRequest previewDownload = this.previewDownload;
 		if (previewDownload != null) previewDownload.removeListener(this);
 	}
@@ -530,6 +530,7 @@ public class BuyActivity extends ZeitActivity implements View.OnClickListener,
 
 		DownloadRequest previewDownload = this.previewDownload;
 		if (previewDownload != null) previewDownload.addListener(this);
+		if (previewDownload != null && previewProgress.getVisibility() == View.VISIBLE) onDownloadProgress(previewDownload, previewDownload.getProgress());
 	}
 
 	@Override

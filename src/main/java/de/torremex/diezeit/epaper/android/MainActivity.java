@@ -610,6 +610,7 @@ public class MainActivity
 	@Override
 	protected final void openIssue(Object object)
 	{
+		if (object == mainIssue.issue) object = mainIssue;
 		if (object instanceof IssueCoverView)
 		{
 			IssueCoverView coverView = (IssueCoverView)object;
@@ -624,6 +625,7 @@ public class MainActivity
 	@Override
 	protected final void updateIssue(Object object)
 	{
+		if (object == mainIssue.issue) object = mainIssue;
 		if (object instanceof IssueCoverView)
 		{
 			IssueCoverView coverView = (IssueCoverView)object;

@@ -203,7 +203,7 @@ public class SmMainActivity extends MainActivity {
         this.mainIssue = new IssueCoverView(findViewById(R.id.homeMainIssueLayout));
         this.magazineIssueView = new IssueCoverView(findViewById(R.id.homeMagazineIssueLayout));
         this.buyButtonsLayout2 = findViewById(R.id.homeBuyButtonsLayout);
-        this.showDetailsButton2 = findViewById(R.id.homeShowDetailsBtn);
+        this.showDetailsButton = this.showDetailsButton2 = findViewById(R.id.homeShowDetailsBtn);
         this.purchaseController = new PurchaseController(this);
         this.demoButton = (ImageButton) findViewById(R.id.homeShowDemoBtn);
     }
