@@ -2,15 +2,12 @@ package grid;
 
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.Spinner;
-
-import de.torremex.wissen.epaper.R;
 
 import model.Issue;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -30,18 +27,11 @@ public class BookmarkHeaderSelection implements AdapterView.OnItemSelectedListen
     public BookmarkHeaderSelection(View view, List<Issue> issues, SortListener sortListener) {
         this.issues = issues;
         this.sortListener = sortListener;
-        SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY);
-        ArrayList<String> entries = new ArrayList<>();
-        entries.add(view.getContext().getString(R.string.grid_selection_all));
+        ArrayList<Date> dates = new ArrayList<>();
         for (Issue issue : issues) {
-            entries.add(format.format(issue.getDate()));
+            dates.add(issue.getDate());
         }
-        Spinner spinner = (Spinner) view.findViewById(R.id.gridSelectionSpinner);
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(view.getContext(),
-                android.R.layout.simple_spinner_item, entries);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(adapter);
-        spinner.setOnItemSelectedListener(this);
+        IssueHeaderSelection.bind(view, new SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY), dates, this);
     }
 
     @Override

@@ -30,7 +30,11 @@ public class IssueHeaderSelection implements AdapterView.OnItemSelectedListener 
     public IssueHeaderSelection(View view, List<Date> dates, DateHolder dateHolder, int mode) {
         this.dates = dates;
         this.dateHolder = dateHolder;
-        SimpleDateFormat format = new SimpleDateFormat(mode == 1 ? "MMMM yyyy" : "MM/yyyy", Locale.GERMANY);
+        bind(view, new SimpleDateFormat(mode == 1 ? "MMMM yyyy" : "MM/yyyy", Locale.GERMANY), dates, this);
+    }
+
+    /** Fills the spinner with "all" and the formatted dates. */
+    static void bind(View view, SimpleDateFormat format, List<Date> dates, AdapterView.OnItemSelectedListener listener) {
         ArrayList<String> entries = new ArrayList<>();
         entries.add(view.getContext().getString(R.string.grid_selection_all));
         for (Date date : dates) {
@@ -41,7 +45,7 @@ public class IssueHeaderSelection implements AdapterView.OnItemSelectedListener 
                 android.R.layout.simple_spinner_item, entries);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
-        spinner.setOnItemSelectedListener(this);
+        spinner.setOnItemSelectedListener(listener);
     }
 
     @Override

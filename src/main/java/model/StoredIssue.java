@@ -21,10 +21,6 @@ public class StoredIssue extends Issue {
         return App.get().getDownloadFolder(this).getFile(false).exists();
     }
 
-    public boolean isPreviewDownloaded() {
-        return App.get().getDownloadFolder(this).getFile(true).exists();
-    }
-
     /**
      * A download seen for the first time counts as the current version.
      */

@@ -18,12 +18,8 @@ public class DialogFragment extends Fragment implements DialogInterface.OnCancel
         this.theme = theme;
     }
 
+    /** A plain dialog that holds onCreateView's view. */
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return L0(savedInstanceState);
-    }
-
-    /** onCreateDialog: a plain dialog that holds onCreateView's view. */
-    public Dialog L0(Bundle savedInstanceState) {
         return new Dialog(r0(), theme);
     }
 
@@ -33,11 +29,6 @@ public class DialogFragment extends Fragment implements DialogInterface.OnCancel
 
     public void show(FragmentManager manager, String tag) {
         manager.l().add(this, tag).e();
-    }
-
-    /** show. */
-    public void S0(FragmentManager manager, String tag) {
-        show(manager, tag);
     }
 
     /** dismiss. */

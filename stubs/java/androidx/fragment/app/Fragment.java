@@ -49,11 +49,6 @@ public class Fragment {
         arguments = args;
     }
 
-    /** setArguments. */
-    public void u0(Bundle args) {
-        setArguments(args);
-    }
-
     public View getView() {
         return fragmentView;
     }

@@ -14,11 +14,6 @@ public class FragmentActivity extends Activity {
         return fragmentManager;
     }
 
-    /** getSupportFragmentManager. */
-    public FragmentManager b0() {
-        return getSupportFragmentManager();
-    }
-
     @Override
     protected void onResume() {
         super.onResume();

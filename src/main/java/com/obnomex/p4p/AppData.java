@@ -19,7 +19,6 @@ import model.Publication;
  */
 public class AppData {
 
-    private final String productId;
     private final Config config;
     private final List<Publication> publications = new ArrayList<Publication>();
     private final IssueList issues = new IssueList();
@@ -28,7 +27,6 @@ public class AppData {
     private final Issue demoIssue;
 
     private AppData(JSONObject json) throws JSONException {
-        productId = json.optString("productId", null);
         config = Config.fromJson(json.optJSONObject("config"));
         JSONArray pubs = json.getJSONArray("publications");
         for (int i = 0; i < pubs.length(); i++) {
@@ -84,10 +82,6 @@ public class AppData {
 
     public IssueIndex getIssueIndex() {
         return issueIndex;
-    }
-
-    public String getProductId() {
-        return productId;
     }
 
     public List<Publication> getPublications() {

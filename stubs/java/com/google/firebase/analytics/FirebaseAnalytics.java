@@ -52,10 +52,4 @@ public final class FirebaseAnalytics {
             return new ArrayList<Event>(events);
         }
     }
-
-    public static void clearLoggedEvents() {
-        synchronized (events) {
-            events.clear();
-        }
-    }
 }

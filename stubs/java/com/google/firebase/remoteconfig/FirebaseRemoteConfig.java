@@ -21,8 +21,4 @@ public class FirebaseRemoteConfig {
     public Task<Boolean> fetchAndActivate() {
         return new Task<Boolean>(Boolean.FALSE);
     }
-
-    public FirebaseRemoteConfigSettings getSettings() {
-        return settings;
-    }
 }
