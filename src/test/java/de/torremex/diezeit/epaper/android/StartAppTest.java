@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 
@@ -45,7 +47,9 @@ public class StartAppTest {
             Activity activity = TestEnv.launch(MainActivity.class, null);
             TextView header = activity.findViewById(R.id.homeHeaderText);
             TextView buy = activity.findViewById(R.id.homeBuyBtn);
-            TestEnv.idleUntil(() -> header.getText().length() > 0 && price.contentEquals(buy.getText()));
+            ImageView cover = activity.findViewById(R.id.homeMainIssueLayout).findViewById(R.id.coverImageView);
+            TestEnv.idleUntil(() -> header.getText().length() > 0 && price.contentEquals(buy.getText())
+                    && cover.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) cover.getDrawable()).getBitmap() != null);
 
             System.out.println("Activity: " + activity.getClass().getName());
             System.out.println("Header: " + label(header));
