@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -42,6 +43,9 @@ public class StartAppTest {
         String sku = current.getJSONObject("product").getString("sku");
         String price = new JSONObject(read("stubs/data/store-products.json")).getJSONObject(sku).getString("price");
 
+        // Robolectric's native graphics abort the JVM when first used off the main thread (the covers
+        // are decoded in the background): one call here loads them on the main thread first.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         TestEnv env = TestEnv.start();
         try {
             Activity activity = TestEnv.launch(MainActivity.class, null);
