@@ -117,6 +117,8 @@ public class App extends Application {
                             appData = loaded;
                             onAppDataLoaded(loaded);
                             deliverAppData(getCurrentActivity());
+                        } else if (getCurrentActivity() instanceof P4PActivity) {
+                            ((P4PActivity) getCurrentActivity()).onAppDataFailed();
                         }
                     }
                 });
@@ -131,14 +133,17 @@ public class App extends Application {
     }
 
     /**
-     * Hands loaded app data to a P4PActivity once per load.
+     * Hands loaded app data to a P4PActivity once per load; while a load runs, the screen shows that it waits.
      */
     void deliverAppData(Activity activity) {
-        if (!(activity instanceof P4PActivity) || appData == null || activity.isFinishing()) {
+        if (!(activity instanceof P4PActivity) || activity.isFinishing()) {
             return;
         }
         P4PActivity screen = (P4PActivity) activity;
-        if (screen.deliveredData == appData) {
+        if (loading) {
+            screen.showLoadingIndicator();
+        }
+        if (appData == null || screen.deliveredData == appData) {
             return;
         }
         screen.deliveredData = appData;

@@ -37,6 +37,7 @@ import model.Issue;
 public class P4PActivity extends FragmentActivity {
 
     private ProgressDialog progressDialog;
+    private ProgressDialog loadingIndicator;
 
     /** The app data this screen was last given through onAppDataLoaded. */
     AppData deliveredData;
@@ -105,14 +106,46 @@ public class P4PActivity extends FragmentActivity {
         }
     }
 
+    /**
+     * A dialog that keeps the screen and its menu from being used until the app data arrives.
+     */
+    public void showLoadingIndicator() {
+        if (loadingIndicator == null || !loadingIndicator.isShowing()) {
+            loadingIndicator = ProgressDialog.show(this, null, getText(R.string.appLoading), true, false);
+        }
+    }
+
     public void hideLoadingIndicator() {
+        if (loadingIndicator != null) {
+            loadingIndicator.dismiss();
+        }
     }
 
     public void refresh() {
+        showLoadingIndicator();
         App.get().reload();
     }
 
+    /**
+     * The app data could not be loaded: tells the user, whose OK loads it again.
+     */
+    public void onAppDataFailed() {
+        hideLoadingIndicator();
+        new AlertDialog.Builder(this)
+                .setMessage(R.string.networkErrorTryAgain)
+                .setCancelable(false)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        refresh();
+                    }
+                })
+                .create()
+                .show();
+    }
+
     public void onAppDataLoaded(AppData appData) {
+        hideLoadingIndicator();
     }
 
     /**

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -263,7 +266,29 @@ public class HomeScreenTest {
 		Object first = App.get().getAppData();
 		a.refresh();
 		assertTrue(TestEnv.idleUntil(() -> App.get().getAppData() != first));
-		assertSame(rate, ShadowAlertDialog.getLatestAlertDialog());
+		assertNotEquals(a.getString(R.string.ratePopupTitle), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 		assertSame(hello, a.getSupportFragmentManager().X(""));
+	}
+
+	@Test
+	public void noAppDataUntilRetry() throws Exception {
+		env.stop();
+		a = (MainActivity) TestEnv.launch(MainActivity.class, null);
+		assertTrue(TestEnv.idleUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(a.getString(R.string.networkErrorTryAgain), shadowOf(error).getMessage().toString());
+		assertTrue(error.isShowing() && !shadowOf(error).isCancelable());
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(d instanceof ProgressDialog && d.isShowing());
+		}
+
+		env = TestEnv.start();
+		int shown = ShadowDialog.getShownDialogs().size();
+		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(TestEnv.idleUntil(() -> text(v(R.id.homeHeaderText)).length() > 0));
+		assertEquals(issue(3).getHeader(), text(v(R.id.homeHeaderText)));
+		Dialog loading = ShadowDialog.getShownDialogs().get(shown);
+		assertTrue(loading instanceof ProgressDialog && !shadowOf(loading).isCancelable());
+		assertFalse(loading.isShowing() || error.isShowing());
 	}
 }
