@@ -201,6 +201,16 @@ public class HomeScreenTest {
 	}
 
 	@Test
+	public void previewFailed() throws Exception {
+		assertTrue(new File(env.data, "pdf/3-preview.pdf").delete());
+		home();
+		click(P);
+		assertTrue(TestEnv.idleUntil(() -> v(P).isShown()));
+		assertFalse(v(R.id.homePreviewProgressBar).isShown());
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
 	@Config(qualifiers = L)
 	public void buttonsLarge() throws Exception {
 		buttonsSmall();
