@@ -78,10 +78,10 @@ public class MenuExpandableListView
 			}
 		}
 
-		// Row height times row count, nested rows included, whatever is expanded: the parent list
-		// measures its rows from fresh, collapsed copies. 5 rows of 48 px give 240 px; no adapter 0.
+		// The height cap is row height times row count. With 5 rows of 48 px, AT_MOST limits the
+		// list to 240 px. With no adapter the count is 0, which gives a cap of 0.
 		int measuredHeight = (getResources().getDimensionPixelSize(R.dimen.menu_item_height) * count);
-		super.onMeasure(x, MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY));
+		super.onMeasure(x, MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.AT_MOST));
 	}
 
 	public MenuExpandableListView(Context context, AttributeSet attributeSet)

@@ -191,7 +191,7 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
             }
         };
 
-        private final class SubMenuController implements ExpandableListView.OnGroupExpandListener {
+        private final class SubMenuController implements ExpandableListView.OnGroupExpandListener, ExpandableListView.OnGroupCollapseListener {
             int expandedGroup;
             private ExpandableListView subListView;
 
@@ -202,10 +202,24 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
                 // items are therefore dispatched by item id just like top-level items.
                 subListView.setOnGroupClickListener(NavigationMenu.this);
                 subListView.setOnGroupExpandListener(this);
+                subListView.setOnGroupCollapseListener(this);
             }
 
+            /**
+             * A new or rebound row opens the group the user left open in this sub menu, so the list
+             * around it, which measures its rows from fresh copies, gives the row the height it shows.
+             */
             public void setSubMenuAdapter(MenuAdapter subMenu) {
                 subListView.setAdapter(subMenu);
+                if (subMenu.openGroup >= 0)
+                    subListView.expandGroup(subMenu.openGroup);
+            }
+
+            @Override
+            public void onGroupCollapse(int groupPosition) {
+                MenuAdapter subMenu = (MenuAdapter) subListView.getExpandableListAdapter();
+                if (subMenu.openGroup == groupPosition)
+                    subMenu.openGroup = -1;
             }
 
             /**
@@ -217,6 +231,7 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
                 if (groupPosition != expandedGroup)
                     subListView.collapseGroup(expandedGroup);
                 expandedGroup = groupPosition;
+                ((MenuAdapter) subListView.getExpandableListAdapter()).openGroup = groupPosition;
             }
         }
 
@@ -299,6 +314,8 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
         public final class MenuAdapter extends BaseExpandableListAdapter {
             private ArrayList allItems = new ArrayList();
             private ArrayList visibleItems = new ArrayList();
+            /** The group open in the sub list that shows this menu, -1 for none. */
+            int openGroup = -1;
 
             /**
              * Every item gets the same level i. Ids 0, 1, 7 and 8 become expandable items, and

@@ -123,6 +123,24 @@ public class NavigationMenuTest {
 		assertEquals(names(S, PAY, menu_settings_payments_restore, menu_settings_payments_appid, menu_settings_payments_all_abos, COUP, MSG, PRIV, FEED) + top, titles(a));
 	}
 
+	@Test
+	public void openGroupsLeaveNoBandAndClipNoRow() throws Exception {
+		Activity a = open();
+		for (int g : new int[] {S, PAY, PAY}) {
+			tap(a, g);
+			fits(a.findViewById(R.id.menuListViewiew));
+		}
+	}
+
+	static void fits(View v) {
+		if (v instanceof MenuExpandableListView) {
+			ListView l = (ListView) v;
+			assertEquals(l.getCount(), l.getChildCount());
+			assertEquals(l.getHeight(), l.getChildAt(l.getChildCount() - 1).getBottom());
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) fits(((ViewGroup) v).getChildAt(i));
+	}
+
 	@Implements(className = "android.app.ContextImpl")
 	public static class TwoStorages extends ShadowContextImpl {
 		@Implementation

@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.Settings;
+import android.widget.CheckBox;
 import com.obnomex.p4p.App;
 import com.obnomex.uilib.NotificationSettingsDialogFragment;
 import de.torremex.wissen.epaper.R;
@@ -74,6 +75,18 @@ public class PushTest {
 	}
 
 	@Test
+	public void pushPageShowsWhatIsDelivered() {
+		screen.get().showSettingsFragment(new SettingsFragments$SettingPush(), "push");
+		CheckBox box = screen.get().findViewById(R.id.pushCheckBox);
+		screen.pause();
+		for (int i = 0; i < 2; i++) {
+			((NotificationManager) App.get().getSystemService(App.NOTIFICATION_SERVICE)).cancelAll();
+			assertEquals(box.isChecked(), send("Neu") != null);
+			box.performClick();
+		}
+	}
+
+	@Test
 	public void notificationSettingsDialogAnswers() {
 		SharedPreferences prefs = App.get().getSharedPreferences("sp_store_push_permission_dialog_store", 0);
 		long before = System.currentTimeMillis();
@@ -91,6 +104,7 @@ public class PushTest {
 	private void answer(int button) {
 		new NotificationSettingsDialogFragment().show(screen.get().getSupportFragmentManager(), "push");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotEquals(dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText(), dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText());
 		dialog.getButton(button).performClick();
 		TestEnv.idleUntil(() -> !dialog.isShowing());
 	}
