@@ -57,8 +57,23 @@ public class BookmarkStore {
         return new ArrayList<>(bookmarks);
     }
 
+    /**
+     * Marks a page (the reader calls this) in the file as it is now; a page marked already stays as it is.
+     */
+    public synchronized void add(Bookmark bookmark) throws IOException, JSONException {
+        reload();
+        if (!bookmarks.contains(bookmark)) {
+            bookmarks.add(bookmark);
+            save();
+        }
+    }
+
     synchronized void remove(Collection<Bookmark> removed) throws IOException, JSONException {
         bookmarks.removeAll(removed);
+        save();
+    }
+
+    private void save() throws IOException, JSONException {
         JSONArray array = new JSONArray();
         for (Bookmark bookmark : bookmarks) {
             JSONObject o = new JSONObject();

@@ -1,4 +1,4 @@
-// Stands in for the PDF reader/renderer screen: shows which issue and page it was opened at, records the last page, and in preview mode can answer "buyAfterPreview".
+// Stands in for the PDF reader/renderer screen: shows which issue and page it was opened at, records the last page, bookmarks the page it shows, and in preview mode can answer "buyAfterPreview".
 package com.obnomex.pdf;
 
 import android.app.Activity;
@@ -8,6 +8,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import bookmarks.Bookmark;
+import bookmarks.BookmarkStore;
 
 import java.io.File;
 
@@ -47,6 +51,20 @@ public class PdfViewerActivity extends Activity {
             }
         });
         layout.addView(next);
+
+        Button bookmark = new Button(this);
+        bookmark.setText("Lesezeichen setzen");
+        bookmark.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    BookmarkStore.getInstance().add(new Bookmark(issueId, page, null));
+                } catch (Exception e) {
+                    Toast.makeText(PdfViewerActivity.this, "Lesezeichen nicht gespeichert", Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+        layout.addView(bookmark);
 
         if (preview) {
             Button buy = new Button(this);

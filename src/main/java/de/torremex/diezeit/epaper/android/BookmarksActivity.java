@@ -245,7 +245,7 @@ public class BookmarksActivity extends ZeitActivity {
             return;
         }
         StoredIssue stored = App.get().getDocumentStore().getStoredIssue(issue);
-        if (stored.isDownloaded()) {
+        if (stored.isDownloaded() && App.get().getAccessManager().hasAccess(stored)) {
             openPdfViewer(stored, page, false);
         } else {
             openArchiveDetails(stored);

@@ -14,6 +14,8 @@ import android.widget.*;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obnomex.p4p.App;
 import com.obnomex.pdf.PdfReader;
+import com.obnomex.pdf.PdfViewerActivity;
+import access.AccessProvider;
 import com.sun.net.httpserver.HttpServer;
 import download.DownloadFolder;
 import grid.IssueGridItem;
@@ -175,6 +177,7 @@ public class ArchiveBookmarksTest {
 
 	@Test
 	public void bookmarkSelectionJumpsAndClickOpensPage() throws Exception {
+		App.get().getAccessManager().recordPurchase("issue.3");
 		file(issue(3));
 		BookmarksActivity b = bookmarks();
 		assertEquals("26.11.2026", jump(b, 2));
@@ -182,6 +185,30 @@ public class ArchiveBookmarksTest {
 		row(b, 1).performClick();
 		Bundle reader = next(b).getExtras();
 		assertEquals("3 2", reader.get("extPdfId") + " " + reader.get("page"));
+	}
+
+	@Test
+	public void readerSetsBookmarkWhichOpensTheReaderOnlyWithAccess() throws Exception {
+		env.put("accounts.json", "{\"anna\":\"geheim\"}");
+		SubscriptionValidator abo = new SubscriptionValidator("anna", "geheim");
+		assertEquals(AccessProvider.CheckResult.VALID, abo.check());
+		App.get().getAccessManager().addProvider(abo);
+		file(issue(3));
+		Activity reader = launch(PdfViewerActivity.class, "extPdfId", 3);
+		for (String button : new String[] {"Nächste Seite", "Lesezeichen setzen"}) {
+			ArrayList<View> found = new ArrayList<>();
+			reader.getWindow().getDecorView().findViewsWithText(found, button, View.FIND_VIEWS_WITH_TEXT);
+			found.get(0).performClick();
+		}
+		BookmarksActivity b = (BookmarksActivity) launch(BookmarksActivity.class, "", 0);
+		assertEquals("[10.12.2026, Seite 2]", rows(b));
+		assertTrue(idleUntil(() -> cover(row(b, 1), gridBookmarkCover)));
+		row(b, 1).performClick();
+		Bundle open = next(b).getExtras();
+		assertEquals("3 1", open.get("extPdfId") + " " + open.get("page"));
+		abo.logout();
+		row(b, 1).performClick();
+		assertEquals(ArchiveDetailsActivity.class.getName(), next(b).getComponent().getClassName());
 	}
 
 	@Test
