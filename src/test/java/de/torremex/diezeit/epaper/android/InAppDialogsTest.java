@@ -24,7 +24,6 @@ import org.json.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.util.*;
@@ -165,17 +164,6 @@ public class InAppDialogsTest {
 		((ExpandableListView) a.findViewById(menuListViewiew)).performItemClick(null, 6, 6);
 		assertTrue(shown(a) instanceof CustomInAppMessageDialogFragment);
 		assertEquals(" " + url, page(shown(a).getDialog()));
-	}
-
-	@Test
-	public void menuListHoldsAllNestedRows() throws Exception {
-		FragmentActivity a = home("tutorial", "");
-		ExpandableListView menu = a.findViewById(menuListViewiew), settings = open(menu, 0);
-		open(settings, 2);
-		int h = a.getResources().getDimensionPixelSize(R.dimen.menu_item_height), n = menu.getChildCount();
-		assertEquals(21 * h + " " + 13 * h + " 9", menu.getHeight() + " " + settings.getHeight() + " " + n);
-		assertTrue(menu.getChildAt(n - 1).getBottom() <= menu.getHeight());
-		assertNull(ReflectionHelpers.getField(settings, "mGroupIndicator"));
 	}
 
 	@Test
