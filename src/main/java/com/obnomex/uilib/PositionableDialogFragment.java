@@ -53,14 +53,6 @@ public abstract class PositionableDialogFragment extends P4PDialogFragment {
             return;
         }
 
-        // Restored requests without display frames cannot be clamped, so G0() runs instead and no
-        // positioning happens.
-        final boolean hasRequiredBounds = (displayFrameX != null) && (displayFrameY != null);
-        if (!hasRequiredBounds) {
-            G0();
-            return;
-        }
-
         final Window window = getDialog().getWindow();
         // The default top-left gravity makes x and y offsets from the top-left of the window area.
         window.setGravity(finalGravity == Integer.MIN_VALUE ? Gravity.LEFT | Gravity.TOP : finalGravity);
@@ -74,14 +66,15 @@ public abstract class PositionableDialogFragment extends P4PDialogFragment {
         layoutParams.height = (finalHeight == Integer.MIN_VALUE) ? layoutParams.height : finalHeight;
 
         // Remaining space right of and below the final position. Example: a frame spanning 0..1080
-        // with x = 200 gives maxWidth 880.
-        final int maxWidth = displayFrameX.right - displayFrameX.left - layoutParams.x;
-        final int maxHeight = displayFrameY.bottom - displayFrameY.top - layoutParams.y;
+        // with x = 200 gives maxWidth 880. An axis without a display frame (only a width or gravity
+        // requested, or requests restored after recreation) stays unbounded (0).
+        final int maxWidth = (displayFrameX == null) ? 0 : displayFrameX.right - displayFrameX.left - layoutParams.x;
+        final int maxHeight = (displayFrameY == null) ? 0 : displayFrameY.bottom - displayFrameY.top - layoutParams.y;
         window.setAttributes(layoutParams);
 
         if (view instanceof StrictBoundsRelativeLayout) {
-            ((StrictBoundsRelativeLayout)view).b = View.MeasureSpec.makeMeasureSpec(maxHeight, View.MeasureSpec.AT_MOST);
-            ((StrictBoundsRelativeLayout)view).a = View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.AT_MOST);
+            ((StrictBoundsRelativeLayout)view).b = (displayFrameY == null) ? 0 : View.MeasureSpec.makeMeasureSpec(maxHeight, View.MeasureSpec.AT_MOST);
+            ((StrictBoundsRelativeLayout)view).a = (displayFrameX == null) ? 0 : View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.AT_MOST);
         }
     }
 

@@ -184,12 +184,13 @@ public class InAppDialogsTest {
 	}
 
 	@Test
-	public void positionableRestoredOrCancelledDismisses() {
+	public void positionableRestoredShowsRequestAndCancelDismisses() {
 		Popup q = new Popup(), r = new Popup();
 		q.requestWidth(200);
 		r.setArguments(q.getArguments());
 		r.show(act.getSupportFragmentManager(), "r");
-		assertFalse(r.getDialog().isShowing());
+		assertTrue(r.getDialog().isShowing());
+		assertEquals(200, r.getDialog().getWindow().getAttributes().width);
 		q = new Popup();
 		q.show(act.getSupportFragmentManager(), "q");
 		q.handled = true;
