@@ -1,9 +1,11 @@
-// Stands in for androidx.recyclerview.widget.GridLayoutManager (AndroidX RecyclerView library), in the one-argument form the code calls.
+// Stands in for androidx.recyclerview.widget.GridLayoutManager (AndroidX RecyclerView library), with the constructor the code calls.
 package androidx.recyclerview.widget;
 
-/** Lays the items out in the RecyclerView stand-in's single column; the callers ask for one span. */
+import android.content.Context;
+
+/** Lays the items out in the RecyclerView stand-in's single column, whatever span count is asked for. */
 public class GridLayoutManager extends RecyclerView.LayoutManager {
 
-    public GridLayoutManager(int spanCount) {
+    public GridLayoutManager(Context context, int spanCount) {
     }
 }

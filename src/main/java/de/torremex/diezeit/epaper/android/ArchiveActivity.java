@@ -188,7 +188,7 @@ public class ArchiveActivity extends ZeitActivity {
     protected void bindViews() {
         setContentView(R.layout.act_archive);
         recyclerView = (RecyclerView) findViewById(R.id.archiveRecyclerView);
-        layoutManager = new GridLayoutManager(3);
+        layoutManager = new GridLayoutManager(this, 3);
         recyclerView.setLayoutManager(layoutManager);
 
         topBar = new GridTopBar(findViewById(R.id.inclGridTopBar));

@@ -150,7 +150,7 @@ public class BookmarksActivity extends ZeitActivity {
         setContentView(R.layout.act_bookmarks);
         singlePageLabel = getString(R.string.pdf_singlePage);
         recyclerView = (RecyclerView) findViewById(R.id.bookmarkRecyclerView);
-        layoutManager = new GridLayoutManager(2);
+        layoutManager = new GridLayoutManager(this, 2);
         recyclerView.setLayoutManager(layoutManager);
 
         topBar = new GridTopBar(findViewById(R.id.inclGridTopBar));

@@ -187,7 +187,7 @@ public class SmArchiveActivity extends ArchiveActivity {
         setContentView(R.layout.act_archive);
 
         this.recyclerView = (RecyclerView) findViewById(R.id.archiveRecyclerView);
-        this.layoutManager = new GridLayoutManager(1);
+        this.layoutManager = new GridLayoutManager(this, 1);
         this.recyclerView.setLayoutManager(layoutManager);
 
         this.topBar = new GridTopBar(findViewById(R.id.inclGridTopBar));

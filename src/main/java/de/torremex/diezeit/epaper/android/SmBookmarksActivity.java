@@ -35,7 +35,7 @@ public class SmBookmarksActivity extends BookmarksActivity {
 
         this.recyclerView = (RecyclerView) findViewById(R.id.bookmarkRecyclerView);
 
-        this.layoutManager = new GridLayoutManager(1);
+        this.layoutManager = new GridLayoutManager(this, 1);
         this.recyclerView.setLayoutManager(layoutManager);
 
         this.topBar = new GridTopBar(findViewById(R.id.inclGridTopBar));

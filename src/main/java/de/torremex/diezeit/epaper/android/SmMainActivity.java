@@ -173,6 +173,7 @@ public class SmMainActivity extends MainActivity {
                 // status 1 or 2: preview download still running
                 if (processStatus == 1
                         || processStatus == 2) {
+                    activeTask = task;
                     this.previewProgress.setMax(task.getMax());
                     this.previewProgress.setProgress(task.getProgress());
                     previewProgress.setVisibility(View.VISIBLE);
@@ -433,7 +434,9 @@ public class SmMainActivity extends MainActivity {
                             if (ZeitApplication.isStoryGroup(subCollection)) {
                                 // For a story group, the issue with the main issue's date is
                                 // preferred, then the nearest, then the latest. The first story
-                                // group that yields one ends the scan.
+                                // group that yields one ends the scan; one that yields none
+                                // keeps the fallback.
+                                Issue fallback = storyIssue;
                                 storyIssue = subCollection.getMatchingIssue(gazette.getDate());
                                 if (storyIssue == null) {
                                     storyIssue = subCollection.getNearestIssue(gazette.getDate());
@@ -444,6 +447,7 @@ public class SmMainActivity extends MainActivity {
                                 if (storyIssue != null) {
                                     break scan;
                                 }
+                                storyIssue = fallback;
                             } else if (storyIssue == null) {
                                 // A non-story group only supplies a fallback: its latest issue is
                                 // kept while nothing else has been found, and a later story group

@@ -157,15 +157,15 @@ public class ReaderAnalyticsTest {
 
 	@Test
 	public void urlRules() {
-		String paper = "epaper.publisher.example/abo/paper/2026-11-26";
+		String paper = "epaper.publisher.example/abo/paper/2026-11-26", text = "verlag.premium.paper..textreader.zede|" + paper;
 		assertEquals(paper + "/cuw/seite3", getPageUrl("Christ&Welt", 3, "2026-11-26"));
 		assertEquals("verlag.premium.paper..reader.zede|" + paper + "/cuw/seite3", getReaderPageUrl(3, "christ&welt", "2026-11-26"));
-		assertEquals(paper + "/Politik/uebersicht", getTextReaderUrl("Politik", "2026-11-26", null));
-		assertEquals(paper + "/cuw/seite5", getTextReaderUrl("CHRIST&WELT", "2026-11-26", new SearchResults.Entry(5)));
+		assertEquals(text + "/Politik/uebersicht", getTextReaderUrl("Politik", "2026-11-26", null));
+		assertEquals(text + "/cuw/seite5", getTextReaderUrl("CHRIST&WELT", "2026-11-26", new SearchResults.Entry(5)));
 		includeSegments = true;
 		try {
 			assertEquals(paper + "/seite3", getPageUrl("Politik", 3, "2026-11-26"));
-			assertEquals(paper + "/uebersicht", getTextReaderUrl("Politik", "2026-11-26", null));
+			assertEquals(text + "/uebersicht", getTextReaderUrl("Politik", "2026-11-26", null));
 		} finally {
 			includeSegments = false;
 		}

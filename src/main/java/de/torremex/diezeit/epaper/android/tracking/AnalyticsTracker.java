@@ -85,7 +85,7 @@ public final class AnalyticsTracker {
     public static String getTextReaderUrl(String sectionName, String paperDate, search.SearchResults.Entry searchResult) {
         if ("christ&welt".equalsIgnoreCase(sectionName))
             sectionName = "cuw";
-        StringBuilder sb = new StringBuilder(String.format(textReaderUrl, "textreader"));
+        StringBuilder sb = new StringBuilder(String.format(premiumUrlFormat, "textreader"));
         sb.append(paperDate);
         if (!includeSegments) {
             sb.append("/");
