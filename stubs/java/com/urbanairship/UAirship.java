@@ -1,4 +1,4 @@
-// Stands in for com.urbanairship.UAirship (Urban Airship / Airship SDK), with the member names the code calls; state in memory.
+// Stands in for com.urbanairship.UAirship (Urban Airship / Airship SDK), only the members the code calls; state in memory.
 package com.urbanairship;
 
 import com.urbanairship.channel.AirshipChannel;
@@ -10,18 +10,15 @@ public class UAirship {
     private final AirshipChannel channel = new AirshipChannel();
     private final PushManager pushManager = new PushManager();
 
-    /** shared. */
-    public static UAirship B() {
+    public static UAirship shared() {
         return SHARED;
     }
 
-    /** getChannel. */
-    public AirshipChannel i() {
+    public AirshipChannel getChannel() {
         return channel;
     }
 
-    /** getPushManager. */
-    public PushManager t() {
+    public PushManager getPushManager() {
         return pushManager;
     }
 }

@@ -1,4 +1,4 @@
-// Stands in for androidx.appcompat.app.AlertDialog (AndroidX AppCompat library), with the member names the code calls.
+// Stands in for androidx.appcompat.app.AlertDialog (AndroidX AppCompat library), only the members the code calls.
 package androidx.appcompat.app;
 
 import android.content.Context;
@@ -21,31 +21,26 @@ public class AlertDialog extends android.app.AlertDialog {
             this.context = context;
         }
 
-        /** setTitle. */
-        public Builder r(int titleId) {
+        public Builder setTitle(int titleId) {
             title = context.getText(titleId);
             return this;
         }
 
-        /** setMessage. */
-        public Builder g(int messageId) {
+        public Builder setMessage(int messageId) {
             message = context.getText(messageId);
             return this;
         }
 
-        /** setPositiveButton. */
-        public Builder o(int textId, DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
             return button(0, context.getText(textId), listener);
         }
 
-        /** setNegativeButton. */
-        public Builder i(int textId, DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
             return button(1, context.getText(textId), listener);
         }
 
-        /** setNeutralButton with the fixed "later" text. */
-        public Builder k(DialogInterface.OnClickListener listener) {
-            return button(2, "Später", listener);
+        public Builder setNeutralButton(int textId, DialogInterface.OnClickListener listener) {
+            return button(2, context.getText(textId), listener);
         }
 
         private Builder button(int index, CharSequence text, DialogInterface.OnClickListener listener) {
@@ -54,8 +49,7 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
-        /** create. */
-        public AlertDialog a() {
+        public AlertDialog create() {
             AlertDialog dialog = new AlertDialog(context);
             if (title != null) {
                 dialog.setTitle(title);

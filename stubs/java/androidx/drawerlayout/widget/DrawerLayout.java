@@ -1,4 +1,4 @@
-// Stands in for androidx.drawerlayout.widget.DrawerLayout (AndroidX DrawerLayout library), with the member names the code calls.
+// Stands in for androidx.drawerlayout.widget.DrawerLayout (AndroidX DrawerLayout library), only the members the code calls.
 package androidx.drawerlayout.widget;
 
 import android.content.Context;
@@ -10,22 +10,18 @@ import android.widget.FrameLayout;
 /** The drawer is the child with a left/right/start/end layout_gravity, else the last child. No animation. */
 public class DrawerLayout extends FrameLayout {
 
-    /** SimpleDrawerListener: a() opened, c(offset) slide, d() closed. */
-    public abstract static class f_2 {
-        public f_2() {
+    public abstract static class SimpleDrawerListener {
+        public void onDrawerOpened(View drawerView) {
         }
 
-        public void a() {
+        public void onDrawerSlide(View drawerView, float slideOffset) {
         }
 
-        public void c(float slideOffset) {
-        }
-
-        public void d() {
+        public void onDrawerClosed(View drawerView) {
         }
     }
 
-    private f_2 listener;
+    private SimpleDrawerListener listener;
     private boolean open;
 
     public DrawerLayout(Context context) {
@@ -66,8 +62,8 @@ public class DrawerLayout extends FrameLayout {
         return count > 1 ? getChildAt(count - 1) : null;
     }
 
-    /** openDrawer. */
-    public void r() {
+    /** There is one drawer, whatever the gravity. */
+    public void openDrawer(int gravity) {
         if (open) {
             return;
         }
@@ -77,13 +73,12 @@ public class DrawerLayout extends FrameLayout {
             drawer.setVisibility(View.VISIBLE);
         }
         if (listener != null) {
-            listener.c(1f);
-            listener.a();
+            listener.onDrawerSlide(drawer, 1f);
+            listener.onDrawerOpened(drawer);
         }
     }
 
-    /** closeDrawers. */
-    public void d() {
+    public void closeDrawers() {
         if (!open) {
             return;
         }
@@ -93,22 +88,20 @@ public class DrawerLayout extends FrameLayout {
             drawer.setVisibility(View.INVISIBLE);
         }
         if (listener != null) {
-            listener.c(0f);
-            listener.d();
+            listener.onDrawerSlide(drawer, 0f);
+            listener.onDrawerClosed(drawer);
         }
     }
 
-    /** isDrawerOpen. */
-    public boolean n() {
+    public boolean isDrawerOpen(int gravity) {
         return open;
     }
 
-    /** setScrimColor(transparent): there is no scrim here. */
-    public void w() {
+    /** There is no scrim here. */
+    public void setScrimColor(int color) {
     }
 
-    /** setDrawerListener. */
-    public void t(f_2 listener) {
+    public void setDrawerListener(SimpleDrawerListener listener) {
         this.listener = listener;
     }
 }

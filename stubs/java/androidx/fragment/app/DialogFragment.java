@@ -1,4 +1,4 @@
-// Stands in for androidx.fragment.app.DialogFragment (AndroidX Fragment library), with the member names the code calls.
+// Stands in for androidx.fragment.app.DialogFragment (AndroidX Fragment library), only the members the code calls.
 package androidx.fragment.app;
 
 import android.app.Dialog;
@@ -13,14 +13,16 @@ public class DialogFragment extends Fragment implements DialogInterface.OnCancel
     private Dialog dialog;
     private boolean dismissed;
 
-    /** setStyle(STYLE_NORMAL, theme). */
-    public void Q0(int theme) {
+    public static final int STYLE_NORMAL = 0;
+
+    /** Only the theme is used: every dialog here has the normal style. */
+    public void setStyle(int style, int theme) {
         this.theme = theme;
     }
 
     /** A plain dialog that holds onCreateView's view. */
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new Dialog(r0(), theme);
+        return new Dialog(requireContext(), theme);
     }
 
     public Dialog getDialog() {
@@ -28,11 +30,10 @@ public class DialogFragment extends Fragment implements DialogInterface.OnCancel
     }
 
     public void show(FragmentManager manager, String tag) {
-        manager.l().add(this, tag).e();
+        manager.beginTransaction().add(this, tag).commit();
     }
 
-    /** dismiss. */
-    public void G0() {
+    public void dismiss() {
         if (!dismissed) {
             dismissed = true;
             if (dialog != null) {
@@ -59,7 +60,7 @@ public class DialogFragment extends Fragment implements DialogInterface.OnCancel
     @Override
     public void onDismiss(DialogInterface dialog) {
         if (!dismissed) {
-            G0();
+            dismiss();
         }
     }
 

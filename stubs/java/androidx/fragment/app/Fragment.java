@@ -1,4 +1,4 @@
-// Stands in for androidx.fragment.app.Fragment (AndroidX Fragment library), with the member names the code calls.
+// Stands in for androidx.fragment.app.Fragment (AndroidX Fragment library), only the members the code calls.
 package androidx.fragment.app;
 
 import android.app.Activity;
@@ -30,15 +30,13 @@ public class Fragment {
         return null;
     }
 
-    /** Runs right after the view is made (onViewCreated / onStart). */
-    public void d0() {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
     }
 
     public void onStart() {
     }
 
-    /** onResume. */
-    public void Z() {
+    public void onResume() {
     }
 
     public final Bundle getArguments() {
@@ -57,13 +55,7 @@ public class Fragment {
         return host;
     }
 
-    /** getActivity. */
-    public final FragmentActivity p() {
-        return host;
-    }
-
-    /** requireContext. */
-    public final Context r0() {
+    public final Context requireContext() {
         if (host == null) {
             throw new IllegalStateException("Fragment " + this + " not attached to a context.");
         }
@@ -71,11 +63,11 @@ public class Fragment {
     }
 
     public final String getString(int resId) {
-        return r0().getString(resId);
+        return requireContext().getString(resId);
     }
 
     public void startActivity(Intent intent) {
-        r0().startActivity(intent);
+        requireContext().startActivity(intent);
     }
 
     View performCreateView(ViewGroup container) {

@@ -1,4 +1,4 @@
-// Stands in for androidx.fragment.app.FragmentActivity (AndroidX Fragment library), with the member names the code calls.
+// Stands in for androidx.fragment.app.FragmentActivity (AndroidX Fragment library), only the members the code calls.
 package androidx.fragment.app;
 
 import android.app.Activity;

@@ -1,4 +1,4 @@
-// Stands in for androidx.fragment.app.FragmentManager (AndroidX Fragment library), with the member names the code calls.
+// Stands in for androidx.fragment.app.FragmentManager (AndroidX Fragment library), only the members the code calls.
 package androidx.fragment.app;
 
 import android.view.View;
@@ -14,8 +14,7 @@ public class FragmentManager {
         this.activity = activity;
     }
 
-    /** findFragmentByTag. */
-    public Fragment X(String tag) {
+    public Fragment findFragmentByTag(String tag) {
         for (int i = added.size() - 1; i >= 0; i--) {
             Fragment f = added.get(i);
             if (tag == null ? f.fragmentTag == null : tag.equals(f.fragmentTag)) {
@@ -25,8 +24,7 @@ public class FragmentManager {
         return null;
     }
 
-    /** beginTransaction. */
-    public FragmentTransaction l() {
+    public FragmentTransaction beginTransaction() {
         return new FragmentTransaction(this);
     }
 
@@ -54,10 +52,10 @@ public class FragmentManager {
         if (container != null && fragment.fragmentView != null) {
             container.addView(fragment.fragmentView);
         }
-        fragment.d0();
+        fragment.onViewCreated(fragment.fragmentView, null);
         fragment.onStart();
         if (activity.fragmentsResumed && added.contains(fragment)) {
-            fragment.Z();
+            fragment.onResume();
         }
     }
 
@@ -84,7 +82,7 @@ public class FragmentManager {
     void dispatchResume() {
         for (Fragment f : new ArrayList<Fragment>(added)) {
             if (added.contains(f)) {
-                f.Z();
+                f.onResume();
             }
         }
     }

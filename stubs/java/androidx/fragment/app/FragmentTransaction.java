@@ -1,4 +1,4 @@
-// Stands in for androidx.fragment.app.FragmentTransaction (AndroidX Fragment library), with the member names the code calls.
+// Stands in for androidx.fragment.app.FragmentTransaction (AndroidX Fragment library), only the members the code calls.
 package androidx.fragment.app;
 
 import java.util.ArrayList;
@@ -35,25 +35,23 @@ public class FragmentTransaction {
         return this;
     }
 
-    /** setReorderingAllowed / setTransition: nothing to do here. */
-    public FragmentTransaction k() {
+    /** Transactions run in order at commit here, so there is nothing to reorder. */
+    public FragmentTransaction setReorderingAllowed(boolean reorderingAllowed) {
         return this;
     }
 
-    /** remove. */
-    public FragmentTransaction i(Fragment fragment) {
+    public FragmentTransaction remove(Fragment fragment) {
         ops.add(new Op(REMOVE, 0, fragment, null));
         return this;
     }
 
-    /** replace. */
-    public FragmentTransaction j(int containerId, Fragment fragment, String tag) {
+    public FragmentTransaction replace(int containerId, Fragment fragment, String tag) {
         ops.add(new Op(REPLACE, containerId, fragment, tag));
         return this;
     }
 
-    /** commit; runs at once. */
-    public int e() {
+    /** Runs at once. */
+    public int commit() {
         if (committed) {
             throw new IllegalStateException("commit already called");
         }
@@ -71,8 +69,7 @@ public class FragmentTransaction {
         return -1;
     }
 
-    /** commitAllowingStateLoss. */
-    public int f() {
-        return e();
+    public int commitAllowingStateLoss() {
+        return commit();
     }
 }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
@@ -28,8 +29,7 @@ public class RecyclerView extends LinearLayout {
 
         public abstract int getItemCount();
 
-        /** Takes the RecyclerView itself as the parent, as the callers override it. */
-        public abstract VH onCreateViewHolder(RecyclerView parent, int viewType);
+        public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
 
         public abstract void onBindViewHolder(VH holder, int position);
 

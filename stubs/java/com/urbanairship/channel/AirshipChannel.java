@@ -6,8 +6,7 @@ import java.util.UUID;
 public class AirshipChannel {
     private final String id = UUID.randomUUID().toString();
 
-    /** getId. */
-    public String F() {
+    public String getId() {
         return id;
     }
 }

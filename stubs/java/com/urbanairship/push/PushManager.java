@@ -4,13 +4,11 @@ package com.urbanairship.push;
 public class PushManager {
     private volatile boolean userNotificationsEnabled;
 
-    /** getUserNotificationsEnabled. */
-    public boolean G() {
+    public boolean getUserNotificationsEnabled() {
         return userNotificationsEnabled;
     }
 
-    /** setUserNotificationsEnabled. */
-    public void T(boolean enabled) {
+    public void setUserNotificationsEnabled(boolean enabled) {
         userNotificationsEnabled = enabled;
     }
 }

@@ -66,7 +66,7 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
 
         @Override
         public void onClick(View v) {
-            G0();
+            dismiss();
         }
 
     };
@@ -194,14 +194,14 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
 
         // in_app_message_dialog2 gets transparent web views; every other layout gets white ones.
         if ( layoutResId==R.layout.in_app_message_dialog2 ) {
-            helloWebView.setBackgroundColor(p().getResources().getColor(R.color.transparent));
-            updateWebView.setBackgroundColor(p().getResources().getColor(R.color.transparent));
-            eolWebView.setBackgroundColor(p().getResources().getColor(R.color.transparent));
+            helloWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.transparent));
+            updateWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.transparent));
+            eolWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.transparent));
         }
         else {
-            helloWebView.setBackgroundColor(p().getResources().getColor(R.color.white));
-            updateWebView.setBackgroundColor(p().getResources().getColor(R.color.white));
-            eolWebView.setBackgroundColor(p().getResources().getColor(R.color.white));
+            helloWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
+            updateWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
+            eolWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
         }
 
         return view;
@@ -365,14 +365,14 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
                 buttons.get(0).setVisibility(View.INVISIBLE);
             }
 
-            helloWebView.setBackgroundColor(p().getResources().getColor(R.color.transparent));
-            updateWebView.setBackgroundColor(p().getResources().getColor(R.color.transparent));
-            eolWebView.setBackgroundColor(p().getResources().getColor(R.color.transparent));
+            helloWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.transparent));
+            updateWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.transparent));
+            eolWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.transparent));
         }
         else {
-            helloWebView.setBackgroundColor(p().getResources().getColor(R.color.white));
-            updateWebView.setBackgroundColor(p().getResources().getColor(R.color.white));
-            eolWebView.setBackgroundColor(p().getResources().getColor(R.color.white));
+            helloWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
+            updateWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
+            eolWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
 
             // Two or three buttons get segment backgrounds. A count of zero matches no case and is
             // left as is.

@@ -12,7 +12,7 @@ import android.provider.Settings;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.app.h0_2;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.fragment.app.DialogFragment;
 
 import com.obnomex.p4p.App;
@@ -35,17 +35,17 @@ public class NotificationSettingsDialogFragment extends DialogFragment {
     private final SharedPreferences prefs;
 
     public NotificationSettingsDialogFragment() {
-        h0_2.c(App.get());
+        NotificationManagerCompat.from(App.get());
         prefs = App.get().getSharedPreferences("sp_store_push_permission_dialog_store", Context.MODE_PRIVATE);
     }
 
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(r0());
-        builder.r(R.string.notificationPolicyDialogTitle);
-        builder.g(R.string.notificationPolicyDialogMessage);
-        builder.o(R.string.notificationPolicyDialogBtnPositive, new DialogInterface.OnClickListener() {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+        builder.setTitle(R.string.notificationPolicyDialogTitle);
+        builder.setMessage(R.string.notificationPolicyDialogMessage);
+        builder.setPositiveButton(R.string.notificationPolicyDialogBtnPositive, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                     // The per-app notification settings screen exists only from API 26. On older
@@ -54,7 +54,7 @@ public class NotificationSettingsDialogFragment extends DialogFragment {
                         try {
                             Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                    .putExtra(Settings.EXTRA_APP_PACKAGE, Objects.requireNonNull(p()).getPackageName());
+                                    .putExtra(Settings.EXTRA_APP_PACKAGE, Objects.requireNonNull(getActivity()).getPackageName());
 
                             startActivity(intent);
                         } catch (Exception e) {
@@ -63,7 +63,7 @@ public class NotificationSettingsDialogFragment extends DialogFragment {
                     }
             }
         });
-        builder.i(R.string.notificationPolicyDialogBtnNegative, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.notificationPolicyDialogBtnNegative, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Only the negative choice sets "sp_param_was_shown"; the positive choice records
@@ -71,7 +71,7 @@ public class NotificationSettingsDialogFragment extends DialogFragment {
                 prefs.edit().putBoolean("sp_param_was_shown", true).apply();
             }
         });
-        builder.k(new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.notificationPolicyDialogBtnNeutral, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Milliseconds since the epoch, stored as "sp_param_remind_ts".
@@ -79,7 +79,7 @@ public class NotificationSettingsDialogFragment extends DialogFragment {
                 NotificationSettingsDialogFragment.this.setRemindTimestamp(now);
             }
         });
-        return builder.a();
+        return builder.create();
     }
 
     private void setRemindTimestamp(long timestamp) {

@@ -32,8 +32,8 @@ public abstract class PositionableDialogFragment extends P4PDialogFragment {
     private int finalHeight = Integer.MIN_VALUE;
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onResume() {
+        super.onResume();
 
         final Dialog dialog = getDialog();
         if (dialog == null) {
@@ -82,7 +82,7 @@ public abstract class PositionableDialogFragment extends P4PDialogFragment {
     public final void onCancel(final DialogInterface dialogInterface) {
         // Subclasses returning true take over cancellation entirely.
         if (!isCancelHandled()) {
-            G0();
+            dismiss();
         }
     }
 
@@ -142,7 +142,7 @@ public abstract class PositionableDialogFragment extends P4PDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The style is set in onCreate so it takes effect before the dialog is built.
-        Q0(R.style.PositionableDialogTheme);
+        setStyle(STYLE_NORMAL, R.style.PositionableDialogTheme);
         final Bundle arguments = getArguments();
         if (arguments != null) {
             finalX = arguments.getInt("REQUESTED_X", Integer.MIN_VALUE);

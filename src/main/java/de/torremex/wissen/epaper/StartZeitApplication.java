@@ -13,6 +13,6 @@ public class StartZeitApplication extends ZeitApplication {
         super.onCreate();
         // Airship starts from the app's push setting, which delivery follows, so the push page
         // shows what is delivered.
-        UAirship.B().t().T(PushManager.getInstance().isPushEnabled(null));
+        UAirship.shared().getPushManager().setUserNotificationsEnabled(PushManager.getInstance().isPushEnabled(null));
     }
 }

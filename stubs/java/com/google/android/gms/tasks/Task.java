@@ -19,8 +19,8 @@ public class Task<TResult> {
         return result;
     }
 
-    /** addOnCompleteListener: the listener runs on the main thread. */
-    public Task<TResult> b(final OnCompleteListener<TResult> listener) {
+    /** The listener runs on the main thread. */
+    public Task<TResult> addOnCompleteListener(final OnCompleteListener<TResult> listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -108,7 +109,7 @@ public class BookmarksActivity extends ZeitActivity {
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(RecyclerView parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             if (viewType != 0) {
                 return new BookmarkItemViewHolder(inflater.inflate(R.layout.sm_grid_item_bookmark, parent, false),

@@ -10,7 +10,10 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.firebase.c_2;
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
@@ -494,7 +497,7 @@ public class MainActivity
 			args.putBoolean("shouldDialogBeFullScreen", true);
 			
 			fragment.setArguments(args);
-			fragment.Q0(R.style.CustomDialogStyle);
+			fragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomDialogStyle);
 
             fragment.show(getSupportFragmentManager(), "");
 
@@ -517,7 +520,14 @@ public class MainActivity
 		// Request the push token
 		try
 		{
-			FirebaseMessaging.getInstance().getToken().b(new c_2(1));
+			FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>()
+			{
+				@Override
+				public final void onComplete(Task<String> task)
+				{
+					if (task.isSuccessful()) Log.d("FirebaseMessaging", "push token " + task.getResult());
+				}
+			});
 		}
 		catch (Throwable t)
 		{

@@ -33,8 +33,8 @@ public class SettingsFragments$SettingActiveAbos extends SettingsFragments$Setti
 	}
 	
 	@Override
-	public void Z() {
-		super.Z();
+	public void onResume() {
+		super.onResume();
 		
 		if (AboManager.getActiveAbos().size() <= 0) {
 			listView.setVisibility(View.GONE);

@@ -55,8 +55,8 @@ public class SettingsFragments$SettingAppId extends SettingsFragments$SettingBas
 	}
 	
 	@Override
-	public void Z() {
-		super.Z();
+	public void onResume() {
+		super.onResume();
 		currentIdView.setText(AppIdentity.getInstance().getAppId());		
 	}
 	

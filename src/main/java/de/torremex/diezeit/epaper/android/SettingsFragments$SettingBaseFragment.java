@@ -1,6 +1,7 @@
 package de.torremex.diezeit.epaper.android;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -29,7 +30,7 @@ public abstract class SettingsFragments$SettingBaseFragment extends Fragment imp
 	}
 
 	@Override
-	public final void d0() {
+	public final void onViewCreated(View view, Bundle savedInstanceState) {
 		// rootView stays null until a subclass inflates it. A layout without backBtn leaves
 		// backButton null.
 		if (rootView != null) {	

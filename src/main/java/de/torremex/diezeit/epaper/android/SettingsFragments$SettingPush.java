@@ -47,7 +47,7 @@ public class SettingsFragments$SettingPush extends SettingsFragments$SettingBase
 			this.checkBox.setEnabled(true);
 			// In StartZeitApplication the box is always enabled and its initial state comes from
 			// UAirship.
-			this.checkBox.setChecked(UAirship.B().t().G());
+			this.checkBox.setChecked(UAirship.shared().getPushManager().getUserNotificationsEnabled());
 			this.checkBox.setOnCheckedChangeListener(this);
 		}
 
@@ -59,7 +59,7 @@ public class SettingsFragments$SettingPush extends SettingsFragments$SettingBase
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		PushManager.getInstance().setPushEnabled(isChecked, this);
 		if(ZeitApplication.getInstance() instanceof StartZeitApplication){
-			UAirship.B().t().T(isChecked);
+			UAirship.shared().getPushManager().setUserNotificationsEnabled(isChecked);
 
 		}
 		// Every change is logged as on or off, including changes made by onPushStatusChanged.

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -42,7 +43,7 @@ public class SmArchiveActivity extends ArchiveActivity {
 
         @Override
         public final RecyclerView.ViewHolder onCreateViewHolder(
-                RecyclerView parent, int viewType) {
+                ViewGroup parent, int viewType) {
             // view type 0 is a date header, every other type an issue
             if (viewType != 0) {
                 View view = LayoutInflater.from(parent.getContext()).

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -85,7 +86,7 @@ public class SmBookmarksActivity extends BookmarksActivity {
         }
 
         @Override
-        public final RecyclerView.ViewHolder onCreateViewHolder(RecyclerView parent, int viewType) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // view type 0 is an issue header, every other type a bookmark
             if (viewType != 0) {
                 View view = LayoutInflater.from(parent.getContext()).

@@ -6,9 +6,11 @@ import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -182,7 +185,7 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
                 if (drawerLayout != null) {
                     // onMenuShown runs before the drawer is opened.
                     onMenuShown();
-                    drawerLayout.r();
+                    drawerLayout.openDrawer(Gravity.END);
                     try {
                         AnalyticsTracker.logClick("#navigation", "app-menu", null, null, null, "open");
                     } catch (Exception mapE) {
@@ -698,11 +701,11 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
             if (drawerLayout != null && contentFrame != null) {
                 View rightDrawer = findViewById(R.id.right_drawer);
 
-                drawerLayout.w();
-                drawerLayout.t(new DrawerLayout.f_2() {
+                drawerLayout.setScrimColor(Color.TRANSPARENT);
+                drawerLayout.setDrawerListener(new DrawerLayout.SimpleDrawerListener() {
 
                     @Override
-                    public void c(float slideOffset) {
+                    public void onDrawerSlide(View drawerView, float slideOffset) {
                         if (rightDrawer != null) {
                             // The content is shifted left by the drawer width times the slide
                             // offset. For example, a 300 px drawer at offset 0.5 moves the content
@@ -731,7 +734,7 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
                     }
 
                     @Override
-                    public void a() {
+                    public void onDrawerOpened(View drawerView) {
                         if (menuListView != null) {
                             if (menuListView.getAdapter() == null)
                                 menuListView.setAdapter(menuAdapter);
@@ -746,7 +749,7 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
                     }
 
                     @Override
-                    public void d() {
+                    public void onDrawerClosed(View drawerView) {
                         if (closeButton != null)
                             closeButton.setVisibility(8);
                         if (menuButton != null)
@@ -800,11 +803,11 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
                                 int n = SettingsFragments$SettingPrintAbo.DEFAULT_VALUE;
                                 // The existing fragment is looked up under the same tag the new
                                 // instance is shown with.
-                                SettingsFragments$SettingPrintAbo fragment = (SettingsFragments$SettingPrintAbo) getSupportFragmentManager().X("SettingsFragments$SettingPrintAbo");
+                                SettingsFragments$SettingPrintAbo fragment = (SettingsFragments$SettingPrintAbo) getSupportFragmentManager().findFragmentByTag("SettingsFragments$SettingPrintAbo");
                                 if (fragment != null) {
-                                    FragmentTransaction tx = getSupportFragmentManager().l();
-                                    tx.i(fragment);
-                                    tx.f();
+                                    FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
+                                    tx.remove(fragment);
+                                    tx.commitAllowingStateLoss();
                                 }
                                 showSettingsFragment(new SettingsFragments$SettingPrintAbo(), "SettingsFragments$SettingPrintAbo");
                             } else {
@@ -822,11 +825,11 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
 
                         case 5: {
                             int n2 = SettingsFragments$SettingRedeemCoupon.DEFAULT_VALUE;
-                            SettingsFragments$SettingRedeemCoupon fragment2 = (SettingsFragments$SettingRedeemCoupon) getSupportFragmentManager().X("SettingsFragments$SettingRedeemCoupon");
+                            SettingsFragments$SettingRedeemCoupon fragment2 = (SettingsFragments$SettingRedeemCoupon) getSupportFragmentManager().findFragmentByTag("SettingsFragments$SettingRedeemCoupon");
                             if (fragment2 != null) {
-                                FragmentTransaction transaction = getSupportFragmentManager().l();
-                                transaction.i(fragment2);
-                                transaction.f();
+                                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                                transaction.remove(fragment2);
+                                transaction.commitAllowingStateLoss();
                             }
                             showSettingsFragment(new SettingsFragments$SettingRedeemCoupon(), "SettingsFragments$SettingRedeemCoupon");
                             try {
@@ -853,11 +856,11 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
 
                         case 10: {
                             int n3 = SettingsFragments$SettingPrivacySwitch.DEFAULT_VALUE;
-                            SettingsFragments$SettingPrivacySwitch fragment5 = (SettingsFragments$SettingPrivacySwitch) getSupportFragmentManager().X("SettingsFragments$SettingPrivacySwitch");
+                            SettingsFragments$SettingPrivacySwitch fragment5 = (SettingsFragments$SettingPrivacySwitch) getSupportFragmentManager().findFragmentByTag("SettingsFragments$SettingPrivacySwitch");
                             if (fragment5 != null) {
-                                FragmentTransaction ftTransaction = getSupportFragmentManager().l();
-                                ftTransaction.i(fragment5);
-                                ftTransaction.f();
+                                FragmentTransaction ftTransaction = getSupportFragmentManager().beginTransaction();
+                                ftTransaction.remove(fragment5);
+                                ftTransaction.commitAllowingStateLoss();
                             }
                             showSettingsFragment(new SettingsFragments$SettingPrivacySwitch(), "SettingsFragments$SettingPrivacySwitch");
                             break;
@@ -865,11 +868,11 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
 
                         case 11: {
                             int n4 = SettingsFragments$SettingPush.DEFAULT_VALUE;
-                            SettingsFragments$SettingPush settingfrag6 = (SettingsFragments$SettingPush) getSupportFragmentManager().X("SettingsFragments$SettingPush");
+                            SettingsFragments$SettingPush settingfrag6 = (SettingsFragments$SettingPush) getSupportFragmentManager().findFragmentByTag("SettingsFragments$SettingPush");
                             if (settingfrag6 != null) {
-                                FragmentTransaction ftTransaction = getSupportFragmentManager().l();
-                                ftTransaction.i(settingfrag6);
-                                ftTransaction.f();
+                                FragmentTransaction ftTransaction = getSupportFragmentManager().beginTransaction();
+                                ftTransaction.remove(settingfrag6);
+                                ftTransaction.commitAllowingStateLoss();
                             }
                             showSettingsFragment(new SettingsFragments$SettingPush(), "SettingsFragments$SettingPush");
                             try {
@@ -885,11 +888,11 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
 
                         case 3: {
                             int n5 = SettingsFragments$SettingAppId.DEFAULT_VALUE;
-                            SettingsFragments$SettingAppId idFragment = (SettingsFragments$SettingAppId) getSupportFragmentManager().X("SettingsFragments$SettingAppId");
+                            SettingsFragments$SettingAppId idFragment = (SettingsFragments$SettingAppId) getSupportFragmentManager().findFragmentByTag("SettingsFragments$SettingAppId");
                             if (idFragment != null) {
-                                FragmentTransaction tx = getSupportFragmentManager().l();
-                                tx.i(idFragment);
-                                tx.f();
+                                FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
+                                tx.remove(idFragment);
+                                tx.commitAllowingStateLoss();
                             }
                             showSettingsFragment(new SettingsFragments$SettingAppId(), "SettingsFragments$SettingAppId");
                             try {
@@ -901,11 +904,11 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
 
                         case 4: {
                             int n6 = SettingsFragments$SettingActiveAbos.DEFAULT_VALUE;
-                            SettingsFragments$SettingActiveAbos settingfrag3 = (SettingsFragments$SettingActiveAbos) getSupportFragmentManager().X("SettingsFragments$SettingActiveAbos");
+                            SettingsFragments$SettingActiveAbos settingfrag3 = (SettingsFragments$SettingActiveAbos) getSupportFragmentManager().findFragmentByTag("SettingsFragments$SettingActiveAbos");
                             if (settingfrag3 != null) {
-                                FragmentTransaction ftTransaction = getSupportFragmentManager().l();
-                                ftTransaction.i(settingfrag3);
-                                ftTransaction.f();
+                                FragmentTransaction ftTransaction = getSupportFragmentManager().beginTransaction();
+                                ftTransaction.remove(settingfrag3);
+                                ftTransaction.commitAllowingStateLoss();
                             }
                             showSettingsFragment(new SettingsFragments$SettingActiveAbos(), "SettingsFragments$SettingActiveAbos");
                             try {
@@ -997,7 +1000,7 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
                                         args.putString("helloMessageString", helloMsgString);
                                         args.putBoolean("shouldDialogBeFullScreen", true);
                                         customInAppDialog.setArguments(args);
-                                        customInAppDialog.Q0(R.style.CustomDialogStyle);
+                                        customInAppDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomDialogStyle);
                                         boolean allowMultipleInstances = P4PConfig.DEBUG;
                                         customInAppDialog.show(getSupportFragmentManager(), "");
                                     }
@@ -1033,19 +1036,19 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
         private void closeMenu() {
             // The settings fragment is removed before the drawer is closed.
             onBackBtnSettingsClick(null);
-            drawerLayout.d();
+            drawerLayout.closeDrawers();
         }
 
         public final boolean tryCloseMenu() {
             // When this returns true, closeMenu has run and the back press counts as handled.
-            boolean result = drawerLayout != null && drawerLayout.n();
+            boolean result = drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.END);
             if (result)
                 closeMenu();
             return result;
         }
 
         public final void closeMenuIfOpen() {
-            if (drawerLayout != null && drawerLayout.n())
+            if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.END))
                 closeMenu();
         }
 
@@ -1208,10 +1211,10 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
     public void onBackBtnSettingsClick(View view) {
         try {
             if (this.currentSettingsFragment != null) {
-                FragmentTransaction tx = this.getSupportFragmentManager().l();
-                tx.k();
-                tx.i(this.currentSettingsFragment);
-                tx.e();
+                FragmentTransaction tx = this.getSupportFragmentManager().beginTransaction();
+                tx.setReorderingAllowed(true);
+                tx.remove(this.currentSettingsFragment);
+                tx.commit();
             }
         } catch (Exception ex) {
         }
@@ -1294,10 +1297,10 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
         // The fragment is remembered so onBackBtnSettingsClick and closing the drawer can act on
         // it.
         this.currentSettingsFragment = setFragment;
-        FragmentTransaction tx = this.getSupportFragmentManager().l();
-        tx.k();
-        tx.j(R.id.menuFragmentContainer, setFragment, tag);
-        tx.e();
+        FragmentTransaction tx = this.getSupportFragmentManager().beginTransaction();
+        tx.setReorderingAllowed(true);
+        tx.replace(R.id.menuFragmentContainer, setFragment, tag);
+        tx.commit();
     }
 
     public void resetPassword(View view) {
@@ -1327,7 +1330,7 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
                 // a value from UAirship, joined by " / ".
                 String deviceDetails = new StringBuilder().append(DeviceInfo.getInstance().getVersionName())
                         .append(P4PConfig.DEBUG ? " / " + DeviceInfo.getInstance().getBuildInfo() : "").append(" / ")
-                        .append(UAirship.B().i().F()).toString();
+                        .append(UAirship.shared().getChannel().getId()).toString();
                 String mailTemplate = this.getResources().getText(R.string.feedbackMailBodyTemplate).toString();
                 // The body template is filled with six arguments in this order: app version, OS
                 // release, device model, details, app name, and an empty string. A template that

@@ -262,7 +262,7 @@ public class HomeScreenTest {
 		App.getPreferences().edit().putStringSet("pendingDownloads", Collections.singleton("1:f")).commit();
 		int pageCalls = FirebaseAnalytics.getLoggedEvents().size();
 		home();
-		Object hello = a.getSupportFragmentManager().X("");
+		Object hello = a.getSupportFragmentManager().findFragmentByTag("");
 		assertTrue(hello instanceof CustomInAppMessageDialogFragment);
 		assertFalse(App.get().getAppData().getConfig().getHelloMessage().isUnread());
 		AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
@@ -277,7 +277,7 @@ public class HomeScreenTest {
 		a.refresh();
 		assertTrue(TestEnv.idleUntil(() -> App.get().getAppData() != first));
 		assertNotEquals(a.getString(R.string.ratePopupTitle), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
-		assertSame(hello, a.getSupportFragmentManager().X(""));
+		assertSame(hello, a.getSupportFragmentManager().findFragmentByTag(""));
 	}
 
 	@Test

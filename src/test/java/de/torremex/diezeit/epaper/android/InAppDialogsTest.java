@@ -58,7 +58,7 @@ public class InAppDialogsTest {
 			FragmentActivity a = (FragmentActivity) TestEnv.launch(MainActivity.class, null);
 			TestEnv.idleUntil(() -> App.get().getAppData() != null);
 			DialogFragment hello = shown(a);
-			if (hello != null) hello.G0();
+			if (hello != null) hello.dismiss();
 			a.findViewById(top_menu_button).performClick();
 			return a;
 		} finally {
@@ -73,7 +73,7 @@ public class InAppDialogsTest {
 	}
 
 	private static DialogFragment shown(FragmentActivity a) {
-		return (DialogFragment) a.getSupportFragmentManager().X("");
+		return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("");
 	}
 
 	private Dialog show(Bundle args, int layout) {
@@ -199,7 +199,7 @@ public class InAppDialogsTest {
 		q.handled = false;
 		q.onCancel(q.getDialog());
 		assertFalse(q.getDialog().isShowing());
-		assertNull(act.getSupportFragmentManager().X("q"));
+		assertNull(act.getSupportFragmentManager().findFragmentByTag("q"));
 	}
 
 	@Test

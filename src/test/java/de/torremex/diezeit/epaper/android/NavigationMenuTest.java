@@ -174,9 +174,9 @@ public class NavigationMenuTest {
 				d + c.getHelloMessage().getMessage() + null, d + null + c.getInAppMessages(), "Custom" + d.trim() + c.getTutorial() + null, web + c.getValue("privacyUrl")};
 		for (int k = 0; k < paths.length; k++) {
 			ZeitActivity a = open();
-			Fragment old = a.getSupportFragmentManager().X("");
+			Fragment old = a.getSupportFragmentManager().findFragmentByTag("");
 			tap(a, paths[k]);
-			Fragment page = a.currentSettingsFragment, f = a.getSupportFragmentManager().X("");
+			Fragment page = a.currentSettingsFragment, f = a.getSupportFragmentManager().findFragmentByTag("");
 			Intent i = shadowOf(a).getNextStartedActivity();
 			String got = (page == null ? "" : page.getClass().getName()) + (i == null ? "" : i.getComponent().getClassName() + i.getExtras())
 					+ (f == old ? "" : " " + f.getClass().getSimpleName() + f.getArguments().getString("helloMessageString") + f.getArguments().get("pendingMessages"));

@@ -221,13 +221,13 @@ public class SettingsPagesTest {
 
 	@Test
 	public void pushFollowsAirshipSetting() {
-		boolean was = UAirship.B().t().G();
+		boolean was = UAirship.shared().getPushManager().getUserNotificationsEnabled();
 		PushManager.getInstance().setPushEnabled(!was, null);
 		open(new SettingsFragments$SettingPush());
 		CheckBox box = v(R.id.pushCheckBox);
 		assertEquals(was, box.isChecked());
 		box.performClick();
-		assertEquals(!was, UAirship.B().t().G());
+		assertEquals(!was, UAirship.shared().getPushManager().getUserNotificationsEnabled());
 		assertEquals(!was, PushManager.getInstance().isPushEnabled(null));
 		assertEquals(was ? "off" : "on", lastClick());
 		v(R.id.backBtn).performClick();
@@ -238,13 +238,13 @@ public class SettingsPagesTest {
 	@Test
 	@Config(application = ZeitApplication.class)
 	public void pushFollowsPushManagerInOtherApps() {
-		boolean ua = UAirship.B().t().G();
+		boolean ua = UAirship.shared().getPushManager().getUserNotificationsEnabled();
 		PushManager.getInstance().setPushEnabled(!ua, null);
 		open(new SettingsFragments$SettingPush());
 		CheckBox box = v(R.id.pushCheckBox);
 		assertEquals(!ua, box.isChecked());
 		box.performClick();
 		assertEquals(ua, PushManager.getInstance().isPushEnabled(null));
-		assertEquals(ua, UAirship.B().t().G());
+		assertEquals(ua, UAirship.shared().getPushManager().getUserNotificationsEnabled());
 	}
 }

@@ -134,13 +134,13 @@ public class CustomInAppMessageDialogFragment extends InAppMessageDialogFragment
             toolbarLayout.setVisibility(View.GONE);
             if(vl.size() == 1)
                 vl.get(0).setVisibility(View.INVISIBLE);
-            helloWebView.setBackgroundColor(p().getResources().getColor(R.color.transparent));
-            updateWebView.setBackgroundColor(p().getResources().getColor(R.color.transparent));
-            eolWebView.setBackgroundColor(p().getResources().getColor(R.color.transparent));
+            helloWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.transparent));
+            updateWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.transparent));
+            eolWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.transparent));
         } else {
-            helloWebView.setBackgroundColor(p().getResources().getColor(R.color.white));
-            updateWebView.setBackgroundColor(p().getResources().getColor(R.color.white));
-            eolWebView.setBackgroundColor(p().getResources().getColor(R.color.white));
+            helloWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
+            updateWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
+            eolWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
 
             // Button backgrounds form a segmented control: two buttons get left and right, three
             // get left, center and right. One button is hidden, and none needs nothing.

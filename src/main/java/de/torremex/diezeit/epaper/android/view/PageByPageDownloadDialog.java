@@ -53,7 +53,7 @@ public class PageByPageDownloadDialog extends GenericAlertDialog {
             };
         }
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(p());
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         dialog.setPositiveButton(R.string.page_by_page_positive_btn_label, clickListener);
         dialog.setNegativeButton(R.string.page_by_page_negative_btn_label, clickListener);
         dialog.setMessage(R.string.page_by_page_download_dialog_body);
