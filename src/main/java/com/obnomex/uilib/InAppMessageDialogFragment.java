@@ -318,7 +318,7 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
                 // The HTML is passed Base64-encoded with the "base64" encoding so that characters
                 // such as '#' or '%' in the markup are not read as URL syntax by loadData. UTF-8
                 // is always available, so the catch is not expected to run.
-                String encodedUrl = Base64.encodeToString(helloMessage.getBytes("UTF-8"), 0);
+                String encodedUrl = Base64.encodeToString(helloMessage.getBytes("UTF-8"), Base64.DEFAULT);
                 helloWebView.loadData(encodedUrl, "text/html; charset=utf-8", "base64");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -332,7 +332,7 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
         }
         else {
             try {
-                String encodedUrl = Base64.encodeToString(updateMessage.getBytes("UTF-8"), 0);
+                String encodedUrl = Base64.encodeToString(updateMessage.getBytes("UTF-8"), Base64.DEFAULT);
                 updateWebView.loadData(encodedUrl, "text/html; charset=utf-8", "base64");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -346,7 +346,7 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
         }
         else {
             try {
-                String encodedUrl = Base64.encodeToString(eolMessage.getBytes("UTF-8"), 0);
+                String encodedUrl = Base64.encodeToString(eolMessage.getBytes("UTF-8"), Base64.DEFAULT);
                 eolWebView.loadData(encodedUrl, "text/html; charset=utf-8", "base64");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();

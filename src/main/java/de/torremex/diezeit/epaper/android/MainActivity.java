@@ -54,8 +54,7 @@ import java.util.Vector;
 
 /**
  * Home screen. It shows the current issue's cover, an optional linked magazine cover, header
- * texts, and buttons to read, buy, preview or open the demo. Visibility is set with raw View
- * constants: 0 is VISIBLE, 4 is INVISIBLE and 8 is GONE.
+ * texts, and buttons to read, buy, preview or open the demo.
  */
 public class MainActivity
 	extends ZeitActivity
@@ -143,13 +142,13 @@ public class MainActivity
 				downloadTask = null;
 				downloadRequest = null;
 				pendingIssue = null;
-				previewProgress.setVisibility(4);
-				previewButton.setVisibility(4);
-				buyButton.setVisibility(4);
+				previewProgress.setVisibility(View.INVISIBLE);
+				previewButton.setVisibility(View.INVISIBLE);
+				buyButton.setVisibility(View.INVISIBLE);
 				return;
 			}
 
-			buyButton.setVisibility(0);
+			buyButton.setVisibility(View.VISIBLE);
 			product = issue.getSingleProduct();
 			updateBuyButton(true);
 			downloadTask = App.getPreviewTask(issue);
@@ -163,20 +162,20 @@ public class MainActivity
 			{
 				previewProgress.setMax(request.getMax());
 				previewProgress.setProgress(request.getProgress());
-				previewProgress.setVisibility(0);
-				previewButton.setVisibility(4);
+				previewProgress.setVisibility(View.VISIBLE);
+				previewButton.setVisibility(View.INVISIBLE);
 			}
 			else
 			{
-				previewProgress.setVisibility(4);
-				previewButton.setVisibility(0);
+				previewProgress.setVisibility(View.INVISIBLE);
+				previewButton.setVisibility(View.VISIBLE);
 			}
 		}
 
 		@Override
 		public final void onDownloadFinished(DownloadRequest request) {
-			previewButton.setVisibility(0);
-			previewProgress.setVisibility(4);
+			previewButton.setVisibility(View.VISIBLE);
+			previewProgress.setVisibility(View.INVISIBLE);
 			MainActivity.this.getClass();
 		}
 
@@ -198,8 +197,8 @@ public class MainActivity
 				return;
 			}
 
-			previewButton.setVisibility(0);
-			previewProgress.setVisibility(4);
+			previewButton.setVisibility(View.VISIBLE);
+			previewProgress.setVisibility(View.INVISIBLE);
 
 			if (pendingIssue != null)
 			{
@@ -249,8 +248,8 @@ public class MainActivity
 			else
 			{
 				pendingIssue = mainIssue.issue;
-				previewButton.setVisibility(4);
-				previewProgress.setVisibility(0);
+				previewButton.setVisibility(View.INVISIBLE);
+				previewProgress.setVisibility(View.VISIBLE);
 
 				downloadRequest = downloadTask.getRequest(true);
 				downloadRequest.addListener(this);
@@ -332,28 +331,28 @@ public class MainActivity
 				progressBar.setMax(request.getMax());
 				progressBar.setProgress(request.getProgress());
 				
-				progressOverlay.setVisibility(0);
-				updateLabel.setVisibility(4);
+				progressOverlay.setVisibility(View.VISIBLE);
+				updateLabel.setVisibility(View.INVISIBLE);
 			}
 			else if (downloadTask.getState() == 3)
 			{
-				progressOverlay.setVisibility(4);
+				progressOverlay.setVisibility(View.INVISIBLE);
 				
 				// The update label appears only for a finished download (state 3) whose edition
 				// needs an update.
 				if (this.issue.needsUpdate())
 				{
-					updateLabel.setVisibility(0);
+					updateLabel.setVisibility(View.VISIBLE);
 				}
 				else
 				{
-					updateLabel.setVisibility(4);
+					updateLabel.setVisibility(View.INVISIBLE);
 				}
 			}
 			else
 			{
-				progressOverlay.setVisibility(4);
-				updateLabel.setVisibility(4);
+				progressOverlay.setVisibility(View.INVISIBLE);
+				updateLabel.setVisibility(View.INVISIBLE);
 			}
 		}
 
@@ -378,7 +377,7 @@ public class MainActivity
 		
 		@Override
 		public final void onDownloadFinished(DownloadRequest request) {
-			progressOverlay.setVisibility(4);
+			progressOverlay.setVisibility(View.INVISIBLE);
 		}
 		
 		@Override
@@ -404,25 +403,25 @@ public class MainActivity
 			
 			if (activity.headerText.getText().length() > 0)
 			{
-				activity.headerText.setVisibility(0);
+				activity.headerText.setVisibility(View.VISIBLE);
 			}
 			else
 			{
-				activity.headerText.setVisibility(8);
+				activity.headerText.setVisibility(View.GONE);
 			}
 
 			if (activity.titleText.getText().length() > 0)
 			{
-				activity.titleText.setVisibility(0);
+				activity.titleText.setVisibility(View.VISIBLE);
 			}
 			else
 			{
-				activity.titleText.setVisibility(8);
+				activity.titleText.setVisibility(View.GONE);
 			}
 	
 			if (activity.subtitleText.getText().length() > 0)
 			{
-				activity.subtitleText.setVisibility(0);
+				activity.subtitleText.setVisibility(View.VISIBLE);
 				// Returning here skips the hiding of the subtitle at the end.
 				return;
 			}
@@ -433,11 +432,11 @@ public class MainActivity
 			activity.titleText.setText(null);
 			activity.subtitleText.setText(null);
 
-			activity.headerText.setVisibility(8);
-			activity.titleText.setVisibility(8);
+			activity.headerText.setVisibility(View.GONE);
+			activity.titleText.setVisibility(View.GONE);
 		}
 
-		activity.subtitleText.setVisibility(8);
+		activity.subtitleText.setVisibility(View.GONE);
 	}
 	
 	protected final void updateReadButton()
@@ -682,23 +681,23 @@ public class MainActivity
 						// Small screens hide one combined layout as INVISIBLE so it keeps its
 						// space. Large screens remove the separate views with GONE.
 						if (!isSmallScreen()) {
-							buyButton.setVisibility(8);
-							previewButtonLayout.setVisibility(8);
+							buyButton.setVisibility(View.GONE);
+							previewButtonLayout.setVisibility(View.GONE);
 						} else {
-							buyButtonsLayout.setVisibility(4);
+							buyButtonsLayout.setVisibility(View.INVISIBLE);
 						}
 						
-						showDetailsButton.setVisibility(0);
+						showDetailsButton.setVisibility(View.VISIBLE);
 					}
 					else
 					{
 						if (!isSmallScreen()) {
-							buyButton.setVisibility(0);
-							previewButtonLayout.setVisibility(0);
-							showDetailsButton.setVisibility(8);
+							buyButton.setVisibility(View.VISIBLE);
+							previewButtonLayout.setVisibility(View.VISIBLE);
+							showDetailsButton.setVisibility(View.GONE);
 						} else {
-							buyButtonsLayout.setVisibility(0);
-							showDetailsButton.setVisibility(4);
+							buyButtonsLayout.setVisibility(View.VISIBLE);
+							showDetailsButton.setVisibility(View.INVISIBLE);
 						}
 					}
 				}

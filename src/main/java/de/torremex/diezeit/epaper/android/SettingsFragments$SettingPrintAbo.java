@@ -2,6 +2,7 @@ package de.torremex.diezeit.epaper.android;
 
 import android.os.Bundle;
 import android.text.Html;
+import android.text.InputType;
 import android.text.SpannableStringBuilder;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
@@ -89,13 +90,13 @@ public class SettingsFragments$SettingPrintAbo extends SettingsFragments$Setting
 				new PrintAboTask(new SubscriptionValidator(username, password), this).execute((Void) null);
 			}
 		} else if (v == showHideButton) {
-			// Every input type other than 0x90 switches to 0x90, so the first tap depends on the
-			// layout's type. The icon changes together with the type.
-			if (passEdit.getInputType() == 0x90) {
-				passEdit.setInputType(0x81);
+			// Every input type other than the visible password switches to it, so the first tap
+			// depends on the layout's type. The icon changes together with the type.
+			if (passEdit.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+				passEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				showHideButton.setImageResource(R.drawable.ic_password_show);
 			} else {
-				passEdit.setInputType(0x90);
+				passEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				showHideButton.setImageResource(R.drawable.ic_password_hide);
 			}
 		} else {

@@ -6,6 +6,8 @@ import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -56,7 +58,6 @@ import model.StoredIssue;
 import push.PushManager;
 import reader.ReaderSettings;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Vector;
 
@@ -278,10 +279,9 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
 
                     this.iconView.setImageResource(i);
                     if (i != 0) {
-                        // 0 is View.VISIBLE and 8 is View.GONE.
-                        this.iconView.setVisibility(0);
+                        this.iconView.setVisibility(View.VISIBLE);
                     } else {
-                        this.iconView.setVisibility(8);
+                        this.iconView.setVisibility(View.GONE);
                     }
 
                     // Levels 0 and 1 each have their own colours. Level 2 and anything deeper
@@ -305,9 +305,9 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
                     // nothing from its previous binding.
                     this.rowView.setBackgroundResource(R.color.menu_background_sm_level1);
                     this.divider.setBackgroundResource(R.color.menu_devider_sm_level1);
-                    this.titleView.setText((CharSequence) null);
+                    this.titleView.setText(null);
                     this.titleView.setEnabled(true);
-                    this.iconView.setVisibility(8);
+                    this.iconView.setVisibility(View.GONE);
                     this.iconView.setEnabled(true);
                 }
 
@@ -722,14 +722,14 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
                         // way round.
                         if (slideOffset > 0.0F) {
                             if (closeButton != null)
-                                closeButton.setVisibility(0);
+                                closeButton.setVisibility(View.VISIBLE);
                             if (menuButton != null)
-                                menuButton.setVisibility(8);
+                                menuButton.setVisibility(View.GONE);
                         } else {
                             if (closeButton != null)
-                                closeButton.setVisibility(8);
+                                closeButton.setVisibility(View.GONE);
                             if (menuButton != null)
-                                menuButton.setVisibility(0);
+                                menuButton.setVisibility(View.VISIBLE);
                         }
                     }
 
@@ -743,17 +743,17 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
                             menuAdapter.rebuildVisibleItems();
                         }
                         if (closeButton != null)
-                            closeButton.setVisibility(0);
+                            closeButton.setVisibility(View.VISIBLE);
                         if (menuButton != null)
-                            menuButton.setVisibility(8);
+                            menuButton.setVisibility(View.GONE);
                     }
 
                     @Override
                     public void onDrawerClosed(View drawerView) {
                         if (closeButton != null)
-                            closeButton.setVisibility(8);
+                            closeButton.setVisibility(View.GONE);
                         if (menuButton != null)
-                            menuButton.setVisibility(0);
+                            menuButton.setVisibility(View.VISIBLE);
                         try {
                             AnalyticsTracker.logClick("#navigation", "app-menu", null, null, null, "close");
                         } catch (Exception mapE) {
@@ -772,7 +772,7 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
             // This hook runs even when the layout has no drawer.
             onMenuInitialized();
             if (backButton != null)
-                backButton.setVisibility(8);
+                backButton.setVisibility(View.GONE);
         }
 
         @Override
@@ -800,7 +800,6 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
                             // With no print subscription account, the login fragment is shown.
                             // Otherwise the user is asked to confirm a logout.
                             if (PrintAboAccounts.getAccounts().isEmpty()) {
-                                int n = SettingsFragments$SettingPrintAbo.DEFAULT_VALUE;
                                 // The existing fragment is looked up under the same tag the new
                                 // instance is shown with.
                                 SettingsFragments$SettingPrintAbo fragment = (SettingsFragments$SettingPrintAbo) getSupportFragmentManager().findFragmentByTag("SettingsFragments$SettingPrintAbo");
@@ -824,7 +823,6 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
                             break;
 
                         case 5: {
-                            int n2 = SettingsFragments$SettingRedeemCoupon.DEFAULT_VALUE;
                             SettingsFragments$SettingRedeemCoupon fragment2 = (SettingsFragments$SettingRedeemCoupon) getSupportFragmentManager().findFragmentByTag("SettingsFragments$SettingRedeemCoupon");
                             if (fragment2 != null) {
                                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -840,14 +838,11 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
                         }
 
                         case 6:
-                            StorageManager sdCardHelper = StorageManager.getInstance();
-                            sdCardHelper.showStorageSelection(ZeitActivity.this);
+                            StorageManager.getInstance().showStorageSelection(ZeitActivity.this);
                             break;
 
                         case 2:
-                            (new RestorePurchasesTask(ZeitActivity.this, ZeitActivity.this)).execute(new Boolean[]{
-                                    Boolean.valueOf(true)
-                            });
+                            (new RestorePurchasesTask(ZeitActivity.this, ZeitActivity.this)).execute(new Boolean[]{true});
                             try {
                                 AnalyticsTracker.logClick("#navigation", "app-menu", "einstellungen", "1", "1", "einkaufe_wiederherstellen");
                             } catch (Exception mapE) {
@@ -855,7 +850,6 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
                             break;
 
                         case 10: {
-                            int n3 = SettingsFragments$SettingPrivacySwitch.DEFAULT_VALUE;
                             SettingsFragments$SettingPrivacySwitch fragment5 = (SettingsFragments$SettingPrivacySwitch) getSupportFragmentManager().findFragmentByTag("SettingsFragments$SettingPrivacySwitch");
                             if (fragment5 != null) {
                                 FragmentTransaction ftTransaction = getSupportFragmentManager().beginTransaction();
@@ -867,7 +861,6 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
                         }
 
                         case 11: {
-                            int n4 = SettingsFragments$SettingPush.DEFAULT_VALUE;
                             SettingsFragments$SettingPush settingfrag6 = (SettingsFragments$SettingPush) getSupportFragmentManager().findFragmentByTag("SettingsFragments$SettingPush");
                             if (settingfrag6 != null) {
                                 FragmentTransaction ftTransaction = getSupportFragmentManager().beginTransaction();
@@ -887,7 +880,6 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
                             break;
 
                         case 3: {
-                            int n5 = SettingsFragments$SettingAppId.DEFAULT_VALUE;
                             SettingsFragments$SettingAppId idFragment = (SettingsFragments$SettingAppId) getSupportFragmentManager().findFragmentByTag("SettingsFragments$SettingAppId");
                             if (idFragment != null) {
                                 FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
@@ -903,7 +895,6 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
                         }
 
                         case 4: {
-                            int n6 = SettingsFragments$SettingActiveAbos.DEFAULT_VALUE;
                             SettingsFragments$SettingActiveAbos settingfrag3 = (SettingsFragments$SettingActiveAbos) getSupportFragmentManager().findFragmentByTag("SettingsFragments$SettingActiveAbos");
                             if (settingfrag3 != null) {
                                 FragmentTransaction ftTransaction = getSupportFragmentManager().beginTransaction();
@@ -1001,7 +992,6 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
                                         args.putBoolean("shouldDialogBeFullScreen", true);
                                         customInAppDialog.setArguments(args);
                                         customInAppDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomDialogStyle);
-                                        boolean allowMultipleInstances = P4PConfig.DEBUG;
                                         customInAppDialog.show(getSupportFragmentManager(), "");
                                     }
                                 }
@@ -1064,7 +1054,6 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
     }
 
     public ZeitActivity() {
-        new SimpleDateFormat("EEEE d.M.yyyy");
         this.currentIssue = null;
         this.currentSettingsFragment = null;
     }
@@ -1082,15 +1071,14 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Small screens are held in portrait. If the current orientation is not portrait (1),
-        // portrait is requested first. The activity is then fixed with 5,
-        // ActivityInfo.SCREEN_ORIENTATION_NOSENSOR.
+        // Small screens are held in portrait. If the current orientation is not portrait,
+        // portrait is requested first. The activity is then fixed without the sensor.
         if (this.isSmallScreen()) {
-            if (this.getResources().getConfiguration().orientation != 1) {
-                this.setRequestedOrientation(1);
+            if (this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
+                this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
 
-            this.setRequestedOrientation(5);
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         }
 
         this.progressDialog = new ProgressDialog(this);
@@ -1132,7 +1120,7 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
         ZeitApplication.getInstance().setCurrentActivity(this);
         // Push is allowed only for the resumed activity and suppressed again in onPause.
         GCMIntentService.allowPushFor(this);
-        ((NotificationManager) this.getSystemService("notification")).cancel(124);
+        ((NotificationManager) this.getSystemService(NOTIFICATION_SERVICE)).cancel(GCMIntentService.NOTIFICATION_ID);
         this.menu.closeMenuIfOpen();
         PushManager.getInstance().onActivityResumed(this);
     }
@@ -1318,9 +1306,9 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
             if (conf != null) {
                 // The address is looked up by device language, then falls back to the "de" entry.
                 // For example, a device in "fr" with no "fr" entry uses the "de" address.
-                String email = (String) conf.getFeedbackEmails().get(DeviceInfo.getInstance().getLanguageCode());
+                String email = conf.getFeedbackEmails().get(DeviceInfo.getInstance().getLanguageCode());
                 if (email == null) {
-                    email = (String) conf.getFeedbackEmails().get("de");
+                    email = conf.getFeedbackEmails().get("de");
                 }
                 if (email == null || email.length() == 0) {
                     email = "";
@@ -1344,11 +1332,11 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
                 templateArgs[5] = "";
                 String text = String.format(mailTemplate, templateArgs);
 
-                Intent intent = new Intent("android.intent.action.SENDTO");
+                Intent intent = new Intent(Intent.ACTION_SENDTO);
                 intent.setData(Uri.parse("mailto:"));
-                intent.putExtra("android.intent.extra.EMAIL", new String[]{email});
-                intent.putExtra("android.intent.extra.SUBJECT", this.getResources().getText(R.string.feedbackMailSubject));
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
+                intent.putExtra(Intent.EXTRA_SUBJECT, this.getResources().getText(R.string.feedbackMailSubject));
+                intent.putExtra(Intent.EXTRA_TEXT, text);
 
                 // Without an app that handles mailto, the exception is caught and nothing is
                 // shown.
@@ -1400,7 +1388,7 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
         // onBuyAfterPreview runs only when three things hold: request code 111, a remembered
         // current issue, and a result whose action is "buyAfterPreview". openPdfViewer sets
         // currentIssue, and in preview mode it launches for a result.
-        if (requestCode == 111 && this.currentIssue != null && data != null && "buyAfterPreview".equals(data.getAction())) {
+        if (requestCode == PdfReader.REQUEST_CODE && this.currentIssue != null && data != null && "buyAfterPreview".equals(data.getAction())) {
             this.onBuyAfterPreview(this.currentIssue);
         }
 

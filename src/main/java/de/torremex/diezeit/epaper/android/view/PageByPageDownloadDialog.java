@@ -25,7 +25,7 @@ public class PageByPageDownloadDialog extends GenericAlertDialog {
     public static PageByPageDownloadDialog newInstance(Context context) {
         PageByPageDownloadDialog dialog = new PageByPageDownloadDialog();
         if (context != null)
-            dialog.preferences = context.getApplicationContext().getSharedPreferences("pageByPageSharedPreferences", 0);
+            dialog.preferences = context.getApplicationContext().getSharedPreferences("pageByPageSharedPreferences", Context.MODE_PRIVATE);
 
         return dialog;
     }
