@@ -46,7 +46,6 @@ import imagecache.ImageRequestListener;
 import issuetexts.ListenerHost;
 import rating.RatePopupManager;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -122,9 +121,9 @@ public class MainActivity
 				ArrayList<Object> temp = new ArrayList<>();
 				temp.add(product);
 
-				Vector<String> query1 = Product.getSkus(temp);
+				Vector<String> skus = Product.getSkus(temp);
 				BillingManager purchaseManager = BillingManager.getInstance();
-				List purchases = ZeitApplication.toSkuList(query1);
+				List purchases = ZeitApplication.toSkuList(skus);
 				PurchaseSettings.getInstance().getStoreType();
 				purchaseManager.queryProducts(this, purchases);
 			}
@@ -176,7 +175,6 @@ public class MainActivity
 		public final void onDownloadFinished(DownloadRequest request) {
 			previewButton.setVisibility(View.VISIBLE);
 			previewProgress.setVisibility(View.INVISIBLE);
-			MainActivity.this.getClass();
 		}
 
 		@Override
@@ -480,7 +478,7 @@ public class MainActivity
 			// The dialog needs loaded app data, an unread hello message and a non-null message
 			// string.
 			if (
-				((appData = App.get().getAppData()) == null || appData == null || !appData.isLoaded()) ||
+				((appData = App.get().getAppData()) == null || !appData.isLoaded()) ||
 				((helloMessage = appData.getConfig().getHelloMessage()) == null) ||
 				!helloMessage.isUnread() ||
 				((dialogMessage = helloMessage.getMessage()) == null)
@@ -560,8 +558,7 @@ public class MainActivity
 			RatePopupManager ratePopupManager = RatePopupManager.INSTANCE;
 			// The timers are set before showRatePopupIfDue so the check uses the values from this
 			// config.
-			String ratePopupTimer = appData.getConfig().getValue("ratePopupTimer");
-			RatePopupManager.setRatePopupTimer(ratePopupTimer);
+			RatePopupManager.setRatePopupTimer(appData.getConfig().getValue("ratePopupTimer"));
 			RatePopupManager.setRatePopup3Timer(appData.getConfig().getValue("ratePopup3Timer"));
 			RatePopupManager.setRatePopup2Timer(appData.getConfig().getValue("ratePopup2Timer"));
 			ratePopupManager.showRatePopupIfDue(this);
@@ -749,21 +746,16 @@ public class MainActivity
 		
 	}
 	
-	{
-		new SimpleDateFormat("dd.MM.yyyy");
-	}
-	
 	protected final EventHandler eventListener = new EventHandler()
 	{
 		@Override
-		public final boolean handleEvent(Object object, String id)
+		public final boolean handleEvent(Object payload, String eventId)
 		{
 			// The id is matched ignoring case. Returning true marks the event handled.
-			if (id.equalsIgnoreCase("p$d"))
+			if (eventId.equalsIgnoreCase("p$d"))
 			{
-				MainActivity mainActivity = MainActivity.this;
-				mainActivity.refreshIssues();
-				mainActivity.updateReadButton();
+				refreshIssues();
+				updateReadButton();
 				return true;
 			}
 			else

@@ -253,15 +253,15 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
             }
 
             /**
-             * z is the expanded state of the group. A level-0 row is drawn disabled while it is
+             * A level-0 row is drawn disabled while it is
              * expanded. Deeper rows are always enabled. The arrow icon follows the title's enabled
              * state.
              */
-            public void bind(MenuItem item, boolean z) {
+            public void bind(MenuItem item, boolean isExpanded) {
                 if (item != null) {
                     this.titleView.setText(item.getTitle());
                     this.titleView.setCompoundDrawablesWithIntrinsicBounds(item.getIconRes(), 0, 0, 0);
-                    this.titleView.setEnabled(item.getLevel() > 0 || !z);
+                    this.titleView.setEnabled(item.getLevel() > 0 || !isExpanded);
                     this.iconView.setEnabled(this.titleView.isEnabled());
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.titleView.getLayoutParams();
                     // Items without an icon get a left margin of menu_item_indent_icon. Items with
@@ -270,15 +270,15 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
                     // Levels 2 and deeper use the sub item height. Levels 0 and 1 use the normal
                     // item height.
                     layoutParams.height = item.getLevel() > 1 ? this.titleView.getResources().getDimensionPixelSize(R.dimen.menu_sub_item_height) : this.titleView.getResources().getDimensionPixelSize(R.dimen.menu_item_height);
-                    int i = 0;
+                    int arrowRes = 0;
                     if (item instanceof MenuExpandableItem) {
                         // Only expandable items get an arrow: up while expanded, down while
                         // collapsed. For all other items the icon resource stays 0.
-                        i = z ? R.drawable.menu_arrow_button_up : R.drawable.menu_arrow_button_down;
+                        arrowRes = isExpanded ? R.drawable.menu_arrow_button_up : R.drawable.menu_arrow_button_down;
                     }
 
-                    this.iconView.setImageResource(i);
-                    if (i != 0) {
+                    this.iconView.setImageResource(arrowRes);
+                    if (arrowRes != 0) {
                         this.iconView.setVisibility(View.VISIBLE);
                     } else {
                         this.iconView.setVisibility(View.GONE);
@@ -321,21 +321,18 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
             int openGroup = -1;
 
             /**
-             * Every item gets the same level i. Ids 0, 1, 7 and 8 become expandable items, and
+             * Every item gets the same level. Ids 0, 1, 7 and 8 become expandable items, and
              * each builds its own sub menu on construction, so the whole tree is built here.
              */
-            public MenuAdapter(int[] iArr, int i) {
-                int length = iArr.length;
-
-                for (int i2 = 0; i2 < length; i2++) {
-                    int i3 = iArr[i2];
+            public MenuAdapter(int[] itemIds, int level) {
+                for (int itemId : itemIds) {
                     // settings (0), payments (1), messages (7) and privacy (8) own a sub menu
-                    if (i3 == 0 || i3 == 7 || i3 == 1 || i3 == 8) {
+                    if (itemId == 0 || itemId == 7 || itemId == 1 || itemId == 8) {
                         // MenuExpandableItem builds its sub adapter in its constructor, one level
                         // below this one.
-                        this.allItems.add(new MenuExpandableItem(i3, i));
+                        this.allItems.add(new MenuExpandableItem(itemId, level));
                     } else {
-                        this.allItems.add(new MenuItem(i3, i));
+                        this.allItems.add(new MenuItem(itemId, level));
                     }
                 }
 
@@ -389,8 +386,8 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
             }
 
             @Override
-            public MenuItem getGroup(int i) {
-                return (MenuItem) this.visibleItems.get(i);
+            public MenuItem getGroup(int groupPosition) {
+                return (MenuItem) this.visibleItems.get(groupPosition);
             }
 
             @Override
@@ -403,38 +400,38 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
              * position.
              */
             @Override
-            public long getGroupId(int i) {
-                return i;
+            public long getGroupId(int groupPosition) {
+                return groupPosition;
             }
 
             @Override
-            public View getGroupView(int i, boolean z, View view, ViewGroup viewGroup) {
-                MenuGroupViewHolder tag;
-                MenuItem group = getGroup(i);
+            public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
+                MenuGroupViewHolder holder;
+                MenuItem group = getGroup(groupPosition);
                 // A recycled view is reused only if it already carries a MenuGroupViewHolder.
                 // Otherwise a new group row is inflated and tagged.
-                if (view == null || !(view.getTag() instanceof MenuGroupViewHolder)) {
-                    view = LayoutInflater.from(ZeitActivity.this).inflate(R.layout.menu_group_item, viewGroup, false);
-                    tag = new MenuGroupViewHolder(view);
-                    view.setTag(tag);
+                if (convertView == null || !(convertView.getTag() instanceof MenuGroupViewHolder)) {
+                    convertView = LayoutInflater.from(ZeitActivity.this).inflate(R.layout.menu_group_item, parent, false);
+                    holder = new MenuGroupViewHolder(convertView);
+                    convertView.setTag(holder);
                 } else {
-                    tag = (MenuGroupViewHolder) view.getTag();
+                    holder = (MenuGroupViewHolder) convertView.getTag();
                 }
 
-                tag.bind(group, z);
-                return view;
+                holder.bind(group, isExpanded);
+                return convertView;
             }
 
             @Override
-            public int getChildrenCount(int i) {
+            public int getChildrenCount(int groupPosition) {
                 // An expandable group has exactly one child: a nested list that shows its whole
                 // sub menu.
-                return getGroup(i) instanceof MenuExpandableItem ? 1 : 0;
+                return getGroup(groupPosition) instanceof MenuExpandableItem ? 1 : 0;
             }
 
             @Override
-            public Object getChild(int i, int i2) {
-                MenuItem group = getGroup(i);
+            public Object getChild(int groupPosition, int childPosition) {
+                MenuItem group = getGroup(groupPosition);
                 if (group instanceof MenuExpandableItem) {
                     return ((MenuExpandableItem) group).getSubMenu();
                 }
@@ -442,33 +439,33 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
             }
 
             @Override
-            public long getChildId(int i, int i2) {
-                return (long) i2;
+            public long getChildId(int groupPosition, int childPosition) {
+                return childPosition;
             }
 
             @Override
-            public View getChildView(int i, int i2, boolean z, View view, ViewGroup viewGroup) {
+            public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
                 SubMenuController subMenuController;
-                MenuItem group = getGroup(i);
+                MenuItem group = getGroup(groupPosition);
                 // This is reached only for expandable groups, because other groups report no
                 // children.
                 MenuAdapter subMenu = group instanceof MenuExpandableItem ? ((MenuExpandableItem) group).getSubMenu() : null;
                 // A recycled view is reused only if it already carries a SubMenuController.
                 // Otherwise a fresh child row is inflated. The adapter is set again on every bind.
-                if (view == null || !(view.getTag() instanceof SubMenuController)) {
-                    view = LayoutInflater.from(ZeitActivity.this).inflate(R.layout.menu_child_item, viewGroup, false);
-                    subMenuController = new SubMenuController(view);
-                    view.setTag(subMenuController);
+                if (convertView == null || !(convertView.getTag() instanceof SubMenuController)) {
+                    convertView = LayoutInflater.from(ZeitActivity.this).inflate(R.layout.menu_child_item, parent, false);
+                    subMenuController = new SubMenuController(convertView);
+                    convertView.setTag(subMenuController);
                 } else {
-                    subMenuController = (SubMenuController) view.getTag();
+                    subMenuController = (SubMenuController) convertView.getTag();
                 }
 
                 subMenuController.setSubMenuAdapter(subMenu);
-                return view;
+                return convertView;
             }
 
             @Override
-            public boolean isChildSelectable(int i, int i2) {
+            public boolean isChildSelectable(int groupPosition, int childPosition) {
                 return true;
             }
         }
@@ -476,39 +473,39 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
         private final class MenuExpandableItem extends MenuItem {
             private MenuAdapter subMenu;
 
-            public MenuExpandableItem(int i, int i2) {
-                super(i, i2);
-                int[] iArr;
+            public MenuExpandableItem(int itemId, int level) {
+                super(itemId, level);
+                int[] subItemIds;
                 // These are the sub menu ids for each expandable group. Entry 6 is offered only
                 // when there is more than one storage directory. With two directories, settings
                 // holds 1, 5, 6, 7, 8 and 14.
-                switch (i) {
+                switch (itemId) {
                     case 0:
                         if (StorageManager.getInstance().getStorageDirs(false).length > 1) {
-                            iArr = new int[]{1, 5, 6, 7, 8, 14};
+                            subItemIds = new int[]{1, 5, 6, 7, 8, 14};
                         } else {
-                            iArr = new int[]{1, 5, 7, 8, 14};
+                            subItemIds = new int[]{1, 5, 7, 8, 14};
                         }
                         break;
                     case 1:
-                        iArr = new int[]{2, 3, 4};
+                        subItemIds = new int[]{2, 3, 4};
                         break;
                     case 7:
-                        iArr = new int[]{11, 12, 13};
+                        subItemIds = new int[]{11, 12, 13};
                         break;
                     case 8:
-                        iArr = new int[]{9, 10};
+                        subItemIds = new int[]{9, 10};
                         break;
                     // Any other id gets an empty sub menu. rebuildVisibleItems then hides the
                     // item.
                     default:
-                        iArr = new int[0];
+                        subItemIds = new int[0];
                         break;
                 }
                 // Sub menus sit one level deeper. Settings is level 0 and its entries are level 1.
                 // Entries 1, 7 and 8 are expandable again, so their own entries (for example 2, 3
                 // and 4) end up at level 2.
-                this.subMenu = new MenuAdapter(iArr, i2 + 1);
+                this.subMenu = new MenuAdapter(subItemIds, level + 1);
             }
 
             public MenuAdapter getSubMenu() {
@@ -522,124 +519,124 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
             private int iconRes;
             private int level;
 
-            public MenuItem(int i, int i2) {
-                this.itemId = i;
-                this.title = resolveTitle(i);
-                int i3;
+            public MenuItem(int itemId, int level) {
+                this.itemId = itemId;
+                this.title = resolveTitle(itemId);
+                int iconRes;
                 // Settings (id 0) and ids 15 to 21 have icons. All other ids get 0, which means no
                 // icon and, in bind, an indent.
-                if (i != 0) {
-                    switch (i) {
+                if (itemId != 0) {
+                    switch (itemId) {
                         case 15:
-                            i3 = R.drawable.menu_pinnwand_icon;
+                            iconRes = R.drawable.menu_pinnwand_icon;
                             break;
                         case 16:
-                            i3 = R.drawable.menu_archive_icon;
+                            iconRes = R.drawable.menu_archive_icon;
                             break;
                         case 17:
-                            i3 = R.drawable.menu_info_icon;
+                            iconRes = R.drawable.menu_info_icon;
                             break;
                         case 18:
-                            i3 = R.drawable.menu_login_icon;
+                            iconRes = R.drawable.menu_login_icon;
                             break;
                         case 19:
-                            i3 = R.drawable.menu_demo_icon;
+                            iconRes = R.drawable.menu_demo_icon;
                             break;
                         case 20:
-                            i3 = R.drawable.faq;
+                            iconRes = R.drawable.faq;
                             break;
                         case 21:
-                            i3 = R.drawable.ic_tutorial;
+                            iconRes = R.drawable.ic_tutorial;
                             break;
                         default:
-                            i3 = 0;
+                            iconRes = 0;
                             break;
                     }
                 } else {
-                    i3 = R.drawable.menu_settings_icon;
+                    iconRes = R.drawable.menu_settings_icon;
                 }
 
-                this.iconRes = i3;
-                this.level = i2;
+                this.iconRes = iconRes;
+                this.level = level;
             }
 
-            private String resolveTitle(int i) {
-                int i2;
-                switch (i) {
+            private String resolveTitle(int itemId) {
+                int titleRes;
+                switch (itemId) {
                     case 0:
-                        i2 = R.string.menu_settings_item;
+                        titleRes = R.string.menu_settings_item;
                         break;
                     case 1:
-                        i2 = R.string.menu_settings_payments;
+                        titleRes = R.string.menu_settings_payments;
                         break;
                     case 2:
-                        i2 = R.string.menu_settings_payments_restore;
+                        titleRes = R.string.menu_settings_payments_restore;
                         break;
                     case 3:
-                        i2 = R.string.menu_settings_payments_appid;
+                        titleRes = R.string.menu_settings_payments_appid;
                         break;
                     case 4:
-                        i2 = R.string.menu_settings_payments_all_abos;
+                        titleRes = R.string.menu_settings_payments_all_abos;
                         break;
                     case 5:
-                        i2 = R.string.menu_settings_coupons;
+                        titleRes = R.string.menu_settings_coupons;
                         break;
                     case 6:
-                        i2 = R.string.menu_settings_sdcard;
+                        titleRes = R.string.menu_settings_sdcard;
                         break;
                     case 7:
-                        i2 = R.string.menu_settings_messages;
+                        titleRes = R.string.menu_settings_messages;
                         break;
                     case 8:
-                        i2 = R.string.menu_settings_privacy;
+                        titleRes = R.string.menu_settings_privacy;
                         break;
                     case 9:
-                        i2 = R.string.menu_settings_privacy_info;
+                        titleRes = R.string.menu_settings_privacy_info;
                         break;
                     case 10:
-                        i2 = R.string.menu_settings_privacy_switch;
+                        titleRes = R.string.menu_settings_privacy_switch;
                         break;
                     case 11:
-                        i2 = R.string.menu_settings_messages_push;
+                        titleRes = R.string.menu_settings_messages_push;
                         break;
                     case 12:
-                        i2 = R.string.menu_settings_messages_hello;
+                        titleRes = R.string.menu_settings_messages_hello;
                         break;
                     case 13:
-                        i2 = R.string.menu_settings_messages_inapp;
+                        titleRes = R.string.menu_settings_messages_inapp;
                         break;
                     case 14:
-                        i2 = R.string.menu_settings_feedback;
+                        titleRes = R.string.menu_settings_feedback;
                         break;
                     case 15:
-                        i2 = R.string.menu_pinnwand_item;
+                        titleRes = R.string.menu_pinnwand_item;
                         break;
                     case 16:
-                        i2 = R.string.menu_archive_item;
+                        titleRes = R.string.menu_archive_item;
                         break;
                     case 17:
-                        i2 = R.string.menu_impressum_item;
+                        titleRes = R.string.menu_impressum_item;
                         break;
                     case 18:
                         // The login item's text depends on whether any print subscription account
                         // exists at the moment the title is resolved.
-                        i2 = PrintAboAccounts.getAccounts().isEmpty() ? R.string.menu_login_button : R.string.menu_logout_button;
+                        titleRes = PrintAboAccounts.getAccounts().isEmpty() ? R.string.menu_login_button : R.string.menu_logout_button;
                         break;
                     case 19:
-                        i2 = R.string.menu_demo_item;
+                        titleRes = R.string.menu_demo_item;
                         break;
                     case 20:
-                        i2 = R.string.menu_faq_item;
+                        titleRes = R.string.menu_faq_item;
                         break;
                     case 21:
-                        i2 = R.string.menu_tutorial_button;
+                        titleRes = R.string.menu_tutorial_button;
                         break;
                     // Unknown ids get a null title.
                     default:
                         return null;
                 }
 
-                return ZeitActivity.this.getString(i2);
+                return ZeitActivity.this.getString(titleRes);
             }
 
             public final int getIconRes() {
@@ -823,10 +820,10 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
                             break;
 
                         case 5: {
-                            SettingsFragments$SettingRedeemCoupon fragment2 = (SettingsFragments$SettingRedeemCoupon) getSupportFragmentManager().findFragmentByTag("SettingsFragments$SettingRedeemCoupon");
-                            if (fragment2 != null) {
+                            SettingsFragments$SettingRedeemCoupon fragment = (SettingsFragments$SettingRedeemCoupon) getSupportFragmentManager().findFragmentByTag("SettingsFragments$SettingRedeemCoupon");
+                            if (fragment != null) {
                                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                                transaction.remove(fragment2);
+                                transaction.remove(fragment);
                                 transaction.commitAllowingStateLoss();
                             }
                             showSettingsFragment(new SettingsFragments$SettingRedeemCoupon(), "SettingsFragments$SettingRedeemCoupon");
@@ -850,10 +847,10 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
                             break;
 
                         case 10: {
-                            SettingsFragments$SettingPrivacySwitch fragment5 = (SettingsFragments$SettingPrivacySwitch) getSupportFragmentManager().findFragmentByTag("SettingsFragments$SettingPrivacySwitch");
-                            if (fragment5 != null) {
+                            SettingsFragments$SettingPrivacySwitch fragment = (SettingsFragments$SettingPrivacySwitch) getSupportFragmentManager().findFragmentByTag("SettingsFragments$SettingPrivacySwitch");
+                            if (fragment != null) {
                                 FragmentTransaction ftTransaction = getSupportFragmentManager().beginTransaction();
-                                ftTransaction.remove(fragment5);
+                                ftTransaction.remove(fragment);
                                 ftTransaction.commitAllowingStateLoss();
                             }
                             showSettingsFragment(new SettingsFragments$SettingPrivacySwitch(), "SettingsFragments$SettingPrivacySwitch");
@@ -861,10 +858,10 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
                         }
 
                         case 11: {
-                            SettingsFragments$SettingPush settingfrag6 = (SettingsFragments$SettingPush) getSupportFragmentManager().findFragmentByTag("SettingsFragments$SettingPush");
-                            if (settingfrag6 != null) {
+                            SettingsFragments$SettingPush fragment = (SettingsFragments$SettingPush) getSupportFragmentManager().findFragmentByTag("SettingsFragments$SettingPush");
+                            if (fragment != null) {
                                 FragmentTransaction ftTransaction = getSupportFragmentManager().beginTransaction();
-                                ftTransaction.remove(settingfrag6);
+                                ftTransaction.remove(fragment);
                                 ftTransaction.commitAllowingStateLoss();
                             }
                             showSettingsFragment(new SettingsFragments$SettingPush(), "SettingsFragments$SettingPush");
@@ -895,10 +892,10 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
                         }
 
                         case 4: {
-                            SettingsFragments$SettingActiveAbos settingfrag3 = (SettingsFragments$SettingActiveAbos) getSupportFragmentManager().findFragmentByTag("SettingsFragments$SettingActiveAbos");
-                            if (settingfrag3 != null) {
+                            SettingsFragments$SettingActiveAbos fragment = (SettingsFragments$SettingActiveAbos) getSupportFragmentManager().findFragmentByTag("SettingsFragments$SettingActiveAbos");
+                            if (fragment != null) {
                                 FragmentTransaction ftTransaction = getSupportFragmentManager().beginTransaction();
-                                ftTransaction.remove(settingfrag3);
+                                ftTransaction.remove(fragment);
                                 ftTransaction.commitAllowingStateLoss();
                             }
                             showSettingsFragment(new SettingsFragments$SettingActiveAbos(), "SettingsFragments$SettingActiveAbos");
@@ -1373,9 +1370,9 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
 
     }
 
-    public void launchBookmarksActivity(View view1) {
-        Intent intent1 = new Intent(this.getApplicationContext(), BookmarksActivity.class);
-        this.startActivity(intent1);
+    public void launchBookmarksActivity(View view) {
+        Intent intent = new Intent(this.getApplicationContext(), BookmarksActivity.class);
+        this.startActivity(intent);
         if (!(this instanceof MainActivity)) {
             this.finish();
         }
