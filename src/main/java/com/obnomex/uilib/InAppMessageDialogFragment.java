@@ -318,8 +318,8 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
                 // The HTML is passed Base64-encoded with the "base64" encoding so that characters
                 // such as '#' or '%' in the markup are not read as URL syntax by loadData. UTF-8
                 // is always available, so the catch is not expected to run.
-                String encodedUrl = Base64.encodeToString(helloMessage.getBytes("UTF-8"), Base64.DEFAULT);
-                helloWebView.loadData(encodedUrl, "text/html; charset=utf-8", "base64");
+                String encodedHtml = Base64.encodeToString(helloMessage.getBytes("UTF-8"), Base64.DEFAULT);
+                helloWebView.loadData(encodedHtml, "text/html; charset=utf-8", "base64");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -332,8 +332,8 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
         }
         else {
             try {
-                String encodedUrl = Base64.encodeToString(updateMessage.getBytes("UTF-8"), Base64.DEFAULT);
-                updateWebView.loadData(encodedUrl, "text/html; charset=utf-8", "base64");
+                String encodedHtml = Base64.encodeToString(updateMessage.getBytes("UTF-8"), Base64.DEFAULT);
+                updateWebView.loadData(encodedHtml, "text/html; charset=utf-8", "base64");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -346,8 +346,8 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
         }
         else {
             try {
-                String encodedUrl = Base64.encodeToString(eolMessage.getBytes("UTF-8"), Base64.DEFAULT);
-                eolWebView.loadData(encodedUrl, "text/html; charset=utf-8", "base64");
+                String encodedHtml = Base64.encodeToString(eolMessage.getBytes("UTF-8"), Base64.DEFAULT);
+                eolWebView.loadData(encodedHtml, "text/html; charset=utf-8", "base64");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -481,13 +481,13 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
             final InAppMessageDialogFragment parent = InAppMessageDialogFragment.this;
 
             if ( v==leftButton ) {
-                boolean isVailObjectIndex = (parent.pendingMessages!=null && (currentIndex-1)>=0 && (currentIndex-1)<parent.pendingMessages.size());
-                if ( !isVailObjectIndex ) return;
+                boolean isValidIndex = (parent.pendingMessages!=null && (currentIndex-1)>=0 && (currentIndex-1)<parent.pendingMessages.size());
+                if ( !isValidIndex ) return;
                 currentIndex -= 1;
             }
             else if ( v==rightButton ) {
-                boolean isVailObjectIndex = (parent.pendingMessages!=null && (currentIndex+1)>=0 && (currentIndex+1)<parent.pendingMessages.size());
-                if ( !isVailObjectIndex ) return;
+                boolean isValidIndex = (parent.pendingMessages!=null && (currentIndex+1)>=0 && (currentIndex+1)<parent.pendingMessages.size());
+                if ( !isValidIndex ) return;
                 currentIndex += 1;
             }
             else {

@@ -75,15 +75,13 @@ public class NotificationSettingsDialogFragment extends DialogFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Milliseconds since the epoch, stored as "sp_param_remind_ts".
-                final long now = new Date().getTime();
-                NotificationSettingsDialogFragment.this.setRemindTimestamp(now);
+                NotificationSettingsDialogFragment.this.setRemindTimestamp(new Date().getTime());
             }
         });
         return builder.create();
     }
 
     private void setRemindTimestamp(long timestamp) {
-        final SharedPreferences prefs = this.prefs;
         prefs.edit().putLong("sp_param_remind_ts", timestamp).apply();
     }
 }

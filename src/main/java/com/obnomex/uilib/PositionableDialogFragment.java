@@ -73,8 +73,8 @@ public abstract class PositionableDialogFragment extends P4PDialogFragment {
         window.setAttributes(layoutParams);
 
         if (view instanceof StrictBoundsRelativeLayout) {
-            ((StrictBoundsRelativeLayout)view).b = (displayFrameY == null) ? 0 : View.MeasureSpec.makeMeasureSpec(maxHeight, View.MeasureSpec.AT_MOST);
-            ((StrictBoundsRelativeLayout)view).a = (displayFrameX == null) ? 0 : View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.AT_MOST);
+            ((StrictBoundsRelativeLayout)view).maxHeightSpec = (displayFrameY == null) ? 0 : View.MeasureSpec.makeMeasureSpec(maxHeight, View.MeasureSpec.AT_MOST);
+            ((StrictBoundsRelativeLayout)view).maxWidthSpec = (displayFrameX == null) ? 0 : View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.AT_MOST);
         }
     }
 
@@ -93,7 +93,7 @@ public abstract class PositionableDialogFragment extends P4PDialogFragment {
         ensureArguments().putInt("REQUESTED_GRAVITY", finalGravity);
     }
 
-    public final void requestX(final View view, final int i) {
+    public final void requestX(final View view, final int screenX) {
         if (view == null) {
             throw new IllegalArgumentException();
         }
@@ -106,12 +106,12 @@ public abstract class PositionableDialogFragment extends P4PDialogFragment {
             displayFrameX.offsetTo(displayFrameX.left, 0);
         }
         // Converts an absolute screen x into an offset within the visible frame. Example: frame
-        // left 40 and i = 300 gives 260.
-        finalX = i - displayFrameX.left;
+        // left 40 and screenX = 300 gives 260.
+        finalX = screenX - displayFrameX.left;
         ensureArguments().putInt("REQUESTED_X", finalX);
     }
 
-    public final void requestY(final View view, final int i) {
+    public final void requestY(final View view, final int screenY) {
         if (view == null) {
             throw new IllegalArgumentException();
         }
@@ -121,7 +121,7 @@ public abstract class PositionableDialogFragment extends P4PDialogFragment {
         if (!displayFrameY.contains(rect)) {
             displayFrameY.offsetTo(displayFrameY.left, 0);
         }
-        finalY = i - displayFrameY.top;
+        finalY = screenY - displayFrameY.top;
         ensureArguments().putInt("REQUESTED_Y", finalY);
     }
 
@@ -133,9 +133,9 @@ public abstract class PositionableDialogFragment extends P4PDialogFragment {
         return bundle;
     }
 
-    public final void requestWidth(final int i) {
-        finalWidth = i;
-        ensureArguments().putInt("REQUESTED_WIDTH", i);
+    public final void requestWidth(final int width) {
+        finalWidth = width;
+        ensureArguments().putInt("REQUESTED_WIDTH", width);
     }
 
     @Override

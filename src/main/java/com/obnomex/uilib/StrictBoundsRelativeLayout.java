@@ -5,13 +5,13 @@ import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 /**
- * A RelativeLayout that never measures larger than the bounds set in {@link #a} (width) and
- * {@link #b} (height), both measure specs; 0 means no bound.
+ * A RelativeLayout that never measures larger than the bounds set in {@link #maxWidthSpec} and
+ * {@link #maxHeightSpec}, both measure specs; 0 means no bound.
  */
 public class StrictBoundsRelativeLayout extends RelativeLayout {
 
-    public int a;
-    public int b;
+    public int maxWidthSpec;
+    public int maxHeightSpec;
 
     public StrictBoundsRelativeLayout(Context context) {
         super(context);
@@ -27,7 +27,7 @@ public class StrictBoundsRelativeLayout extends RelativeLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(clamp(widthMeasureSpec, a), clamp(heightMeasureSpec, b));
+        super.onMeasure(clamp(widthMeasureSpec, maxWidthSpec), clamp(heightMeasureSpec, maxHeightSpec));
     }
 
     private static int clamp(int spec, int bound) {

@@ -369,13 +369,12 @@ public class BuyActivity extends ZeitActivity implements View.OnClickListener,
 	@Override
 	public final void onPrintAboResult(AboManager.PrintAboResult result) {
 		hideProgress();
-		// Ordinal 0 is success and 1 or 2 are failure. Any other ordinal only hides the progress.
-		switch (result.ordinal()) {
-			case 0:
+		switch (result) {
+			case SUCCESS:
 				showMessageDialog(0, R.string.printAboSuccess, R.string.ok, new PrintAboSuccessListener(this));
 				break;
-			case 1:
-			case 2:
+			case INVALID:
+			case FAILED:
 				showMessageDialog(0, R.string.printAboFailed, R.string.ok, null);
 				break;
 		}

@@ -12,7 +12,7 @@ import de.torremex.wissen.epaper.R;
 
 /**
  * Settings page for active subscriptions. The list and the text view come from the same layout,
- * and Z() keeps exactly one of them visible.
+ * and onResume() keeps exactly one of them visible.
  */
 public class SettingsFragments$SettingActiveAbos extends SettingsFragments$SettingBaseFragment {
 
@@ -42,9 +42,8 @@ public class SettingsFragments$SettingActiveAbos extends SettingsFragments$Setti
 		} else {
 			emptyView.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
-			// A new adapter is built on each Z() call rather than reused.
-			ActiveAbosAdapter adapter = new ActiveAbosAdapter(activity);
-			listView.setAdapter(adapter);
+			// A new adapter is built on each onResume() call rather than reused.
+			listView.setAdapter(new ActiveAbosAdapter(activity));
 		}				
 	}
 }

@@ -110,19 +110,18 @@ public class SettingsFragments$SettingPrintAbo extends SettingsFragments$Setting
 	}
 
 	@Override
-	public void onPrintAboResult(AboManager.PrintAboResult resultCode) {
+	public void onPrintAboResult(AboManager.PrintAboResult result) {
 				
 		activity.hideProgress();
-		// 0: success, 1 and 2: failure
-		switch (resultCode.ordinal()) {
-		case 0: 
+		switch (result) {
+		case SUCCESS: 
 			activity.showMessageDialog(0, 
 					R.string.printAboSuccess, 
 					R.string.ok, 
 					new PrintAboSuccessListener(this));
 			break;
-		case 1:
-		case 2:
+		case INVALID:
+		case FAILED:
 			activity.showMessageDialog(0, 
 					R.string.printAboFailed, 
 					R.string.ok, 

@@ -23,14 +23,14 @@ public class CustomInAppMessageDialogFragment extends InAppMessageDialogFragment
 
     @Override
     protected final View initLegacyLayout(final View view) {
-        topLayout = (View) view.findViewById(R.id.HelloMessageDialog_TopLayout);
-        toolbarLayout = (View) view.findViewById(R.id.InAppMsgToolbarLayout);
+        topLayout = view.findViewById(R.id.HelloMessageDialog_TopLayout);
+        toolbarLayout = view.findViewById(R.id.InAppMsgToolbarLayout);
         topLayout.setVisibility(View.VISIBLE);
         toolbarLayout.setVisibility(View.INVISIBLE);
         messageText = (TextView) view.findViewById(R.id.inAppMsgTxt);
         messageText.setVisibility(View.GONE);
 
-        ((View) view.findViewById(R.id.HelloMessageDialog_CloseButton)).setOnClickListener(closeListener);
+        view.findViewById(R.id.HelloMessageDialog_CloseButton).setOnClickListener(closeListener);
 
         helloButton = (RadioButton) view.findViewById(R.id.HelloMessageDialog_HelloButton);
         helloButton.setOnCheckedChangeListener(helloCheckedListener);
@@ -80,7 +80,7 @@ public class CustomInAppMessageDialogFragment extends InAppMessageDialogFragment
         }
 
         // Collects the buttons of pages with content, in display order, for the styling below.
-        List<RadioButton> vl = new ArrayList<RadioButton>(5);
+        List<RadioButton> buttons = new ArrayList<RadioButton>(5);
 
         if(helloMessage == null)
             helloButton.setVisibility(View.GONE);
@@ -95,7 +95,7 @@ public class CustomInAppMessageDialogFragment extends InAppMessageDialogFragment
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            vl.add(helloButton);
+            buttons.add(helloButton);
         }
         if(updateMessage == null)
             updateButton.setVisibility(View.GONE);
@@ -110,7 +110,7 @@ public class CustomInAppMessageDialogFragment extends InAppMessageDialogFragment
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            vl.add(updateButton);
+            buttons.add(updateButton);
         }
         if(eolMessage == null)
             eolButton.setVisibility(View.GONE);
@@ -125,15 +125,15 @@ public class CustomInAppMessageDialogFragment extends InAppMessageDialogFragment
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            vl.add(eolButton);
+            buttons.add(eolButton);
         }
 
         // The second layout has no toolbar and uses transparent web view backgrounds. A single
         // button is made INVISIBLE rather than GONE, so it keeps its space.
         if(layoutResId == R.layout.in_app_message_dialog2) {
             toolbarLayout.setVisibility(View.GONE);
-            if(vl.size() == 1)
-                vl.get(0).setVisibility(View.INVISIBLE);
+            if(buttons.size() == 1)
+                buttons.get(0).setVisibility(View.INVISIBLE);
             helloWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.transparent));
             updateWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.transparent));
             eolWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.transparent));
@@ -144,20 +144,20 @@ public class CustomInAppMessageDialogFragment extends InAppMessageDialogFragment
 
             // Button backgrounds form a segmented control: two buttons get left and right, three
             // get left, center and right. One button is hidden, and none needs nothing.
-            switch (vl.size()) {
+            switch (buttons.size()) {
                 case 0:
                     break;
                 case 1:
-                    vl.get(0).setVisibility(View.INVISIBLE);
+                    buttons.get(0).setVisibility(View.INVISIBLE);
                     break;
                 case 2:
-                    vl.get(0).setBackgroundResource(R.drawable.hellomessage_button_background_left);
-                    vl.get(1).setBackgroundResource(R.drawable.hellomessage_button_background_right);
+                    buttons.get(0).setBackgroundResource(R.drawable.hellomessage_button_background_left);
+                    buttons.get(1).setBackgroundResource(R.drawable.hellomessage_button_background_right);
                     break;
                 case 3:
-                    vl.get(0).setBackgroundResource(R.drawable.hellomessage_button_background_left);
-                    vl.get(1).setBackgroundResource(R.drawable.hellomessage_button_background_center);
-                    vl.get(2).setBackgroundResource(R.drawable.hellomessage_button_background_right);
+                    buttons.get(0).setBackgroundResource(R.drawable.hellomessage_button_background_left);
+                    buttons.get(1).setBackgroundResource(R.drawable.hellomessage_button_background_center);
+                    buttons.get(2).setBackgroundResource(R.drawable.hellomessage_button_background_right);
                     break;
             }
         }
