@@ -49,7 +49,7 @@ public class DownloadTask {
         if (current != null && current.isActive()) {
             return current.getStateValue();
         }
-        return getFile().exists() ? 3 : 0;
+        return getFile().exists() ? DownloadRequest.DONE : DownloadRequest.NEW;
     }
 
     /**

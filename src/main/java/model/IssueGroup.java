@@ -14,20 +14,18 @@ import java.util.Locale;
  */
 public class IssueGroup {
 
-    private final String name;
     private final boolean story;
     private final Publication publication;
     private final List<Issue> issues = new ArrayList<Issue>();
     private final List<IssueGroup> subGroups = new ArrayList<IssueGroup>();
 
-    private IssueGroup(String name, boolean story, Publication publication) {
-        this.name = name;
+    private IssueGroup(boolean story, Publication publication) {
         this.story = story;
         this.publication = publication;
     }
 
     public static IssueGroup fromJson(JSONObject json, Publication publication) {
-        IssueGroup group = new IssueGroup(json.optString("name"), json.optBoolean("story"), publication);
+        IssueGroup group = new IssueGroup(json.optBoolean("story"), publication);
         JSONArray issues = json.optJSONArray("issues");
         for (int i = 0; issues != null && i < issues.length(); i++) {
             group.issues.add(StoredIssue.fromJson(issues.optJSONObject(i), group));
@@ -37,10 +35,6 @@ public class IssueGroup {
             group.subGroups.add(fromJson(subGroups.optJSONObject(i), publication));
         }
         return group;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public boolean isStory() {
