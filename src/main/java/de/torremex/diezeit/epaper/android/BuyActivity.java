@@ -38,7 +38,6 @@ import model.PurchaseRequest;
 
 import util.EnumOrdinals;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -101,11 +100,6 @@ public class BuyActivity extends ZeitActivity implements View.OnClickListener,
 	 */
 	boolean purchasePending = false;
 	boolean aboEnabled = false;
-
-	public BuyActivity() {
-
-		new SimpleDateFormat("EEEE dd.MM.yyyy");
-	}
 
 	@Override
 	public final void finish() {
@@ -219,11 +213,10 @@ public class BuyActivity extends ZeitActivity implements View.OnClickListener,
 
 			// collect the products to query
 			ArrayList<Product> boughtIssues = new ArrayList<Product>();
-			// This local shadows the field; this.issue is still the Issue.
-			Product issue = this.issue.getSingleProduct();
-			if (issue != null) {
+			Product singleProduct = this.issue.getSingleProduct();
+			if (singleProduct != null) {
 
-				boughtIssues.add(issue);
+				boughtIssues.add(singleProduct);
 			}
 
 			if (aboEnabled) {
@@ -325,11 +318,10 @@ public class BuyActivity extends ZeitActivity implements View.OnClickListener,
 					new PurchaseRequest(tag.issue, issue, tag.product));
 		} else if (v == previewButton) {
 
-			final App app = App.get();
 
-			final DownloadTask dr = App.getPreviewTask(this.issue);
+			final DownloadTask previewTask = App.getPreviewTask(this.issue);
 			// state 3: the issue is already available
-			if (dr.getState() == 3)
+			if (previewTask.getState() == 3)
 			{
 
 				openPdfViewer(this.issue, 0, true);
@@ -340,7 +332,7 @@ public class BuyActivity extends ZeitActivity implements View.OnClickListener,
 				previewButton.setVisibility(View.GONE);
 				previewProgress.setVisibility(View.VISIBLE);
 
-				previewDownload = dr.getRequest(true);
+				previewDownload = previewTask.getRequest(true);
 
 				previewDownload.addListener(this);
 				previewDownload.start();
@@ -418,7 +410,6 @@ public class BuyActivity extends ZeitActivity implements View.OnClickListener,
 
 				previewButton.setVisibility(View.GONE);
 				previewProgress.setVisibility(View.VISIBLE);
-				download.getMax();
 				previewProgress.setMax(1000);
 				// The bar shows the task's own progress, not the progress argument.
 				previewProgress.setProgress(download.getProgress());
@@ -496,8 +487,6 @@ public class BuyActivity extends ZeitActivity implements View.OnClickListener,
 	@Override
 	protected final void onActivityResult(int requestCode,
 			int resultCode, Intent data) {
-
-		BillingManager.getInstance();
 
 		super.onActivityResult(requestCode, resultCode, data);
 	}

@@ -10,17 +10,17 @@ import java.util.WeakHashMap;
 public class GCMIntentService extends PushService {
 
 	/**
-	 * Weak keys let finished activities drop out without explicit removal; true means push is
-	 * suppressed for that activity's visible state being active.
+	 * Weak keys let finished activities drop out without explicit removal; true means the
+	 * activity is in the foreground, where push notifications are suppressed.
 	 */
 	private static WeakHashMap<ZeitActivity, Boolean> activeActivities = new WeakHashMap<ZeitActivity, Boolean>();
 
 	//static methods
-	public static void suppressPushFor(ZeitActivity activity) {
+	public static void markBackground(ZeitActivity activity) {
 		activeActivities.put(activity, false);
 	}
 
-	public static void allowPushFor(ZeitActivity activity) {
+	public static void markForeground(ZeitActivity activity) {
 		activeActivities.put(activity, true);
 	}
 

@@ -72,9 +72,7 @@ public class InfoActivity extends ZeitActivity {
         HelloMessage helloMsgs = App.get().getAppData().getConfig().getHelloMessage();
         if(helloMsgs != null) {
             String title = helloMsgs.getTitle();
-            helloMsgs.getButtonText();
             String message = helloMsgs.getMessage();
-            helloMsgs.getLink();
             // The dialog is shown when either title or message is present; the other may be null.
             if (message == null && title == null)return;
             new MessageDialog(this, title, message).show();

@@ -58,7 +58,7 @@ public class MenuExpandableListView
 	}
 
 	@Override
-	protected final void onMeasure(int x, int y)
+	protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
 		int count;
 
@@ -81,7 +81,7 @@ public class MenuExpandableListView
 		// The height cap is row height times row count. With 5 rows of 48 px, AT_MOST limits the
 		// list to 240 px. With no adapter the count is 0, which gives a cap of 0.
 		int measuredHeight = (getResources().getDimensionPixelSize(R.dimen.menu_item_height) * count);
-		super.onMeasure(x, MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.AT_MOST));
+		super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.AT_MOST));
 	}
 
 	public MenuExpandableListView(Context context, AttributeSet attributeSet)

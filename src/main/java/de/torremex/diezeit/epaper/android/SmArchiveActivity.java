@@ -64,8 +64,7 @@ public class SmArchiveActivity extends ArchiveActivity {
             if (getItemViewType(position) != 0) {
                 ((IssueViewHolder) holder).bind((StoredIssue) items.get(position), position);
             } else {
-                HeaderViewHolder header = (HeaderViewHolder) holder;
-                header.bind(position, (Date) items.get(position));
+                ((HeaderViewHolder) holder).bind(position, (Date) items.get(position));
             }
         }
 
@@ -158,7 +157,7 @@ public class SmArchiveActivity extends ArchiveActivity {
     protected final void setupGrid() {
         // Issues are reloaded on every setup. An existing adapter is reused and only gets new
         // data.
-        this.issues = (ArrayList<Object>) loadIssues();
+        this.issues = loadIssues();
 
         this.loading = false;
 
@@ -195,8 +194,6 @@ public class SmArchiveActivity extends ArchiveActivity {
         // back button
         this.topBar.backButton.setVisibility(View.VISIBLE);
         this.topBar.backButton.setOnClickListener(this.closeClickListener);
-        this.topBar.infoButton.setVisibility(View.GONE);
-
         this.topBar.infoButton.setVisibility(View.GONE);
 
         // The title depends on the same intent extra that decides between all issues and the

@@ -40,7 +40,7 @@ public class SmMainActivity extends MainActivity {
      * listens both to the preview download task and to product loading from the store.
      */
     private final class PurchaseController implements DownloadListener, BillingManager.ProductsListener {
-        private DownloadTask purchaseProcess = null;
+        private DownloadTask previewTask = null;
         private DownloadRequest activeTask = null;
         private StoredIssue pendingIssue = null;
         protected Button buyButton;
@@ -128,21 +128,21 @@ public class SmMainActivity extends MainActivity {
         }
 
         /**
-         * Does nothing while no purchase process is bound, which is the case for an owned issue.
+         * Does nothing while no preview task is bound, which is the case for an owned issue.
          * With status 3 the preview opens at once. Otherwise the download starts and the preview
          * opens once progress reaches 1000.
          */
         public final void startPreview() {
-            if (purchaseProcess != null) {
-                int processStatus = purchaseProcess.getState();
+            if (previewTask != null) {
+                int state = previewTask.getState();
                 // status 3: the preview can be opened right away
-                if (processStatus == 3) {
+                if (state == 3) {
                     openPdfViewer(mainIssue.issue, 0, true);
                 } else {
                     pendingIssue = mainIssue.issue;
                     previewButton.setVisibility(View.INVISIBLE);
                     previewProgress.setVisibility(View.VISIBLE);
-                    activeTask = purchaseProcess.getRequest(true);
+                    activeTask = previewTask.getRequest(true);
                     activeTask.addListener(this);
                     activeTask.start();
                 }
@@ -151,12 +151,12 @@ public class SmMainActivity extends MainActivity {
 
         /**
          * For an owned issue, all preview state is cleared and every purchase control is hidden.
-         * For others, the listener is attached to the process task at once, so the progress of a
+         * For others, the listener is attached to the preview task at once, so the progress of a
          * download already running is shown.
          */
         public final void bindIssue(Issue issue) {
             if (App.get().getAccessManager().hasAccess(issue)) {
-                purchaseProcess = null;
+                previewTask = null;
                 activeTask = null;
                 pendingIssue = null;
                 previewProgress.setVisibility(View.INVISIBLE);
@@ -166,13 +166,13 @@ public class SmMainActivity extends MainActivity {
                 buyButton.setVisibility(View.VISIBLE);
                 product = issue.getSingleProduct();
                 updateBuyButton(true);
-                purchaseProcess = App.getPreviewTask(issue);
-                DownloadRequest task = purchaseProcess.getRequest(true);
+                previewTask = App.getPreviewTask(issue);
+                DownloadRequest task = previewTask.getRequest(true);
                 task.addListener(this);
-                int processStatus = purchaseProcess.getState();
+                int state = previewTask.getState();
                 // status 1 or 2: preview download still running
-                if (processStatus == 1
-                        || processStatus == 2) {
+                if (state == 1
+                        || state == 2) {
                     activeTask = task;
                     this.previewProgress.setMax(task.getMax());
                     this.previewProgress.setProgress(task.getProgress());

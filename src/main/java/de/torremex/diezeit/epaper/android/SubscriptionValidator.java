@@ -23,7 +23,7 @@ import okhttp3.Request;
  * active state, never on the subscription passed in, and the only product id is "DieZeitAbo".
  */
 public final class SubscriptionValidator extends access.AccessProvider {
-    private String userAgent;
+    private String printAboUrl;
     private final okhttp3.Interceptor progressListener = new ProgressListener();
 
     private String productName;
@@ -36,14 +36,14 @@ public final class SubscriptionValidator extends access.AccessProvider {
      */
     public SubscriptionValidator() {
         super(false);
-        userAgent = ZeitApplication.Config.userAgent;
+        printAboUrl = ZeitApplication.Config.printAboUrl;
         productName =  "DieZeitAbo";
     }
 
     public SubscriptionValidator(String username, String password) {
         super(true);
         productName =  "DieZeitAbo";
-        userAgent = ZeitApplication.Config.userAgent;
+        printAboUrl = ZeitApplication.Config.printAboUrl;
         this.username = username;
         this.password = password;
     }
@@ -85,9 +85,9 @@ public final class SubscriptionValidator extends access.AccessProvider {
             cb.addNetworkInterceptor(progressListener);
             OkHttpClient client = cb.build();
             Request.Builder rb = new Request.Builder();
-            rb.url(userAgent);
-            int c = client.newCall(rb.build()).execute().code();
-            if (c == 200) {
+            rb.url(printAboUrl);
+            int responseCode = client.newCall(rb.build()).execute().code();
+            if (responseCode == 200) {
                 try {
                     // Failures while dispatching or scheduling are swallowed so a successful check
                     // still returns VALID.
@@ -104,7 +104,7 @@ public final class SubscriptionValidator extends access.AccessProvider {
                     // Ignoriere
                 }
                 return access.AccessProvider.CheckResult.VALID;
-            } else if (c == 403 || c == 401) {
+            } else if (responseCode == 403 || responseCode == 401) {
                 return access.AccessProvider.CheckResult.INVALID;
             }
         } catch (Throwable x) { /* ignored */ }
@@ -160,7 +160,7 @@ public final class SubscriptionValidator extends access.AccessProvider {
             return false;
         }
 
-        protected void onPostExecute(Boolean bla) {
+        protected void onPostExecute(Boolean result) {
         }
     }
 

@@ -1115,8 +1115,8 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
     protected void onResume() {
         super.onResume();
         ZeitApplication.getInstance().setCurrentActivity(this);
-        // Push is allowed only for the resumed activity and suppressed again in onPause.
-        GCMIntentService.allowPushFor(this);
+        // While a screen is resumed the app is in the foreground and shows no push notification.
+        GCMIntentService.markForeground(this);
         ((NotificationManager) this.getSystemService(NOTIFICATION_SERVICE)).cancel(GCMIntentService.NOTIFICATION_ID);
         this.menu.closeMenuIfOpen();
         PushManager.getInstance().onActivityResumed(this);
@@ -1125,7 +1125,7 @@ public class ZeitActivity extends P4PActivity implements RestorePurchasesTask.Ca
     @Override
     protected void onPause() {
         super.onPause();
-        GCMIntentService.suppressPushFor(this);
+        GCMIntentService.markBackground(this);
         PushManager.getInstance().onActivityPaused(this);
     }
 

@@ -20,7 +20,7 @@ public class ZeitApplication extends App {
 
     public static class Config {
         /** The print-subscription check URL (server URL + "printabo"). */
-        public static String userAgent;
+        public static String printAboUrl;
     }
 
     private final IssueTexts issueTexts = new IssueTexts();
@@ -40,12 +40,12 @@ public class ZeitApplication extends App {
     @Override
     public void onCreate() {
         super.onCreate();
-        Config.userAgent = getServerUrl() + "printabo";
+        Config.printAboUrl = getServerUrl() + "printabo";
     }
 
     @Override
     protected void onAppDataLoaded(AppData data) {
-        Config.userAgent = getServerUrl() + "printabo";
+        Config.printAboUrl = getServerUrl() + "printabo";
         issueTexts.notifyListeners(data.getCurrentIssue());
     }
 

@@ -15,7 +15,6 @@ import com.obnomex.p4p.DeviceInfo;
 
 import access.Subscription;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -230,5 +229,4 @@ public final class AnalyticsTracker {
         firebaseAnalytics.logEvent("Klick", bundle);
     }
 
-    private static final SimpleDateFormat PAPER_DIR_FORMAT = new SimpleDateFormat("/yyyy/MM");
 }
