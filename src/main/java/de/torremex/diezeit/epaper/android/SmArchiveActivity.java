@@ -26,7 +26,6 @@ import grid.IssueViewHolder;
 
 import model.StoredIssue;
 
-import java.util.ArrayList;
 import java.util.Date;
 
 /**
