@@ -26,8 +26,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class DownloadRequest {
 
     static final int NEW = 0;
-    static final int QUEUED = 1;
-    static final int RUNNING = 2;
+    private static final int QUEUED = 1;
+    private static final int RUNNING = 2;
     static final int DONE = 3;
     private static final int FAILED = 4;
     private static final int MAX = 1000;
